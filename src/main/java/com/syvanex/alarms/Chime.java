@@ -335,7 +335,7 @@ public class Chime
 		mRepeatOn.setOnDaysOfWeekSetListener(this);
 
 		mSoundPicker = (SoundPicker)findViewById(R.id.sound_picker);
-		mSoundPicker.set(1, EDIT_SOUND_REQUEST, SELECT_SOUND_TYPE_DIALOG_ID, this);
+		mSoundPicker.set(EDIT_SOUND_REQUEST, SELECT_SOUND_TYPE_DIALOG_ID, SoundPicker.CHIME_SOUND_FLAG, this);
 
 		findViewById(R.id.save_button).setOnClickListener(this);
 		findViewById(R.id.discard_button).setOnClickListener(this);

@@ -294,8 +294,9 @@ public class DateTime {
 				days = MAX_DAYS;
 			}
 
-			year = (int) (days / DAYS_IN_FOUR_YEARS * 4);
-			days %= DAYS_IN_FOUR_YEARS;
+			// the table starts in 1968, two years before the 1970 that year counts from
+			year = (int) ((days + DAYS_IN_OFFSET) / DAYS_IN_FOUR_YEARS * 4) - 2;
+			days = (days + DAYS_IN_OFFSET) % DAYS_IN_FOUR_YEARS;
 
 			int prevMonth = 0;
 			while (days >= DAYS_IN_PREV_MONTHS[prevMonth]) {
@@ -328,8 +329,8 @@ public class DateTime {
 		}
 
 		public long toDays() {
-			long days = year / 4 * DAYS_IN_FOUR_YEARS;
-			days += DAYS_IN_PREV_MONTHS[year % 4 * 12 + month - 1] + (day - 1);
+			long days = (year + 2) / 4 * DAYS_IN_FOUR_YEARS - DAYS_IN_OFFSET;
+			days += DAYS_IN_PREV_MONTHS[(year + 2) % 4 * 12 + month - 1] + (day - 1);
 			return days;
 		}
 

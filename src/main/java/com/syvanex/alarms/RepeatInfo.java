@@ -658,10 +658,10 @@ public class RepeatInfo {
                     // 2000, current 2004 and frequency 3 give (4 + 2) / 3 * 3 = 6, so 2006.
                     yearOffset = (current.year-date.year + frequency-1) / frequency * frequency;
 
-                    // move on to next repeat if we have already passed current
-                    if (current.month > date.month ||
+                    // move on to next repeat if we have already passed current in a repeat year
+                    if ((current.month > date.month ||
                             (current.month == date.month &&
-                             current.day > date.day)) {
+                             current.day > date.day)) && ((current.year-date.year) % frequency) == 0) {
                         yearOffset += frequency;
                     }
                 } else {
@@ -840,7 +840,10 @@ public class RepeatInfo {
             }
         }
 
-        // now get the correct time and timezone
+        // now get the correct time and timezone; a later day starts at the start of its window
+        if (canidate.after(time.getDate())) {
+            time.set(new DateTime(timeZone, startTime).getTime());
+        }
         time.set(getNextTime(timeZone, dt, time));
         time.set(canidate);
         return true;
