@@ -625,10 +625,10 @@ public class EditAlarm extends Activity implements DialogInterface.OnClickListen
             item.setType(0);
         }
 
-        // The insert goes to mUri, and categories are linked only when the provider returned a URI
-        // with the new id.
+        // The insert goes to the events directory (mUri is an item's URI while editing), and
+        // categories are linked only when the provider returned a URI with the new id.
         mDBItem.put(map);
-        rv = mContentResolver.insert(mUri, map);
+        rv = mContentResolver.insert(Alarms.Events.CONTENT_URI, map);
         if (rv != null) {
             long id = ContentUris.parseId(rv);
             Alarms.Events.addToCategory(mContentResolver, id, mCategoriesArray);
