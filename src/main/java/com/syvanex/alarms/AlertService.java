@@ -384,6 +384,7 @@ public class AlertService extends Service {
     	
         if (isPlaying()) {
             mPlayer.pause();
+            mPlayAfterCall = true;
             gotoIdleState();
             setForeground(false);
         }
@@ -556,7 +557,6 @@ public class AlertService extends Service {
 	    		        PendingIntent sender = PendingIntent.getBroadcast(AlertService.this, 0, baseIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	    		        alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, sender);
     				}
-    				mHandler.sendEmptyMessage(SOUND_ENDED);
     			} else {
     				mHandler.sendEmptyMessage(SOUND_ENDED);
     			}
