@@ -130,9 +130,9 @@ public class AlertTest {
 		AppRunner.start(launch);
 		// a fresh install: the trial's nag screen first
 		AppRunner.follow(Registration.class).findViewById(R.id.cancel_button).performClick();
-		Intent edit = AppRunner.nextStarted(EditAlarm.class);
-		assertEquals(event, edit.getData());
-		assertEquals(Intent.ACTION_VIEW, edit.getAction());
+		EditAlarm editor = AppRunner.follow(EditAlarm.class);
+		assertEquals(event, editor.getIntent().getData());
+		assertEquals("B", ((TextView) editor.findViewById(R.id.edit_alarm_title_edit)).getText().toString());
 
 		// the rest, reopened from the notification
 		Notification n = notes.getNotification(0);
