@@ -1,6 +1,7 @@
 package com.syvanex.alarms;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -22,7 +23,10 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +71,27 @@ public class SettingsTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(start + 1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+	}
+
+	@Test
+	public void showAlertOffIsReadByTheService() throws Exception {
+		Settings settings = openSettings();
+		click(settings, "show_alert");
+		assertFalse(((CheckBoxPreference) settings.findPreference("show_alert")).isChecked());
+		addAlarm(settings, "Dentist", System.currentTimeMillis() + 1000);
+		AlarmManager am = (AlarmManager) settings.getSystemService(Activity.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = reminder(am);
+		Thread.sleep(Math.max(0, alarm.triggerAtTime - System.currentTimeMillis() + 10));
+		// Robolectric registers the manifest's receivers by action only, so no broadcast with data
+		// reaches them: the alarm is delivered to the receiver the manifest names, as a device does.
+		new AlertReceiver().onReceive(AppRunner.app(), shadowOf(alarm.operation).getSavedIntent());
+		Intent service = shadowOf(AppRunner.app()).getNextStartedService();
+		Robolectric.buildService(AlertService.class, service).create().startCommand(0, 1);
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			shadowOf(looper).idle();
+		}
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(null, shadowOf(AppRunner.app()).getNextStartedActivity());
 	}
 
 	@Test
@@ -130,10 +155,27 @@ public class SettingsTest {
 		idle();
 	}
 
+	/** The ALARM_REMINDER that the provider's reschedule thread sets. */
+	private static ShadowAlarmManager.ScheduledAlarm reminder(AlarmManager am) throws InterruptedException {
+		for (int tries = 0; tries < 100; tries++) {
+			for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+				if (shadowOf(a.operation).getSavedIntent().getAction().endsWith("ALARM_REMINDER")) {
+					return a;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no ALARM_REMINDER");
+	}
+
 	private static long addAlarm(Activity activity, String title) {
+		return addAlarm(activity, title, System.currentTimeMillis() + 3600000L);
+	}
+
+	private static long addAlarm(Activity activity, String title, long time) {
 		ContentValues values = new ContentValues();
 		values.put("title", title);
-		values.put("time", System.currentTimeMillis() + 3600000L);
+		values.put("time", time);
 		return Long.parseLong(activity.getContentResolver()
 				.insert(Alarms.Events.CONTENT_URI, values).getLastPathSegment());
 	}
