@@ -3,18 +3,18 @@ package com.syvanex.alarms;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceScreen;
 import android.provider.SearchRecentSuggestions;
 import android.view.KeyEvent;
 import android.widget.ListAdapter;
@@ -25,52 +25,62 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+	private static final String STREAMS = android.provider.Settings.System.MODE_RINGER_STREAMS_AFFECTED;
 	private static final int ALARM_BIT = 1 << AudioManager.STREAM_ALARM;
 
 	private AlarmsList list;
 
 	@Test
-	public void silentModeBoxFlipsTheAlarmStreamBit() {
+	public void themeDefaultRestartsTheListAndTheEditorUsesIt() {
 		Settings settings = openSettings();
-		ContentResolver cr = settings.getContentResolver();
-		String key = android.provider.Settings.System.MODE_RINGER_STREAMS_AFFECTED;
-		CheckBoxPreference box = (CheckBoxPreference) settings.findPreference("alarm_in_silent_mode");
-		assertTrue(box.isChecked());
-		click(settings, "alarm_in_silent_mode");
-		assertEquals(ALARM_BIT, android.provider.Settings.System.getInt(cr, key, 0));
-		click(settings, "alarm_in_silent_mode");
-		assertEquals(0, android.provider.Settings.System.getInt(cr, key, 0));
+		assertEquals(R.style.Theme_Light, list.getThemeResId());
+		click(settings, "theme");
+		choose("Default (dark)");
+		closeSettings(settings);
+		assertTrue(list.isFinishing());
+		AlarmsList restarted = AppRunner.follow(AlarmsList.class);
+		assertEquals(R.style.Theme, restarted.getThemeResId());
+		assertTrue(shadowOf(restarted).clickMenuItem(R.id.menu_insert));
+		assertEquals(R.style.Theme, AppRunner.follow(EditAlarm.class).getThemeResId());
 	}
 
 	@Test
-	public void volumeDialogSetsTheAlarmStream() {
+	public void defaultSnoozeIsShownAndBecomesTheNextNewAlarmsSnooze() {
 		Settings settings = openSettings();
-		AudioManager audio = (AudioManager) settings.getSystemService(Activity.AUDIO_SERVICE);
-		int start = audio.getStreamVolume(AudioManager.STREAM_ALARM);
-		AlertDialog dialog = (AlertDialog) click(settings, "alarm_volume");
-		SeekBar bar = dialog.findViewById(R.id.seekbar);
-		assertEquals(start, bar.getProgress());
-		bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		Preference snooze = settings.findPreference("snooze_interval");
+		assertEquals("5 minutes", snooze.getSummary());
+		click(settings, "snooze_interval");
+		choose("10 minutes");
+		assertEquals("10 minutes", snooze.getSummary());
+		closeSettings(settings);
+		assertFalse(list.isFinishing());
+
+		assertTrue(shadowOf(list).clickMenuItem(R.id.menu_insert));
+		EditAlarm editor = AppRunner.follow(EditAlarm.class);
+		editor.findViewById(R.id.save_button).performClick();
 		idle();
-		assertEquals(start + 1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals(start + 1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+		Uri uri = shadowOf(editor).getResultIntent().getData();
+		try (Cursor c = editor.getContentResolver().query(uri, new String[] { "snooze_interval" }, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(600, c.getInt(0));
+		}
 	}
 
 	@Test
@@ -78,12 +88,13 @@ public class SettingsTest {
 		Settings settings = openSettings();
 		click(settings, "show_alert");
 		assertFalse(((CheckBoxPreference) settings.findPreference("show_alert")).isChecked());
-		addAlarm(settings, "Dentist", System.currentTimeMillis() + 1000);
-		AlarmManager am = (AlarmManager) settings.getSystemService(Activity.ALARM_SERVICE);
-		ShadowAlarmManager.ScheduledAlarm alarm = reminder(am);
+		closeSettings(settings);
+
+		addAlarm("Dentist", System.currentTimeMillis() + 1000);
+		ScheduledAlarm alarm = reminder(0);
 		Thread.sleep(Math.max(0, alarm.triggerAtTime - System.currentTimeMillis() + 10));
 		// Robolectric registers the manifest's receivers by action only, so no broadcast with data
-		// reaches them: the alarm is delivered to the receiver the manifest names, as a device does.
+		// reaches them: the alarm goes to the receiver the manifest names, as on a device.
 		new AlertReceiver().onReceive(AppRunner.app(), shadowOf(alarm.operation).getSavedIntent());
 		Intent service = shadowOf(AppRunner.app()).getNextStartedService();
 		Robolectric.buildService(AlertService.class, service).create().startCommand(0, 1);
@@ -91,49 +102,119 @@ public class SettingsTest {
 			shadowOf(looper).idle();
 		}
 		assertEquals(1, ShadowToast.shownToastCount());
-		assertEquals(null, shadowOf(AppRunner.app()).getNextStartedActivity());
+		assertNull(shadowOf(AppRunner.app()).getNextStartedActivity());
 	}
 
 	@Test
-	public void backupWritesBothDatabasesAndRestoreBringsThemBack() {
+	public void silentModeBoxFlipsTheAlarmStreamBitOfTheSystemSetting() {
+		ContentResolver cr = AppRunner.app().getContentResolver();
+		android.provider.Settings.System.putInt(cr, STREAMS, ALARM_BIT | 1);
+		Settings settings = openSettings();
+		CheckBoxPreference box = (CheckBoxPreference) settings.findPreference("alarm_in_silent_mode");
+		assertFalse(box.isChecked());
+		click(settings, "alarm_in_silent_mode");
+		assertTrue(box.isChecked());
+		assertEquals(1, android.provider.Settings.System.getInt(cr, STREAMS, 0));
+		click(settings, "alarm_in_silent_mode");
+		assertEquals(ALARM_BIT | 1, android.provider.Settings.System.getInt(cr, STREAMS, 0));
+	}
+
+	@Test
+	public void volumeDialogSetsTheAlarmStreamAndCancelPutsItBack() {
+		Settings settings = openSettings();
+		AudioManager audio = (AudioManager) settings.getSystemService(Activity.AUDIO_SERVICE);
+		int start = audio.getStreamVolume(AudioManager.STREAM_ALARM);
+		AlertDialog dialog = (AlertDialog) click(settings, "alarm_volume");
+		assertEquals(start, ((SeekBar) dialog.findViewById(R.id.seekbar)).getProgress());
+		louder(dialog);
+		assertEquals(start + 1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(start + 1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+
+		dialog = (AlertDialog) click(settings, "alarm_volume");
+		louder(dialog);
+		assertEquals(start + 2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(start + 1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+	}
+
+	@Test
+	public void backupWritesBothDatabasesAndRestoreDropsLaterAlarms() throws Exception {
 		Settings settings = openSettings();
 		new SearchRecentSuggestions(settings, AlarmSearchRecentSuggestionsProvider.AUTHORITY,
 				AlarmSearchRecentSuggestionsProvider.MODE).saveRecentQuery("Dentist", null);
-		long kept = addAlarm(settings, "Dentist");
+		long keptTime = System.currentTimeMillis() + 7200000L;
+		long kept = addAlarm("Dentist", keptTime);
 		confirm(settings, "backup");
 		assertEquals(settings.getString(R.string.success_backup), ShadowToast.getTextOfLatestToast());
-		File dir = new File(Environment.getExternalStorageDirectory(), "Alarms/backup/databases");
+		File dir = backupDir();
 		assertTrue(new File(dir, "alarms.db").length() > 0);
 		assertTrue(new File(dir, "suggestions.db").length() > 0);
 
-		long added = addAlarm(settings, "Added later");
+		long addedTime = System.currentTimeMillis() + 3600000L;
+		long added = addAlarm("Added later", addedTime);
+		reminder(addedTime);
 		confirm(settings, "restore");
 		assertEquals(settings.getString(R.string.success_restore), ShadowToast.getTextOfLatestToast());
-		assertEquals(1, count(settings, kept));
-		assertEquals(0, count(settings, added));
+		assertEquals(1, count(kept));
+		assertEquals(0, count(added));
+		assertEquals(keptTime, reminder(keptTime).triggerAtTime);
 	}
 
 	@Test
-	public void restoreRefusesABackupWithoutTheTables() {
+	public void failedBackupAndRefusedRestoresShowTheErrorToast() throws Exception {
 		Settings settings = openSettings();
-		long alarm = addAlarm(settings, "Dentist");
-		File dir = new File(Environment.getExternalStorageDirectory(), "Alarms/backup/databases");
-		dir.mkdirs();
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dir, "alarms.db"), null);
-		db.execSQL("CREATE TABLE Events (_id INTEGER PRIMARY KEY)");
-		db.close();
+		long alarm = addAlarm("Dentist", System.currentTimeMillis() + 3600000L);
+		File storage = new File(Environment.getExternalStorageDirectory(), "Alarms");
+		storage.getParentFile().mkdirs();
+		assertTrue(storage.createNewFile());
+		confirm(settings, "backup");
+		assertEquals(settings.getString(R.string.error_backup), ShadowToast.getTextOfLatestToast());
+		storage.delete();
+
+		ShadowToast.reset();
 		confirm(settings, "restore");
 		assertEquals(settings.getString(R.string.error_restore), ShadowToast.getTextOfLatestToast());
-		assertEquals(1, count(settings, alarm));
+
+		File backup = new File(backupDir(), "alarms.db");
+		try (FileOutputStream out = new FileOutputStream(backup)) {
+			out.write("not a database".getBytes("UTF-8"));
+		}
+		ShadowToast.reset();
+		confirm(settings, "restore");
+		assertEquals(settings.getString(R.string.error_restore), ShadowToast.getTextOfLatestToast());
+
+		backup.delete();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(backup, null);
+		db.execSQL("CREATE TABLE Events (_id INTEGER PRIMARY KEY)");
+		db.close();
+		ShadowToast.reset();
+		confirm(settings, "restore");
+		assertEquals(settings.getString(R.string.error_restore), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, count(alarm));
 	}
 
+	// ---- helpers ----
+
+	/** The list's Settings menu, as a user opens it. */
 	private Settings openSettings() {
-		AppRunner.start(AppRunner.homeIntent());
-		return AppRunner.start(new Intent(AppRunner.app(), Settings.class));
+		list = AppRunner.openList();
+		assertTrue(shadowOf(list).clickMenuItem(R.id.menu_settings));
+		return AppRunner.follow(Settings.class);
 	}
 
-	/** Clicks the preference in the settings' list as a tap would; returns the dialog it opens. */
-	private static android.app.Dialog click(Settings settings, String key) {
+	/** Back from the settings: the list gets their result. */
+	private void closeSettings(Settings settings) {
+		settings.onBackPressed();
+		shadowOf(list).receiveResult(new Intent(list, Settings.class),
+				shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		idle();
+	}
+
+	/** Taps the preference in the settings' list; returns the dialog it opens. */
+	private static Dialog click(Settings settings, String key) {
 		ListView view = settings.getListView();
 		ListAdapter adapter = settings.getPreferenceScreen().getRootAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -147,7 +228,28 @@ public class SettingsTest {
 		throw new AssertionError(key);
 	}
 
-	/** Opens a backup or restore preference and answers its dialog with the positive button. */
+	/** Picks the entry with that text in the newest list dialog. */
+	private static void choose(String label) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter adapter = dialog.getListView().getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (label.equals(String.valueOf(adapter.getItem(i)))) {
+				dialog.getListView().performItemClick(null, i, adapter.getItemId(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(label);
+	}
+
+	/** One step up on the volume slider, as the right key gives it. */
+	private static void louder(AlertDialog dialog) {
+		SeekBar bar = dialog.findViewById(R.id.seekbar);
+		bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		idle();
+	}
+
+	/** Opens a backup or restore preference, answers its dialog with OK and lets the task end. */
 	private static void confirm(Settings settings, String key) {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AlertDialog dialog = (AlertDialog) click(settings, key);
@@ -155,11 +257,19 @@ public class SettingsTest {
 		idle();
 	}
 
-	/** The ALARM_REMINDER that the provider's reschedule thread sets. */
-	private static ShadowAlarmManager.ScheduledAlarm reminder(AlarmManager am) throws InterruptedException {
+	private static File backupDir() {
+		File dir = new File(Environment.getExternalStorageDirectory(), "Alarms/backup/databases");
+		dir.mkdirs();
+		return dir;
+	}
+
+	/** The ALARM_REMINDER that the provider's reschedule thread sets (at that time, unless 0). */
+	private static ScheduledAlarm reminder(long time) throws InterruptedException {
+		AlarmManager am = (AlarmManager) AppRunner.app().getSystemService(Activity.ALARM_SERVICE);
 		for (int tries = 0; tries < 100; tries++) {
-			for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-				if (shadowOf(a.operation).getSavedIntent().getAction().endsWith("ALARM_REMINDER")) {
+			for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+				if (shadowOf(a.operation).getSavedIntent().getAction().endsWith("ALARM_REMINDER")
+						&& (time == 0 || a.triggerAtTime == time)) {
 					return a;
 				}
 			}
@@ -168,20 +278,16 @@ public class SettingsTest {
 		throw new AssertionError("no ALARM_REMINDER");
 	}
 
-	private static long addAlarm(Activity activity, String title) {
-		return addAlarm(activity, title, System.currentTimeMillis() + 3600000L);
-	}
-
-	private static long addAlarm(Activity activity, String title, long time) {
+	private static long addAlarm(String title, long time) {
 		ContentValues values = new ContentValues();
 		values.put("title", title);
 		values.put("time", time);
-		return Long.parseLong(activity.getContentResolver()
+		return Long.parseLong(AppRunner.app().getContentResolver()
 				.insert(Alarms.Events.CONTENT_URI, values).getLastPathSegment());
 	}
 
-	private static int count(Activity activity, long id) {
-		try (Cursor c = activity.getContentResolver().query(Alarms.Events.CONTENT_URI,
+	private static int count(long id) {
+		try (Cursor c = AppRunner.app().getContentResolver().query(Alarms.Events.CONTENT_URI,
 				new String[] { "_id" }, "_id=?", new String[] { String.valueOf(id) }, null)) {
 			return c.getCount();
 		}
