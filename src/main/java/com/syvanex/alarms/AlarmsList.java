@@ -409,6 +409,7 @@ public class AlarmsList extends ListActivity
 		} else if (mMode == MODE_PICK_TEMPLATE) {
 	        menu.add(Menu.NONE, R.id.menu_insert, 0, R.string.templates_new)
         		.setIcon(android.R.drawable.ic_menu_add).setAlphabeticShortcut('n');
+	        menu.add(R.id.menu_delete_all_group, R.id.menu_delete_all, 0, R.string.menu_delete_all);
 		} else {
 			getMenuInflater().inflate(R.menu.alarms_list_menu, menu);
 		}

@@ -4,19 +4,25 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.TimePickerDialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -25,6 +31,7 @@ import com.syvanex.alarms.stubs.MediaStoreStub;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +41,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp") // tall enough for every row of the lists
 public class EditAlarmTest {
 	private static final int SAVE_AS_TEMPLATE = 4, DELETE = 3, FROM_TEMPLATE = 5; // EditAlarm's menu ids
 
@@ -43,7 +51,7 @@ public class EditAlarmTest {
 		PreferenceManager.getDefaultSharedPreferences(AppRunner.app()).edit()
 				.putString("snooze_interval", "600").commit();
 		AlarmsList list = AppRunner.openList();
-		assertTrue(shadowOf(list).clickMenuItem(R.id.menu_insert));
+		menu(list, R.id.menu_insert);
 		Intent sent = AppRunner.nextStarted(EditAlarm.class);
 		EditAlarm ed = AppRunner.start(sent);
 		assertEquals("New alarm", ed.getTitle().toString());
@@ -58,11 +66,11 @@ public class EditAlarmTest {
 		click(ed, R.id.edit_alarm_date_button);
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-		date.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		click(date.getButton(Dialog.BUTTON_POSITIVE));
 		click(ed, R.id.edit_alarm_time_button);
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		time.updateTime(7, 30);
-		time.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		click(time.getButton(Dialog.BUTTON_POSITIVE));
 		click(ed, R.id.edit_alarm_repeat_button);
 		item("Daily");
 		assertEquals("Daily", text(ed, R.id.edit_alarm_repeat_button));
@@ -78,7 +86,7 @@ public class EditAlarmTest {
 		CategoriesList categories = AppRunner.start(pick);
 		clickRow(categories, "Work");
 		click(categories, R.id.ok_button);
-		answer(categories, ed, pick);
+		answer(categories, ed);
 		assertEquals("Work", text(ed, R.id.edit_alarm_categories_button));
 
 		click(ed, R.id.sound_picker_choose);
@@ -101,12 +109,178 @@ public class EditAlarmTest {
 		assertRow(c, "Dentist", "Bring the card", day.getTimeInMillis(), 4L, 420L, track.toString(), 1L, 0L);
 		assertEquals("Work", categoriesOf(uri));
 
-		answer(ed, list, sent);
+		answer(ed, list);
 		View row = row(list.getListView(), "Dentist");
 		assertEquals(list.getListView().getPositionForView(row), list.getListView().getSelectedItemPosition());
 	}
 
+	@Test
+	public void existingAlarmIsSavedDiscardedAndDeleted() {
+		Uri uri = alarm("Gym");
+		AlarmsList list = AppRunner.openList();
+
+		EditAlarm ed = edit(list, "Gym");
+		assertEquals("Edit alarm", ed.getTitle().toString());
+		assertEquals("Gym", text(ed, R.id.edit_alarm_title_edit));
+		text(ed, R.id.edit_alarm_title_edit, "Gym class");
+		menu(ed, Menu.FIRST);
+		assertEquals("Alarm saved", ShadowToast.getTextOfLatestToast());
+		assertEquals(uri, shadowOf(ed).getResultIntent().getData());
+		assertRow(query(uri, "title"), "Gym class");
+		answer(ed, list);
+
+		ed = edit(list, "Gym class");
+		text(ed, R.id.edit_alarm_title_edit, "Swim");
+		click(ed, R.id.discard_button);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(ed).getResultCode());
+		assertRow(query(uri, "title"), "Gym class");
+
+		// Back saves; saving with nothing changed updates quietly.
+		ed = edit(list, "Gym class");
+		text(ed, R.id.edit_alarm_note_edit, "Towel");
+		ed.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertRow(query(uri, "note"), "Towel");
+		int toasts = ShadowToast.shownToastCount();
+		ed = edit(list, "Gym class");
+		click(ed, R.id.save_button);
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertEquals(Activity.RESULT_OK, shadowOf(ed).getResultCode());
+
+		ed = edit(list, "Gym class");
+		menu(ed, DELETE);
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("This alarm will be deleted.", shadowOf(confirm).getMessage().toString());
+		click(confirm.getButton(Dialog.BUTTON_POSITIVE));
+		assertTrue(ed.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(ed).getResultCode());
+		assertEquals(0, count("title='Gym class'"));
+		answer(ed, list);
+		assertNull(row(list.getListView(), "Gym class"));
+	}
+
+	@Test
+	public void templatesArePickedMadeEditedAndDeleted() {
+		Uri standup = alarm("Standup");
+		Alarms.Events.addToCategory(cr(), ContentUris.parseId(standup), category("Work"));
+		AlarmsList list = AppRunner.openList();
+
+		// New from template: the picker's choice prefills a new alarm, which stays an alarm.
+		menu(list, R.id.menu_new_from_template);
+		AlarmsList picker = AppRunner.follow(AlarmsList.class);
+		click(row(picker.getListView(), "Daily").findViewById(R.id.item));
+		answer(picker, list);
+		EditAlarm ed = AppRunner.follow(EditAlarm.class);
+		assertEquals("New alarm", ed.getTitle().toString());
+		assertEquals("Daily", text(ed, R.id.edit_alarm_title_edit));
+		assertEquals("Daily", text(ed, R.id.edit_alarm_repeat_button));
+		text(ed, R.id.edit_alarm_title_edit, "Stretch");
+		menu(ed, SAVE_AS_TEMPLATE);
+		assertEquals("Template created", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, count("type=2 AND title='Stretch' AND repeat_type=4"));
+		click(ed, R.id.save_button);
+		assertEquals(1, count("type=0 AND title='Stretch' AND repeat_type=4"));
+		answer(ed, list);
+
+		// Save as template on a stored alarm makes a template of it as it stands.
+		ed = edit(list, "Standup");
+		text(ed, R.id.edit_alarm_title_edit, "Standup notes");
+		menu(ed, SAVE_AS_TEMPLATE);
+		assertFalse(ed.isFinishing());
+		Cursor t = cr().query(Alarms.Events.CONTENT_URI, new String[] { "_id" }, "type=2 AND title='Standup notes'", null, null);
+		assertTrue(t.moveToFirst());
+		assertEquals("Work", categoriesOf(ContentUris.withAppendedId(Alarms.Events.CONTENT_URI, t.getLong(0))));
+		t.close();
+		assertRow(query(standup, "title", "type"), "Standup", 0L);
+		click(ed, R.id.discard_button);
+
+		// In the picker: add, edit, delete, delete all.
+		menu(list, R.id.menu_new_from_template);
+		picker = AppRunner.follow(AlarmsList.class);
+		clickRow(picker, "Add template");
+		ed = AppRunner.follow(EditAlarm.class);
+		assertEquals("New template", ed.getTitle().toString());
+		text(ed, R.id.edit_alarm_title_edit, "Nap");
+		click(ed, R.id.save_button);
+		assertEquals("Template created", ShadowToast.getTextOfLatestToast());
+		answer(ed, picker);
+		contextItem(picker, row(picker.getListView(), "Nap").findViewById(R.id.item), "Edit template");
+		ed = AppRunner.follow(EditAlarm.class);
+		assertEquals("Edit template", ed.getTitle().toString());
+		text(ed, R.id.edit_alarm_title_edit, "Power nap");
+		click(ed, R.id.save_button);
+		assertEquals("Template saved", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, count("type=2 AND title='Power nap'"));
+		answer(ed, picker);
+		contextItem(picker, row(picker.getListView(), "Power nap").findViewById(R.id.item), "Edit template");
+		ed = AppRunner.follow(EditAlarm.class);
+		menu(ed, DELETE);
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("This template will be deleted.", shadowOf(confirm).getMessage().toString());
+		click(confirm.getButton(Dialog.BUTTON_POSITIVE));
+		assertEquals(0, count("title='Power nap'"));
+		answer(ed, picker);
+		contextItem(picker, row(picker.getListView(), "Stretch").findViewById(R.id.item), "Delete template");
+		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
+		assertEquals(0, count("type=2 AND title='Stretch'"));
+		picker.finish();
+		new Instrumentation().setInTouchMode(true); // no row selected, as after a tap
+		menu(list, R.id.menu_new_from_template);
+		picker = AppRunner.follow(AlarmsList.class);
+		menu(picker, R.id.menu_delete_all);
+		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
+		assertEquals(0, count("type=2"));
+		assertEquals(2, count("type=0"));
+	}
+
 	// ---- helpers ----
+
+	/** An alarm in the database, a day ahead. */
+	private static Uri alarm(String title) {
+		ContentValues v = new ContentValues();
+		v.put("title", title);
+		v.put("time", System.currentTimeMillis() / 60000 * 60000 + 86400000L);
+		return cr().insert(Alarms.Events.CONTENT_URI, v);
+	}
+
+	/** Opens the editor on a list row, as a click on it does. */
+	private static EditAlarm edit(AlarmsList list, String title) {
+		View row = row(list.getListView(), title);
+		assertNotNull(title, row);
+		click(row.findViewById(R.id.item));
+		return AppRunner.follow(EditAlarm.class);
+	}
+
+	private static int count(String where) {
+		Cursor c = cr().query(Alarms.Events.CONTENT_URI, new String[] { "_id" }, where, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	private static LongArray category(String name) {
+		Cursor c = cr().query(Alarms.Categories.CONTENT_URI, new String[] { "_id" }, "name=?", new String[] { name }, null);
+		assertTrue(c.moveToFirst());
+		LongArray ids = new LongArray();
+		ids.put(c.getLong(0));
+		c.close();
+		return ids;
+	}
+
+	/** Picks an item of the screen's options menu, which must offer it. */
+	private static void menu(Activity a, int id) {
+		Menu menu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+		a.onCreateOptionsMenu(menu);
+		a.onPrepareOptionsMenu(menu);
+		assertTrue("menu item " + id, menu.findItem(id) != null && menu.findItem(id).isVisible());
+		assertTrue(shadowOf(a).clickMenuItem(id));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Long-presses a view and picks the item of its context menu. */
+	private static void contextItem(Activity a, View v, String label) {
+		assertTrue(v.performLongClick());
+		item(label);
+	}
 
 	private static ContentResolver cr() {
 		return AppRunner.app().getContentResolver();
@@ -133,7 +307,11 @@ public class EditAlarmTest {
 	}
 
 	private static void click(Activity a, int id) {
-		assertTrue(a.findViewById(id).performClick());
+		click(a.findViewById(id));
+	}
+
+	private static void click(View v) {
+		assertTrue(v.performClick());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -187,9 +365,9 @@ public class EditAlarmTest {
 	}
 
 	/** Hands a finished screen's result back to the screen that started it. */
-	private static void answer(Activity from, Activity to, Intent sent) {
+	private static void answer(Activity from, Activity to) {
 		assertTrue(from.isFinishing());
-		shadowOf(to).receiveResult(sent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -208,7 +386,7 @@ public class EditAlarmTest {
 
 	private static String categoriesOf(Uri event) {
 		Cursor c = Alarms.Events.queryCategory(cr(), new String[] { "_id", "name" },
-				android.content.ContentUris.parseId(event));
+				ContentUris.parseId(event));
 		StringBuilder sb = new StringBuilder();
 		while (c.moveToNext()) {
 			sb.append(sb.length() > 0 ? ", " : "").append(c.getString(1));
