@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -32,6 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,10 +46,34 @@ import java.util.Calendar;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp") // tall enough for every row of the lists
+@Config(qualifiers = "h2000dp", // tall enough for every row of the lists
+		shadows = EditAlarmTest.DeviceDialogs.class)
 public class EditAlarmTest {
+	/**
+	 * Managed dialogs as the device runs them: Robolectric's showDialog neither creates the dialog's
+	 * views before onPrepareDialog nor prepares it again on later shows; Activity's own code does.
+	 */
+	@Implements(Activity.class)
+	public static class DeviceDialogs extends ShadowActivity {
+		@RealObject
+		private Activity activity;
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(ActivityDialogs.class, activity).showDialog(id, args);
+		}
+
+		@ForType(Activity.class)
+		interface ActivityDialogs {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+		}
+	}
+
 	private static final int SAVE_AS_TEMPLATE = 4, DELETE = 3, FROM_TEMPLATE = 5; // EditAlarm's menu ids
 
 	@Test
@@ -232,6 +263,51 @@ public class EditAlarmTest {
 		assertEquals(2, count("type=0"));
 	}
 
+	@Test
+	public void quickNotesAreAddedEditedDeletedAndFillTheTitleAndNote() {
+		AlarmsList list = AppRunner.openList();
+		menu(list, R.id.menu_insert);
+		EditAlarm ed = AppRunner.follow(EditAlarm.class);
+		text(ed, R.id.edit_alarm_title_edit, "Buy milk");
+		click(ed, R.id.edit_alarm_select_title_source_button);
+		item("Quick notes");
+		QuickNotesList notes = AppRunner.follow(QuickNotesList.class);
+		assertNotNull(row(notes.getListView(), "Current text: Buy milk"));
+
+		// The header adds a note, offering the current text; an empty one saves nothing.
+		clickRow(notes, "Add quick note");
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Buy milk", ((EditText) d.findViewById(R.id.edit_template)).getText().toString());
+		click(d.getButton(Dialog.BUTTON_POSITIVE));
+		assertEquals(1, notes("title='Buy milk'"));
+		clickRow(notes, "Add quick note");
+		((EditText) d.findViewById(R.id.edit_template)).setText("");
+		click(d.getButton(Dialog.BUTTON_POSITIVE));
+		assertEquals(4, notes(null));
+
+		contextItem(notes, row(notes.getListView(), "Call back"), "Edit quick note");
+		((EditText) d.findViewById(R.id.edit_template)).setText("Call mom");
+		click(d.getButton(Dialog.BUTTON_POSITIVE));
+		assertEquals(0, notes("title='Call back'"));
+		contextItem(notes, row(notes.getListView(), "Meeting"), "Delete quick note");
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("The quick note Meeting will be deleted.", shadowOf(confirm).getMessage().toString());
+		click(confirm.getButton(Dialog.BUTTON_POSITIVE));
+		assertEquals(0, notes("title='Meeting'"));
+
+		clickRow(notes, "Call mom");
+		answer(notes, ed);
+		assertEquals("Call mom", text(ed, R.id.edit_alarm_title_edit));
+		click(ed, R.id.edit_alarm_select_note_source_button);
+		item("Quick notes");
+		notes = AppRunner.follow(QuickNotesList.class);
+		assertNull(row(notes.getListView(), "Current text: "));
+		clickRow(notes, "Take medicine");
+		answer(notes, ed);
+		assertEquals("Take medicine", text(ed, R.id.edit_alarm_note_edit));
+		assertEquals("Call mom", text(ed, R.id.edit_alarm_title_edit));
+	}
+
 	// ---- helpers ----
 
 	/** An alarm in the database, a day ahead. */
@@ -251,7 +327,15 @@ public class EditAlarmTest {
 	}
 
 	private static int count(String where) {
-		Cursor c = cr().query(Alarms.Events.CONTENT_URI, new String[] { "_id" }, where, null, null);
+		return count(Alarms.Events.CONTENT_URI, where);
+	}
+
+	private static int notes(String where) {
+		return count(Alarms.QuickNotes.CONTENT_URI, where);
+	}
+
+	private static int count(Uri uri, String where) {
+		Cursor c = cr().query(uri, new String[] { "_id" }, where, null, null);
 		int n = c.getCount();
 		c.close();
 		return n;
