@@ -5,10 +5,13 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.app.SearchManager;
 import android.app.TimePickerDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.ComponentName;
+import android.content.res.XmlResourceParser;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -37,6 +40,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSearchManager;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,7 +55,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp", // tall enough for every row of the lists
-		shadows = EditAlarmTest.DeviceDialogs.class)
+		shadows = { EditAlarmTest.DeviceDialogs.class, EditAlarmTest.SearchDialog.class })
 public class EditAlarmTest {
 	/**
 	 * Managed dialogs as the device runs them: Robolectric's showDialog neither creates the dialog's
@@ -308,7 +313,71 @@ public class EditAlarmTest {
 		assertEquals("Call mom", text(ed, R.id.edit_alarm_title_edit));
 	}
 
+	@Test
+	public void savedTitlesComeBackAsSuggestionsAndASearchFillsTheTitleOrNote() throws Exception {
+		AlarmsList list = AppRunner.openList();
+		menu(list, R.id.menu_insert);
+		ActivityController<EditAlarm> editor = AppRunner.controller(AppRunner.nextStarted(EditAlarm.class));
+		EditAlarm ed = editor.setup().get();
+		text(ed, R.id.edit_alarm_title_edit, "Yoga class");
+		text(ed, R.id.edit_alarm_note_edit, "Bring the mat");
+		click(ed, R.id.save_button);
+		editor.pause().stop().destroy(); // as the finished screen goes
+		answer(ed, list);
+		assertEquals("Yoga class", suggestion(ed, "yoga"));
+		assertEquals("Bring the mat", suggestion(ed, "mat"));
+
+		menu(list, R.id.menu_insert);
+		editor = AppRunner.controller(AppRunner.nextStarted(EditAlarm.class));
+		ed = editor.setup().get();
+		text(ed, R.id.edit_alarm_title_edit, "Walk");
+		click(ed, R.id.edit_alarm_select_note_source_button);
+		item("Recent");
+		// The system's search dialog answers with the query and the app data it was given.
+		editor.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Bring the mat")
+				.putExtra(SearchManager.APP_DATA, SearchDialog.appData));
+		assertEquals("Bring the mat", text(ed, R.id.edit_alarm_note_edit));
+		ed.findViewById(R.id.edit_alarm_title_edit).requestFocus();
+		assertTrue(ed.onSearchRequested());
+		editor.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Yoga class")
+				.putExtra(SearchManager.APP_DATA, SearchDialog.appData));
+		assertEquals("Yoga class", text(ed, R.id.edit_alarm_title_edit));
+		assertEquals("Bring the mat", text(ed, R.id.edit_alarm_note_edit));
+	}
+
 	// ---- helpers ----
+
+	/** The system's search dialog, which the device opens on startSearch: keeps the app data. */
+	@Implements(SearchManager.class)
+	public static class SearchDialog extends ShadowSearchManager {
+		static Bundle appData;
+
+		@Implementation
+		protected void startSearch(String query, boolean select, ComponentName activity, Bundle data, boolean global) {
+			appData = data;
+		}
+	}
+
+	/** What the recent-suggestions provider named by EditAlarm's searchable offers for a query. */
+	private static String suggestion(Activity a, String query) throws Exception {
+		XmlResourceParser xml = a.getResources().getXml(R.xml.recent_searchable);
+		while (xml.getEventType() != XmlResourceParser.START_TAG) {
+			xml.next();
+		}
+		String authority = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "searchSuggestAuthority");
+		Uri uri = Uri.parse("content://" + authority + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+		for (int i = 0; i < 100; i++) { // the suggestions are saved on a worker thread
+			Cursor c = cr().query(uri, null, " ?", new String[] { query }, null);
+			if (c.moveToFirst()) {
+				String s = c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_QUERY));
+				c.close();
+				return s;
+			}
+			c.close();
+			Thread.sleep(20);
+		}
+		return null;
+	}
 
 	/** An alarm in the database, a day ahead. */
 	private static Uri alarm(String title) {
