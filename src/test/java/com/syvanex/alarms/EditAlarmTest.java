@@ -18,12 +18,14 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -88,8 +90,7 @@ public class EditAlarmTest {
 				.putString("snooze_interval", "600").commit();
 		AlarmsList list = AppRunner.openList();
 		menu(list, R.id.menu_insert);
-		Intent sent = AppRunner.nextStarted(EditAlarm.class);
-		EditAlarm ed = AppRunner.start(sent);
+		EditAlarm ed = follow(EditAlarm.class);
 		assertEquals("New alarm", ed.getTitle().toString());
 		assertEquals("10 minutes", ((Spinner) ed.findViewById(R.id.edit_alarm_snooze_spinner)).getSelectedItem());
 		assertEquals("No categories", text(ed, R.id.edit_alarm_categories_button));
@@ -118,8 +119,7 @@ public class EditAlarmTest {
 		assertEquals(View.VISIBLE, ed.findViewById(R.id.enable_alarm_summary).getVisibility());
 
 		click(ed, R.id.edit_alarm_categories_button);
-		Intent pick = AppRunner.nextStarted(CategoriesList.class);
-		CategoriesList categories = AppRunner.start(pick);
+		CategoriesList categories = follow(CategoriesList.class);
 		clickRow(categories, "Work");
 		click(categories, R.id.ok_button);
 		answer(categories, ed);
@@ -202,10 +202,10 @@ public class EditAlarmTest {
 
 		// New from template: the picker's choice prefills a new alarm, which stays an alarm.
 		menu(list, R.id.menu_new_from_template);
-		AlarmsList picker = AppRunner.follow(AlarmsList.class);
+		AlarmsList picker = follow(AlarmsList.class);
 		click(row(picker.getListView(), "Daily").findViewById(R.id.item));
 		answer(picker, list);
-		EditAlarm ed = AppRunner.follow(EditAlarm.class);
+		EditAlarm ed = follow(EditAlarm.class);
 		assertEquals("New alarm", ed.getTitle().toString());
 		assertEquals("Daily", text(ed, R.id.edit_alarm_title_edit));
 		assertEquals("Daily", text(ed, R.id.edit_alarm_repeat_button));
@@ -231,16 +231,16 @@ public class EditAlarmTest {
 
 		// In the picker: add, edit, delete, delete all.
 		menu(list, R.id.menu_new_from_template);
-		picker = AppRunner.follow(AlarmsList.class);
+		picker = follow(AlarmsList.class);
 		clickRow(picker, "Add template");
-		ed = AppRunner.follow(EditAlarm.class);
+		ed = follow(EditAlarm.class);
 		assertEquals("New template", ed.getTitle().toString());
 		text(ed, R.id.edit_alarm_title_edit, "Nap");
 		click(ed, R.id.save_button);
 		assertEquals("Template created", ShadowToast.getTextOfLatestToast());
 		answer(ed, picker);
 		contextItem(picker, row(picker.getListView(), "Nap").findViewById(R.id.item), "Edit template");
-		ed = AppRunner.follow(EditAlarm.class);
+		ed = follow(EditAlarm.class);
 		assertEquals("Edit template", ed.getTitle().toString());
 		text(ed, R.id.edit_alarm_title_edit, "Power nap");
 		click(ed, R.id.save_button);
@@ -248,7 +248,7 @@ public class EditAlarmTest {
 		assertEquals(1, count("type=2 AND title='Power nap'"));
 		answer(ed, picker);
 		contextItem(picker, row(picker.getListView(), "Power nap").findViewById(R.id.item), "Edit template");
-		ed = AppRunner.follow(EditAlarm.class);
+		ed = follow(EditAlarm.class);
 		menu(ed, DELETE);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("This template will be deleted.", shadowOf(confirm).getMessage().toString());
@@ -261,7 +261,7 @@ public class EditAlarmTest {
 		picker.finish();
 		new Instrumentation().setInTouchMode(true); // no row selected, as after a tap
 		menu(list, R.id.menu_new_from_template);
-		picker = AppRunner.follow(AlarmsList.class);
+		picker = follow(AlarmsList.class);
 		menu(picker, R.id.menu_delete_all);
 		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
 		assertEquals(0, count("type=2"));
@@ -272,11 +272,11 @@ public class EditAlarmTest {
 	public void quickNotesAreAddedEditedDeletedAndFillTheTitleAndNote() {
 		AlarmsList list = AppRunner.openList();
 		menu(list, R.id.menu_insert);
-		EditAlarm ed = AppRunner.follow(EditAlarm.class);
+		EditAlarm ed = follow(EditAlarm.class);
 		text(ed, R.id.edit_alarm_title_edit, "Buy milk");
 		click(ed, R.id.edit_alarm_select_title_source_button);
 		item("Quick notes");
-		QuickNotesList notes = AppRunner.follow(QuickNotesList.class);
+		QuickNotesList notes = follow(QuickNotesList.class);
 		assertNotNull(row(notes.getListView(), "Current text: Buy milk"));
 
 		// The header adds a note, offering the current text; an empty one saves nothing.
@@ -305,7 +305,7 @@ public class EditAlarmTest {
 		assertEquals("Call mom", text(ed, R.id.edit_alarm_title_edit));
 		click(ed, R.id.edit_alarm_select_note_source_button);
 		item("Quick notes");
-		notes = AppRunner.follow(QuickNotesList.class);
+		notes = follow(QuickNotesList.class);
 		assertNull(row(notes.getListView(), "Current text: "));
 		clickRow(notes, "Take medicine");
 		answer(notes, ed);
@@ -317,7 +317,7 @@ public class EditAlarmTest {
 	public void savedTitlesComeBackAsSuggestionsAndASearchFillsTheTitleOrNote() throws Exception {
 		AlarmsList list = AppRunner.openList();
 		menu(list, R.id.menu_insert);
-		ActivityController<EditAlarm> editor = AppRunner.controller(AppRunner.nextStarted(EditAlarm.class));
+		ActivityController<EditAlarm> editor = AppRunner.controller(delivered(AppRunner.nextStarted(EditAlarm.class)));
 		EditAlarm ed = editor.setup().get();
 		text(ed, R.id.edit_alarm_title_edit, "Yoga class");
 		text(ed, R.id.edit_alarm_note_edit, "Bring the mat");
@@ -328,7 +328,7 @@ public class EditAlarmTest {
 		assertEquals("Bring the mat", suggestion(ed, "mat"));
 
 		menu(list, R.id.menu_insert);
-		editor = AppRunner.controller(AppRunner.nextStarted(EditAlarm.class));
+		editor = AppRunner.controller(delivered(AppRunner.nextStarted(EditAlarm.class)));
 		ed = editor.setup().get();
 		text(ed, R.id.edit_alarm_title_edit, "Walk");
 		click(ed, R.id.edit_alarm_select_note_source_button);
@@ -343,6 +343,59 @@ public class EditAlarmTest {
 				.putExtra(SearchManager.APP_DATA, SearchDialog.appData));
 		assertEquals("Yoga class", text(ed, R.id.edit_alarm_title_edit));
 		assertEquals("Bring the mat", text(ed, R.id.edit_alarm_note_edit));
+	}
+
+	@Test
+	public void categoriesAreAddedMergedDeletedAndPickedForTheAlarm() {
+		Uri report = alarm("Report"), party = alarm("Party");
+		Alarms.Events.addToCategory(cr(), ContentUris.parseId(report), category("Work"));
+		Alarms.Events.addToCategory(cr(), ContentUris.parseId(party), category("Birthdays"));
+		AlarmsList list = AppRunner.openList();
+		contextItem(list, row(list.getListView(), "Report").findViewById(R.id.item), "Change categories");
+		CategoriesList cats = follow(CategoriesList.class);
+		menu(cats, Menu.FIRST);
+		assertEquals(cats.getString(R.string.categories_tips),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+		category(cats, "Add category", "Sport", "Gym");
+		assertNotNull(row(cats.getListView(), "Gym"));
+		category(cats, "Add category", "Work", ""); // an existing name adds nothing
+		assertEquals(1, count(Alarms.Categories.CONTENT_URI, "name='Work'"));
+		contextItem(cats, row(cats.getListView(), "Birthdays"), "Edit category");
+		category(null, null, "Sport", null); // renamed onto Sport: the two merge
+		assertEquals(0, count(Alarms.Categories.CONTENT_URI, "name='Birthdays'"));
+		assertEquals(1, count(Alarms.Categories.CONTENT_URI, "name='Sport'"));
+		assertEquals("Sport", categoriesOf(party));
+		contextItem(cats, row(cats.getListView(), "Sport"), "Delete category");
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("The category Sport will be deleted.", shadowOf(confirm).getMessage().toString());
+		click(confirm.getButton(Dialog.BUTTON_POSITIVE));
+		assertEquals("", categoriesOf(party));
+
+		assertTrue(checked(cats, "Work"));
+		clickRow(cats, "Work");
+		clickRow(cats, "Personal");
+		assertFalse(checked(cats, "Work"));
+		click(cats, R.id.ok_button);
+		answer(cats, list);
+		assertEquals("Personal", categoriesOf(report));
+
+		EditAlarm ed = edit(list, "Report");
+		assertEquals("Personal", text(ed, R.id.edit_alarm_categories_button));
+		click(ed, R.id.edit_alarm_categories_button);
+		cats = follow(CategoriesList.class);
+		clickRow(cats, "Work");
+		click(cats, R.id.ok_button);
+		answer(cats, ed);
+		assertEquals("Personal, Work", text(ed, R.id.edit_alarm_categories_button));
+		click(ed, R.id.edit_alarm_categories_button);
+		cats = follow(CategoriesList.class);
+		clickRow(cats, "Personal");
+		click(cats, R.id.cancel_button);
+		answer(cats, ed);
+		assertEquals("Personal, Work", text(ed, R.id.edit_alarm_categories_button));
+		click(ed, R.id.save_button);
+		assertEquals("Personal, Work", categoriesOf(report));
 	}
 
 	// ---- helpers ----
@@ -392,7 +445,7 @@ public class EditAlarmTest {
 		View row = row(list.getListView(), title);
 		assertNotNull(title, row);
 		click(row.findViewById(R.id.item));
-		return AppRunner.follow(EditAlarm.class);
+		return follow(EditAlarm.class);
 	}
 
 	private static int count(String where) {
@@ -417,6 +470,24 @@ public class EditAlarmTest {
 		ids.put(c.getLong(0));
 		c.close();
 		return ids;
+	}
+
+	/** Fills the category dialog (opened by the row clicked, if any) and presses OK. */
+	private static void category(CategoriesList cats, String row, String name, String note) {
+		if (row != null) {
+			clickRow(cats, row);
+		}
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.edit_category_name)).setText(name);
+		if (note != null) {
+			((EditText) d.findViewById(R.id.edit_category_note)).setText(note);
+		}
+		click(d.getButton(Dialog.BUTTON_POSITIVE));
+		settle();
+	}
+
+	private static boolean checked(CategoriesList cats, String name) {
+		return ((CheckBox) row(cats.getListView(), name).findViewById(android.R.id.checkbox)).isChecked();
 	}
 
 	/** Picks an item of the screen's options menu, which must offer it. */
@@ -517,11 +588,31 @@ public class EditAlarmTest {
 		lv.performItemClick(row, pos, lv.getItemIdAtPosition(pos));
 	}
 
+	/** Starts the screen the app asked for, with a copy of the intent as the system delivers it. */
+	private static <T extends Activity> T follow(Class<T> cls) {
+		return AppRunner.start(delivered(AppRunner.nextStarted(cls)));
+	}
+
 	/** Hands a finished screen's result back to the screen that started it. */
 	private static void answer(Activity from, Activity to) {
 		assertTrue(from.isFinishing());
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(),
+				delivered(shadowOf(from).getResultIntent()));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** An intent as it reaches the other screen: through a parcel, not the same objects. */
+	private static Intent delivered(Intent intent) {
+		if (intent == null) {
+			return null;
+		}
+		Parcel p = Parcel.obtain();
+		intent.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		copy.setExtrasClassLoader(LongArray.class.getClassLoader());
+		return copy;
 	}
 
 	private static Cursor query(Uri uri, String... columns) {
