@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +94,7 @@ public class EditAlarmTest {
 		menu(list, R.id.menu_insert);
 		EditAlarm ed = follow(EditAlarm.class);
 		assertEquals("New alarm", ed.getTitle().toString());
+		assertFalse(offers(ed, DELETE));
 		assertEquals("10 minutes", ((Spinner) ed.findViewById(R.id.edit_alarm_snooze_spinner)).getSelectedItem());
 		assertEquals("No categories", text(ed, R.id.edit_alarm_categories_button));
 		assertEquals("Next alarm", text(ed, R.id.enable_alarm_title));
@@ -227,7 +230,20 @@ public class EditAlarmTest {
 		assertEquals("Work", categoriesOf(ContentUris.withAppendedId(Alarms.Events.CONTENT_URI, t.getLong(0))));
 		t.close();
 		assertRow(query(standup, "title", "type"), "Standup", 0L);
+		// The editor's "new from template" loads a template, with its categories, over the fields.
+		Cursor weekdays = cr().query(Alarms.Events.CONTENT_URI, new String[] { "_id" }, "type=2 AND title='Weekdays'", null, null);
+		assertTrue(weekdays.moveToFirst());
+		Alarms.Events.addToCategory(cr(), weekdays.getLong(0), category("Personal"));
+		weekdays.close();
+		menu(ed, FROM_TEMPLATE);
+		picker = follow(AlarmsList.class);
+		click(row(picker.getListView(), "Weekdays").findViewById(R.id.item));
+		answer(picker, ed);
+		assertEquals("Weekdays", text(ed, R.id.edit_alarm_title_edit));
+		assertEquals("Every weekday (Monday to Friday)", text(ed, R.id.edit_alarm_repeat_button));
+		assertEquals("Personal", text(ed, R.id.edit_alarm_categories_button));
 		click(ed, R.id.discard_button);
+		assertRow(query(standup, "title"), "Standup");
 
 		// In the picker: add, edit, delete, delete all.
 		menu(list, R.id.menu_new_from_template);
@@ -235,6 +251,7 @@ public class EditAlarmTest {
 		clickRow(picker, "Add template");
 		ed = follow(EditAlarm.class);
 		assertEquals("New template", ed.getTitle().toString());
+		assertFalse(offers(ed, SAVE_AS_TEMPLATE) || offers(ed, FROM_TEMPLATE) || offers(ed, DELETE));
 		text(ed, R.id.edit_alarm_title_edit, "Nap");
 		click(ed, R.id.save_button);
 		assertEquals("Template created", ShadowToast.getTextOfLatestToast());
@@ -317,19 +334,17 @@ public class EditAlarmTest {
 	public void savedTitlesComeBackAsSuggestionsAndASearchFillsTheTitleOrNote() throws Exception {
 		AlarmsList list = AppRunner.openList();
 		menu(list, R.id.menu_insert);
-		ActivityController<EditAlarm> editor = AppRunner.controller(delivered(AppRunner.nextStarted(EditAlarm.class)));
-		EditAlarm ed = editor.setup().get();
+		EditAlarm ed = follow(EditAlarm.class);
 		text(ed, R.id.edit_alarm_title_edit, "Yoga class");
 		text(ed, R.id.edit_alarm_note_edit, "Bring the mat");
 		click(ed, R.id.save_button);
-		editor.pause().stop().destroy(); // as the finished screen goes
 		answer(ed, list);
 		assertEquals("Yoga class", suggestion(ed, "yoga"));
 		assertEquals("Bring the mat", suggestion(ed, "mat"));
 
 		menu(list, R.id.menu_insert);
-		editor = AppRunner.controller(delivered(AppRunner.nextStarted(EditAlarm.class)));
-		ed = editor.setup().get();
+		ed = follow(EditAlarm.class);
+		ActivityController<?> editor = SCREENS.get(ed);
 		text(ed, R.id.edit_alarm_title_edit, "Walk");
 		click(ed, R.id.edit_alarm_select_note_source_button);
 		item("Recent");
@@ -399,6 +414,9 @@ public class EditAlarmTest {
 	}
 
 	// ---- helpers ----
+
+	/** The screens the tests followed, to run their lifecycle as the system does. */
+	private static final Map<Activity, ActivityController<? extends Activity>> SCREENS = new HashMap<>();
 
 	/** The system's search dialog, which the device opens on startSearch: keeps the app data. */
 	@Implements(SearchManager.class)
@@ -490,12 +508,16 @@ public class EditAlarmTest {
 		return ((CheckBox) row(cats.getListView(), name).findViewById(android.R.id.checkbox)).isChecked();
 	}
 
-	/** Picks an item of the screen's options menu, which must offer it. */
-	private static void menu(Activity a, int id) {
+	private static boolean offers(Activity a, int id) {
 		Menu menu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
 		a.onCreateOptionsMenu(menu);
 		a.onPrepareOptionsMenu(menu);
-		assertTrue("menu item " + id, menu.findItem(id) != null && menu.findItem(id).isVisible());
+		return menu.findItem(id) != null && menu.findItem(id).isVisible();
+	}
+
+	/** Picks an item of the screen's options menu, which must offer it. */
+	private static void menu(Activity a, int id) {
+		assertTrue("menu item " + id, offers(a, id));
 		assertTrue(shadowOf(a).clickMenuItem(id));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -590,14 +612,29 @@ public class EditAlarmTest {
 
 	/** Starts the screen the app asked for, with a copy of the intent as the system delivers it. */
 	private static <T extends Activity> T follow(Class<T> cls) {
-		return AppRunner.start(delivered(AppRunner.nextStarted(cls)));
+		ActivityController<T> screen = AppRunner.controller(delivered(AppRunner.nextStarted(cls)));
+		SCREENS.put(screen.setup().get(), screen);
+		return screen.get();
 	}
 
-	/** Hands a finished screen's result back to the screen that started it. */
+	/**
+	 * Closes a finished screen and hands its result back to the screen that started it, which
+	 * comes back to the front (onActivityResult, then onResume) as on the device.
+	 */
 	private static void answer(Activity from, Activity to) {
 		assertTrue(from.isFinishing());
+		if (SCREENS.containsKey(from)) {
+			SCREENS.remove(from).pause().stop().destroy();
+		}
+		ActivityController<?> back = SCREENS.get(to);
+		if (back != null) {
+			back.pause().stop();
+		}
 		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(),
 				delivered(shadowOf(from).getResultIntent()));
+		if (back != null) {
+			back.restart().resume();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
