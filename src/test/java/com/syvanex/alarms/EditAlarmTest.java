@@ -93,10 +93,17 @@ public class EditAlarmTest {
 		AlarmsList list = AppRunner.openList();
 		menu(list, R.id.menu_insert);
 		EditAlarm ed = follow(EditAlarm.class);
+		assertEquals("No categories", text(ed, R.id.edit_alarm_categories_button));
+		click(ed, R.id.discard_button);
+		ContentValues shown = new ContentValues();
+		shown.put("show", 1);
+		cr().update(ContentUris.withAppendedId(Alarms.Categories.CONTENT_URI, category("Personal").keyAt(0)), shown, null, null);
+		menu(list, R.id.menu_insert);
+		ed = follow(EditAlarm.class);
 		assertEquals("New alarm", ed.getTitle().toString());
 		assertFalse(offers(ed, DELETE));
 		assertEquals("10 minutes", ((Spinner) ed.findViewById(R.id.edit_alarm_snooze_spinner)).getSelectedItem());
-		assertEquals("No categories", text(ed, R.id.edit_alarm_categories_button));
+		assertEquals("Personal", text(ed, R.id.edit_alarm_categories_button)); // the displayed ones
 		assertEquals("Next alarm", text(ed, R.id.enable_alarm_title));
 
 		text(ed, R.id.edit_alarm_title_edit, "Dentist");
@@ -126,7 +133,7 @@ public class EditAlarmTest {
 		clickRow(categories, "Work");
 		click(categories, R.id.ok_button);
 		answer(categories, ed);
-		assertEquals("Work", text(ed, R.id.edit_alarm_categories_button));
+		assertEquals("Personal, Work", text(ed, R.id.edit_alarm_categories_button));
 
 		click(ed, R.id.sound_picker_choose);
 		item("Alarm sound");
@@ -146,7 +153,7 @@ public class EditAlarmTest {
 		day.set(Calendar.SECOND, 0);
 		day.set(Calendar.MILLISECOND, 0);
 		assertRow(c, "Dentist", "Bring the card", day.getTimeInMillis(), 4L, 420L, track.toString(), 1L, 0L);
-		assertEquals("Work", categoriesOf(uri));
+		assertEquals("Personal, Work", categoriesOf(uri));
 
 		answer(ed, list);
 		View row = row(list.getListView(), "Dentist");
@@ -411,6 +418,39 @@ public class EditAlarmTest {
 		assertEquals("Personal, Work", text(ed, R.id.edit_alarm_categories_button));
 		click(ed, R.id.save_button);
 		assertEquals("Personal, Work", categoriesOf(report));
+	}
+
+	@Test
+	public void repeatPresetsFollowTheAlarmsDateAndCustomOpensTheRepeatEditor() {
+		AlarmsList list = AppRunner.openList();
+		menu(list, R.id.menu_insert);
+		EditAlarm ed = follow(EditAlarm.class);
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, 3);
+		click(ed, R.id.edit_alarm_date_button);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		click(date.getButton(Dialog.BUTTON_POSITIVE));
+		String[] presets = ed.getResources().getStringArray(R.array.repeat);
+		for (int i = 0; i < presets.length - 1; i++) { // each is found again when the dialog reopens
+			click(ed, R.id.edit_alarm_repeat_button);
+			item(presets[i]);
+			click(ed, R.id.edit_alarm_repeat_button);
+			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals(presets[i], i, d.getListView().getCheckedItemPosition());
+			d.dismiss();
+		}
+		click(ed, R.id.edit_alarm_repeat_button);
+		item("Weekly on this day");
+		click(ed, R.id.save_button);
+		assertRow(query(shadowOf(ed).getResultIntent().getData(), "repeat_type", "repeat_on"),
+				5L, (long) (1 << (day.get(Calendar.DAY_OF_WEEK) - 1)));
+
+		menu(list, R.id.menu_insert);
+		ed = follow(EditAlarm.class);
+		click(ed, R.id.edit_alarm_repeat_button);
+		item("Custom…");
+		assertNotNull(AppRunner.nextStarted(EditRepeat.class).getParcelableExtra("com.syvanex.alarms.extra.REPEAT"));
 	}
 
 	// ---- helpers ----
