@@ -9,10 +9,10 @@ import android.app.SearchManager;
 import android.app.TimePickerDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.ComponentName;
-import android.content.res.XmlResourceParser;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -24,7 +24,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,17 +36,17 @@ import com.syvanex.alarms.stubs.MediaStoreStub;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSearchManager;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -80,6 +79,17 @@ public class EditAlarmTest {
 		interface ActivityDialogs {
 			@Direct
 			boolean showDialog(int id, Bundle args);
+		}
+	}
+
+	/** The system's search dialog, which the device opens on startSearch: keeps the app data. */
+	@Implements(SearchManager.class)
+	public static class SearchDialog extends ShadowSearchManager {
+		static Bundle appData;
+
+		@Implementation
+		protected void startSearch(String query, boolean select, ComponentName activity, Bundle data, boolean global) {
+			appData = data;
 		}
 	}
 
@@ -457,17 +467,6 @@ public class EditAlarmTest {
 
 	/** The screens the tests followed, to run their lifecycle as the system does. */
 	private static final Map<Activity, ActivityController<? extends Activity>> SCREENS = new HashMap<>();
-
-	/** The system's search dialog, which the device opens on startSearch: keeps the app data. */
-	@Implements(SearchManager.class)
-	public static class SearchDialog extends ShadowSearchManager {
-		static Bundle appData;
-
-		@Implementation
-		protected void startSearch(String query, boolean select, ComponentName activity, Bundle data, boolean global) {
-			appData = data;
-		}
-	}
 
 	/** What the recent-suggestions provider named by EditAlarm's searchable offers for a query. */
 	private static String suggestion(Activity a, String query) throws Exception {
