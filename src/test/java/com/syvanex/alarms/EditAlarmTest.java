@@ -5,22 +5,26 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.app.SearchManager;
 import android.app.TimePickerDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -32,17 +36,21 @@ import com.syvanex.alarms.stubs.MediaStoreStub;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSearchManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +58,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp", // tall enough for every row of the lists
-		shadows = EditAlarmTest.DeviceDialogs.class)
+		shadows = { EditAlarmTest.DeviceDialogs.class, EditAlarmTest.SearchDialog.class })
 public class EditAlarmTest {
 	/**
 	 * Managed dialogs as the device runs them: Robolectric's showDialog neither creates the dialog's
@@ -74,6 +82,17 @@ public class EditAlarmTest {
 		}
 	}
 
+	/** The system's search dialog, which the device opens on startSearch: keeps the app data. */
+	@Implements(SearchManager.class)
+	public static class SearchDialog extends ShadowSearchManager {
+		static Bundle appData;
+
+		@Implementation
+		protected void startSearch(String query, boolean select, ComponentName activity, Bundle data, boolean global) {
+			appData = data;
+		}
+	}
+
 	private static final int SAVE_AS_TEMPLATE = 4, DELETE = 3, FROM_TEMPLATE = 5; // EditAlarm's menu ids
 
 	@Test
@@ -83,11 +102,18 @@ public class EditAlarmTest {
 				.putString("snooze_interval", "600").commit();
 		AlarmsList list = AppRunner.openList();
 		menu(list, R.id.menu_insert);
-		Intent sent = AppRunner.nextStarted(EditAlarm.class);
-		EditAlarm ed = AppRunner.start(sent);
-		assertEquals("New alarm", ed.getTitle().toString());
-		assertEquals("10 minutes", ((Spinner) ed.findViewById(R.id.edit_alarm_snooze_spinner)).getSelectedItem());
+		EditAlarm ed = follow(EditAlarm.class);
 		assertEquals("No categories", text(ed, R.id.edit_alarm_categories_button));
+		click(ed, R.id.discard_button);
+		ContentValues shown = new ContentValues();
+		shown.put("show", 1);
+		cr().update(ContentUris.withAppendedId(Alarms.Categories.CONTENT_URI, category("Personal").keyAt(0)), shown, null, null);
+		menu(list, R.id.menu_insert);
+		ed = follow(EditAlarm.class);
+		assertEquals("New alarm", ed.getTitle().toString());
+		assertFalse(offers(ed, DELETE));
+		assertEquals("10 minutes", ((Spinner) ed.findViewById(R.id.edit_alarm_snooze_spinner)).getSelectedItem());
+		assertEquals("Personal", text(ed, R.id.edit_alarm_categories_button)); // the displayed ones
 		assertEquals("Next alarm", text(ed, R.id.enable_alarm_title));
 
 		text(ed, R.id.edit_alarm_title_edit, "Dentist");
@@ -113,12 +139,11 @@ public class EditAlarmTest {
 		assertEquals(View.VISIBLE, ed.findViewById(R.id.enable_alarm_summary).getVisibility());
 
 		click(ed, R.id.edit_alarm_categories_button);
-		Intent pick = AppRunner.nextStarted(CategoriesList.class);
-		CategoriesList categories = AppRunner.start(pick);
+		CategoriesList categories = follow(CategoriesList.class);
 		clickRow(categories, "Work");
 		click(categories, R.id.ok_button);
 		answer(categories, ed);
-		assertEquals("Work", text(ed, R.id.edit_alarm_categories_button));
+		assertEquals("Personal, Work", text(ed, R.id.edit_alarm_categories_button));
 
 		click(ed, R.id.sound_picker_choose);
 		item("Alarm sound");
@@ -138,7 +163,7 @@ public class EditAlarmTest {
 		day.set(Calendar.SECOND, 0);
 		day.set(Calendar.MILLISECOND, 0);
 		assertRow(c, "Dentist", "Bring the card", day.getTimeInMillis(), 4L, 420L, track.toString(), 1L, 0L);
-		assertEquals("Work", categoriesOf(uri));
+		assertEquals("Personal, Work", categoriesOf(uri));
 
 		answer(ed, list);
 		View row = row(list.getListView(), "Dentist");
@@ -197,10 +222,10 @@ public class EditAlarmTest {
 
 		// New from template: the picker's choice prefills a new alarm, which stays an alarm.
 		menu(list, R.id.menu_new_from_template);
-		AlarmsList picker = AppRunner.follow(AlarmsList.class);
+		AlarmsList picker = follow(AlarmsList.class);
 		click(row(picker.getListView(), "Daily").findViewById(R.id.item));
 		answer(picker, list);
-		EditAlarm ed = AppRunner.follow(EditAlarm.class);
+		EditAlarm ed = follow(EditAlarm.class);
 		assertEquals("New alarm", ed.getTitle().toString());
 		assertEquals("Daily", text(ed, R.id.edit_alarm_title_edit));
 		assertEquals("Daily", text(ed, R.id.edit_alarm_repeat_button));
@@ -222,20 +247,34 @@ public class EditAlarmTest {
 		assertEquals("Work", categoriesOf(ContentUris.withAppendedId(Alarms.Events.CONTENT_URI, t.getLong(0))));
 		t.close();
 		assertRow(query(standup, "title", "type"), "Standup", 0L);
+		// The editor's "new from template" loads a template, with its categories, over the fields.
+		Cursor weekdays = cr().query(Alarms.Events.CONTENT_URI, new String[] { "_id" }, "type=2 AND title='Weekdays'", null, null);
+		assertTrue(weekdays.moveToFirst());
+		Alarms.Events.addToCategory(cr(), weekdays.getLong(0), category("Personal"));
+		weekdays.close();
+		menu(ed, FROM_TEMPLATE);
+		picker = follow(AlarmsList.class);
+		click(row(picker.getListView(), "Weekdays").findViewById(R.id.item));
+		answer(picker, ed);
+		assertEquals("Weekdays", text(ed, R.id.edit_alarm_title_edit));
+		assertEquals("Every weekday (Monday to Friday)", text(ed, R.id.edit_alarm_repeat_button));
+		assertEquals("Personal", text(ed, R.id.edit_alarm_categories_button));
 		click(ed, R.id.discard_button);
+		assertRow(query(standup, "title"), "Standup");
 
 		// In the picker: add, edit, delete, delete all.
 		menu(list, R.id.menu_new_from_template);
-		picker = AppRunner.follow(AlarmsList.class);
+		picker = follow(AlarmsList.class);
 		clickRow(picker, "Add template");
-		ed = AppRunner.follow(EditAlarm.class);
+		ed = follow(EditAlarm.class);
 		assertEquals("New template", ed.getTitle().toString());
+		assertFalse(offers(ed, SAVE_AS_TEMPLATE) || offers(ed, FROM_TEMPLATE) || offers(ed, DELETE));
 		text(ed, R.id.edit_alarm_title_edit, "Nap");
 		click(ed, R.id.save_button);
 		assertEquals("Template created", ShadowToast.getTextOfLatestToast());
 		answer(ed, picker);
 		contextItem(picker, row(picker.getListView(), "Nap").findViewById(R.id.item), "Edit template");
-		ed = AppRunner.follow(EditAlarm.class);
+		ed = follow(EditAlarm.class);
 		assertEquals("Edit template", ed.getTitle().toString());
 		text(ed, R.id.edit_alarm_title_edit, "Power nap");
 		click(ed, R.id.save_button);
@@ -243,7 +282,7 @@ public class EditAlarmTest {
 		assertEquals(1, count("type=2 AND title='Power nap'"));
 		answer(ed, picker);
 		contextItem(picker, row(picker.getListView(), "Power nap").findViewById(R.id.item), "Edit template");
-		ed = AppRunner.follow(EditAlarm.class);
+		ed = follow(EditAlarm.class);
 		menu(ed, DELETE);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("This template will be deleted.", shadowOf(confirm).getMessage().toString());
@@ -256,7 +295,7 @@ public class EditAlarmTest {
 		picker.finish();
 		new Instrumentation().setInTouchMode(true); // no row selected, as after a tap
 		menu(list, R.id.menu_new_from_template);
-		picker = AppRunner.follow(AlarmsList.class);
+		picker = follow(AlarmsList.class);
 		menu(picker, R.id.menu_delete_all);
 		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
 		assertEquals(0, count("type=2"));
@@ -267,11 +306,11 @@ public class EditAlarmTest {
 	public void quickNotesAreAddedEditedDeletedAndFillTheTitleAndNote() {
 		AlarmsList list = AppRunner.openList();
 		menu(list, R.id.menu_insert);
-		EditAlarm ed = AppRunner.follow(EditAlarm.class);
+		EditAlarm ed = follow(EditAlarm.class);
 		text(ed, R.id.edit_alarm_title_edit, "Buy milk");
 		click(ed, R.id.edit_alarm_select_title_source_button);
 		item("Quick notes");
-		QuickNotesList notes = AppRunner.follow(QuickNotesList.class);
+		QuickNotesList notes = follow(QuickNotesList.class);
 		assertNotNull(row(notes.getListView(), "Current text: Buy milk"));
 
 		// The header adds a note, offering the current text; an empty one saves nothing.
@@ -300,7 +339,7 @@ public class EditAlarmTest {
 		assertEquals("Call mom", text(ed, R.id.edit_alarm_title_edit));
 		click(ed, R.id.edit_alarm_select_note_source_button);
 		item("Quick notes");
-		notes = AppRunner.follow(QuickNotesList.class);
+		notes = follow(QuickNotesList.class);
 		assertNull(row(notes.getListView(), "Current text: "));
 		clickRow(notes, "Take medicine");
 		answer(notes, ed);
@@ -308,7 +347,147 @@ public class EditAlarmTest {
 		assertEquals("Call mom", text(ed, R.id.edit_alarm_title_edit));
 	}
 
+	@Test
+	public void savedTitlesComeBackAsSuggestionsAndASearchFillsTheTitleOrNote() throws Exception {
+		AlarmsList list = AppRunner.openList();
+		menu(list, R.id.menu_insert);
+		EditAlarm ed = follow(EditAlarm.class);
+		text(ed, R.id.edit_alarm_title_edit, "Yoga class");
+		text(ed, R.id.edit_alarm_note_edit, "Bring the mat");
+		click(ed, R.id.save_button);
+		answer(ed, list);
+		assertEquals("Yoga class", suggestion(ed, "yoga"));
+		assertEquals("Bring the mat", suggestion(ed, "mat"));
+
+		menu(list, R.id.menu_insert);
+		ed = follow(EditAlarm.class);
+		ActivityController<?> editor = SCREENS.get(ed);
+		text(ed, R.id.edit_alarm_title_edit, "Walk");
+		click(ed, R.id.edit_alarm_select_note_source_button);
+		item("Recent");
+		// The system's search dialog answers with the query and the app data it was given.
+		editor.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Bring the mat")
+				.putExtra(SearchManager.APP_DATA, SearchDialog.appData));
+		assertEquals("Bring the mat", text(ed, R.id.edit_alarm_note_edit));
+		ed.findViewById(R.id.edit_alarm_title_edit).requestFocus();
+		assertTrue(ed.onSearchRequested());
+		editor.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Yoga class")
+				.putExtra(SearchManager.APP_DATA, SearchDialog.appData));
+		assertEquals("Yoga class", text(ed, R.id.edit_alarm_title_edit));
+		assertEquals("Bring the mat", text(ed, R.id.edit_alarm_note_edit));
+	}
+
+	@Test
+	public void categoriesAreAddedMergedDeletedAndPickedForTheAlarm() {
+		Uri report = alarm("Report"), party = alarm("Party");
+		Alarms.Events.addToCategory(cr(), ContentUris.parseId(report), category("Work"));
+		Alarms.Events.addToCategory(cr(), ContentUris.parseId(party), category("Birthdays"));
+		AlarmsList list = AppRunner.openList();
+		contextItem(list, row(list.getListView(), "Report").findViewById(R.id.item), "Change categories");
+		CategoriesList cats = follow(CategoriesList.class);
+		menu(cats, Menu.FIRST);
+		assertEquals(cats.getString(R.string.categories_tips),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+		category(cats, "Add category", "Sport", "Gym");
+		assertNotNull(row(cats.getListView(), "Gym"));
+		category(cats, "Add category", "Work", ""); // an existing name adds nothing
+		assertEquals(1, count(Alarms.Categories.CONTENT_URI, "name='Work'"));
+		contextItem(cats, row(cats.getListView(), "Birthdays"), "Edit category");
+		category(null, null, "Sport", null); // renamed onto Sport: the two merge
+		assertEquals(0, count(Alarms.Categories.CONTENT_URI, "name='Birthdays'"));
+		assertEquals(1, count(Alarms.Categories.CONTENT_URI, "name='Sport'"));
+		assertEquals("Sport", categoriesOf(party));
+		contextItem(cats, row(cats.getListView(), "Sport"), "Delete category");
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("The category Sport will be deleted.", shadowOf(confirm).getMessage().toString());
+		click(confirm.getButton(Dialog.BUTTON_POSITIVE));
+		assertEquals("", categoriesOf(party));
+
+		assertTrue(checked(cats, "Work"));
+		clickRow(cats, "Work");
+		clickRow(cats, "Personal");
+		assertFalse(checked(cats, "Work"));
+		click(cats, R.id.ok_button);
+		answer(cats, list);
+		assertEquals("Personal", categoriesOf(report));
+
+		EditAlarm ed = edit(list, "Report");
+		assertEquals("Personal", text(ed, R.id.edit_alarm_categories_button));
+		click(ed, R.id.edit_alarm_categories_button);
+		cats = follow(CategoriesList.class);
+		clickRow(cats, "Work");
+		click(cats, R.id.ok_button);
+		answer(cats, ed);
+		assertEquals("Personal, Work", text(ed, R.id.edit_alarm_categories_button));
+		click(ed, R.id.edit_alarm_categories_button);
+		cats = follow(CategoriesList.class);
+		clickRow(cats, "Personal");
+		click(cats, R.id.cancel_button);
+		answer(cats, ed);
+		assertEquals("Personal, Work", text(ed, R.id.edit_alarm_categories_button));
+		click(ed, R.id.save_button);
+		assertEquals("Personal, Work", categoriesOf(report));
+	}
+
+	@Test
+	public void repeatPresetsFollowTheAlarmsDateAndCustomOpensTheRepeatEditor() {
+		AlarmsList list = AppRunner.openList();
+		menu(list, R.id.menu_insert);
+		EditAlarm ed = follow(EditAlarm.class);
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, 3);
+		click(ed, R.id.edit_alarm_date_button);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		click(date.getButton(Dialog.BUTTON_POSITIVE));
+		String[] presets = ed.getResources().getStringArray(R.array.repeat);
+		for (int i = 0; i < presets.length - 1; i++) { // each is found again when the dialog reopens
+			click(ed, R.id.edit_alarm_repeat_button);
+			item(presets[i]);
+			click(ed, R.id.edit_alarm_repeat_button);
+			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals(presets[i], i, d.getListView().getCheckedItemPosition());
+			d.dismiss();
+		}
+		click(ed, R.id.edit_alarm_repeat_button);
+		item("Weekly on this day");
+		click(ed, R.id.save_button);
+		assertRow(query(shadowOf(ed).getResultIntent().getData(), "repeat_type", "repeat_on"),
+				5L, (long) (1 << (day.get(Calendar.DAY_OF_WEEK) - 1)));
+
+		menu(list, R.id.menu_insert);
+		ed = follow(EditAlarm.class);
+		click(ed, R.id.edit_alarm_repeat_button);
+		item("Custom…");
+		assertNotNull(AppRunner.nextStarted(EditRepeat.class).getParcelableExtra("com.syvanex.alarms.extra.REPEAT"));
+	}
+
 	// ---- helpers ----
+
+	/** The screens the tests followed, to run their lifecycle as the system does. */
+	private static final Map<Activity, ActivityController<? extends Activity>> SCREENS = new HashMap<>();
+
+	/** What the recent-suggestions provider named by EditAlarm's searchable offers for a query. */
+	private static String suggestion(Activity a, String query) throws Exception {
+		XmlResourceParser xml = a.getResources().getXml(R.xml.recent_searchable);
+		while (xml.getEventType() != XmlResourceParser.START_TAG) {
+			xml.next();
+		}
+		String authority = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "searchSuggestAuthority");
+		Uri uri = Uri.parse("content://" + authority + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+		for (int i = 0; i < 100; i++) { // the suggestions are saved on a worker thread
+			Cursor c = cr().query(uri, null, " ?", new String[] { query }, null);
+			if (c.moveToFirst()) {
+				String s = c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_QUERY));
+				c.close();
+				return s;
+			}
+			c.close();
+			Thread.sleep(20);
+		}
+		return null;
+	}
 
 	/** An alarm in the database, a day ahead. */
 	private static Uri alarm(String title) {
@@ -323,7 +502,7 @@ public class EditAlarmTest {
 		View row = row(list.getListView(), title);
 		assertNotNull(title, row);
 		click(row.findViewById(R.id.item));
-		return AppRunner.follow(EditAlarm.class);
+		return follow(EditAlarm.class);
 	}
 
 	private static int count(String where) {
@@ -350,12 +529,34 @@ public class EditAlarmTest {
 		return ids;
 	}
 
-	/** Picks an item of the screen's options menu, which must offer it. */
-	private static void menu(Activity a, int id) {
+	/** Fills the category dialog (opened by the row clicked, if any) and presses OK. */
+	private static void category(CategoriesList cats, String row, String name, String note) {
+		if (row != null) {
+			clickRow(cats, row);
+		}
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.edit_category_name)).setText(name);
+		if (note != null) {
+			((EditText) d.findViewById(R.id.edit_category_note)).setText(note);
+		}
+		click(d.getButton(Dialog.BUTTON_POSITIVE));
+		settle();
+	}
+
+	private static boolean checked(CategoriesList cats, String name) {
+		return ((CheckBox) row(cats.getListView(), name).findViewById(android.R.id.checkbox)).isChecked();
+	}
+
+	private static boolean offers(Activity a, int id) {
 		Menu menu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
 		a.onCreateOptionsMenu(menu);
 		a.onPrepareOptionsMenu(menu);
-		assertTrue("menu item " + id, menu.findItem(id) != null && menu.findItem(id).isVisible());
+		return menu.findItem(id) != null && menu.findItem(id).isVisible();
+	}
+
+	/** Picks an item of the screen's options menu, which must offer it. */
+	private static void menu(Activity a, int id) {
+		assertTrue("menu item " + id, offers(a, id));
 		assertTrue(shadowOf(a).clickMenuItem(id));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -448,11 +649,46 @@ public class EditAlarmTest {
 		lv.performItemClick(row, pos, lv.getItemIdAtPosition(pos));
 	}
 
-	/** Hands a finished screen's result back to the screen that started it. */
+	/** Starts the screen the app asked for, with a copy of the intent as the system delivers it. */
+	private static <T extends Activity> T follow(Class<T> cls) {
+		ActivityController<T> screen = AppRunner.controller(delivered(AppRunner.nextStarted(cls)));
+		SCREENS.put(screen.setup().get(), screen);
+		return screen.get();
+	}
+
+	/**
+	 * Closes a finished screen and hands its result back to the screen that started it, which
+	 * comes back to the front (onActivityResult, then onResume) as on the device.
+	 */
 	private static void answer(Activity from, Activity to) {
 		assertTrue(from.isFinishing());
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		if (SCREENS.containsKey(from)) {
+			SCREENS.remove(from).pause().stop().destroy();
+		}
+		ActivityController<?> back = SCREENS.get(to);
+		if (back != null) {
+			back.pause().stop();
+		}
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(),
+				delivered(shadowOf(from).getResultIntent()));
+		if (back != null) {
+			back.restart().resume();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** An intent as it reaches the other screen: through a parcel, not the same objects. */
+	private static Intent delivered(Intent intent) {
+		if (intent == null) {
+			return null;
+		}
+		Parcel p = Parcel.obtain();
+		intent.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		copy.setExtrasClassLoader(LongArray.class.getClassLoader());
+		return copy;
 	}
 
 	private static Cursor query(Uri uri, String... columns) {
