@@ -4,13 +4,11 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -26,12 +24,8 @@ import com.syvanex.alarms.stubs.MediaStoreStub;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -39,8 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.List;
 
+import static com.syvanex.alarms.SystemDelivery.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -59,8 +53,7 @@ public class AlertServiceTest {
 	private MediaStoreStub media;
 	private DataSource builtIn;
 	private ShadowMediaPlayer player;
-	private ServiceController<AlertService> service;
-	private int startId;
+	private final SystemDelivery system = new SystemDelivery();
 
 	@Before
 	public void setUp() throws Exception {
@@ -80,7 +73,7 @@ public class AlertServiceTest {
 		Uri bells = media.addTrack(app, "Bells", "Band", 3000);
 		addAlarm("title", "Wake", "note", "Get up", "sound", bells.toString(), "vibrate", 2,
 				"led", Alarms.Events.LED_SOLID_RED);
-		fire();
+		system.fire();
 
 		assertEquals(1, posted());
 		Notification n = notes.getNotification(0);
@@ -99,7 +92,7 @@ public class AlertServiceTest {
 		// no sound, or one the device cannot play: the built-in tone; the screen setting off: the toast
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_alert", false).commit();
 		addAlarm("title", "First", "note", "Note", "volume", Alarms.Events.VOLUME_SYSTEM_MEDIA);
-		fire();
+		system.fire();
 		assertEquals(builtIn, player.getDataSource());
 		assertEquals(AudioManager.STREAM_MUSIC, player.getTheAudioStreamType());
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -109,7 +102,7 @@ public class AlertServiceTest {
 		long time = System.currentTimeMillis() + 1000;
 		addAlarm("time", time, "title", "Second", "sound", "content://media/external/audio/media/99");
 		addAlarm("time", time, "title", "Third");
-		fire();
+		system.fire();
 		assertEquals(builtIn, player.getDataSource());
 		assertTrue(player.isReallyPlaying());
 		Notification n = notes.getNotification(0);
@@ -122,13 +115,13 @@ public class AlertServiceTest {
 		// a late delivery of the provider's trigger, as after the device was off
 		long late = System.currentTimeMillis() - 31 * 60000L;
 		addAlarm("time", late);
-		deliver(trigger(late));
+		system.deliver(trigger(late));
 		assertEquals(0, posted());
 		assertNull(notes.getNotification(0));
 
 		long lateButFresh = System.currentTimeMillis() - 29 * 60000L;
 		addAlarm("time", lateButFresh);
-		deliver(trigger(lateButFresh));
+		system.deliver(trigger(lateButFresh));
 		assertEquals(1, posted());
 		assertNotNull(notes.getNotification(0));
 	}
@@ -140,23 +133,23 @@ public class AlertServiceTest {
 		addAlarm("sound", bells.toString(), "reminder_sound", chimes.toString(),
 				"repeat_alarm_count", 1, "repeat_alarm_interval", 1);
 		long before = System.currentTimeMillis();
-		fire();
+		system.fire();
 		assertEquals(DataSource.toDataSource(app, bells), player.getDataSource());
-		long reminder = scheduled(Alarms.ALARM_REMINDER_ACTION).triggerAtTime;
+		long reminder = system.scheduled(Alarms.ALARM_REMINDER_ACTION).triggerAtTime;
 		assertTrue(reminder >= before + 1000 && reminder <= System.currentTimeMillis() + 1000);
 
-		fire();
+		system.fire();
 		assertEquals(DataSource.toDataSource(app, chimes), player.getDataSource());
 		assertTrue(player.isReallyPlaying());
 		assertEquals(1, posted());
-		assertNull("the count is used up", scheduled(Alarms.ALARM_REMINDER_ACTION));
+		assertNull("the count is used up", system.scheduled(Alarms.ALARM_REMINDER_ACTION));
 	}
 
 	@Test
 	public void repeatSoundPassesWaitTheirIntervalHereOrForTheRepeatSoundAlarm() throws Exception {
 		Uri bells = media.addTrack(app, "Bells", "Band", 3000);
 		addAlarm("sound", bells.toString(), "repeat_sound_count", 2, "repeat_sound_interval", 30);
-		fire();
+		system.fire();
 		play(3000);
 		assertFalse(player.isReallyPlaying());
 		play(30000);
@@ -169,18 +162,18 @@ public class AlertServiceTest {
 		// above a minute, AlarmManager brings the next pass
 		addAlarm("sound", bells.toString(), "repeat_sound_count", 2, "repeat_sound_interval", 90,
 				"led", Alarms.Events.LED_SOLID_GREEN);
-		fire();
+		system.fire();
 		long before = System.currentTimeMillis();
 		play(3000);
 		assertFalse("replayed at once", player.isReallyPlaying());
-		ScheduledAlarm next = scheduled(Alarms.REPEAT_SOUND_ACTION);
+		ScheduledAlarm next = system.scheduled(Alarms.REPEAT_SOUND_ACTION);
 		assertTrue(next.triggerAtTime >= before + 90000 && next.triggerAtTime <= System.currentTimeMillis() + 90000);
 		am.cancel(next.operation);
-		deliver(shadowOf(next.operation).getSavedIntent());
+		system.deliver(shadowOf(next.operation).getSavedIntent());
 		assertTrue(player.isReallyPlaying());
 		play(3000);
 		assertFalse(player.isReallyPlaying());
-		assertNull(scheduled(Alarms.REPEAT_SOUND_ACTION));
+		assertNull(system.scheduled(Alarms.REPEAT_SOUND_ACTION));
 		assertNull(notes.getNotification(LED_ID));
 	}
 
@@ -189,12 +182,12 @@ public class AlertServiceTest {
 		long time = System.currentTimeMillis() + 1000;
 		long once = addAlarm("time", time, "title", "Once", "repeat_flags", 65536);
 		long kept = addAlarm("time", time, "title", "Kept");
-		fire();
+		system.fire();
 		assertEquals(2, posted());
 		Notification n = notes.getNotification(0);
 		assertEquals("Plus 1 missed alarm", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-		deliver(shadowOf(n.deleteIntent).getSavedIntent());
+		system.deliver(shadowOf(n.deleteIntent).getSavedIntent());
 		assertEquals(0, posted());
 		assertFalse(player.isReallyPlaying());
 		assertEquals(0, events(once));
@@ -206,7 +199,7 @@ public class AlertServiceTest {
 		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
 		Uri bells = media.addTrack(app, "Bells", "Band", 60000);
 		addAlarm("sound", bells.toString());
-		fire();
+		system.fire();
 		AppRunner.nextStarted(Alert.class);
 		// a silent ringer leaves the sound on
 		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -227,7 +220,7 @@ public class AlertServiceTest {
 		// due during a call: the built-in tone, quietly, and the toast; the screen when the call ends
 		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		addAlarm("title", "Later", "sound", bells.toString());
-		fire();
+		system.fire();
 		assertEquals(builtIn, player.getDataSource());
 		assertEquals(0.125f, player.getLeftVolume(), 0);
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -281,62 +274,5 @@ public class AlertServiceTest {
 		int count = c.getCount();
 		c.close();
 		return count;
-	}
-
-	/** When the ALARM_REMINDER that AlarmManager holds comes due, AlarmManager sends it. */
-	private void fire() throws Exception {
-		ScheduledAlarm due = scheduled(Alarms.ALARM_REMINDER_ACTION);
-		assertNotNull("no ALARM_REMINDER", due);
-		while (System.currentTimeMillis() < due.triggerAtTime) {
-			Thread.sleep(20);
-		}
-		am.cancel(due.operation);
-		deliver(shadowOf(due.operation).getSavedIntent());
-	}
-
-	private ScheduledAlarm scheduled(String action) {
-		for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-			if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
-				return a;
-			}
-		}
-		return null;
-	}
-
-	/** Delivers a broadcast as the system does (manifest receiver, type resolved by the provider), then runs the service. */
-	private void deliver(Intent sent) throws Exception {
-		Intent intent = new Intent(sent).setDataAndType(sent.getData(), sent.resolveTypeIfNeeded(cr));
-		List<ResolveInfo> found = app.getPackageManager().queryBroadcastReceivers(intent, 0);
-		assertEquals(intent.toString(), 1, found.size());
-		((BroadcastReceiver) Class.forName(found.get(0).activityInfo.name).getDeclaredConstructor()
-				.newInstance()).onReceive(app, intent);
-		runService();
-	}
-
-	/** Hands each intent the app started the service with to the one service, as the system does. */
-	private void runService() throws InterruptedException {
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
-			if (service == null) {
-				service = Robolectric.buildService(AlertService.class, i).create();
-			}
-			service.withIntent(i).startCommand(0, ++startId);
-		}
-		settle();
-	}
-
-	/** Lets the app's threads and loopers finish what is due now. */
-	private static void settle() throws InterruptedException {
-		for (int n = 0; n < 3; n++) {
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (t.getName().startsWith("Thread-")) {
-					t.join(10000);
-				}
-			}
-			for (Looper l : ShadowLooper.getAllLoopers()) {
-				if (l.getThread().isAlive()) {
-					shadowOf(l).idle();
-				}
-			}
-		}
 	}
 }

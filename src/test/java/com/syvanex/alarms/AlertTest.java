@@ -1,19 +1,15 @@
 package com.syvanex.alarms;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -25,21 +21,15 @@ import com.syvanex.alarms.stubs.MediaStoreStub;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
+import static com.syvanex.alarms.SystemDelivery.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,13 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class AlertTest {
 	private final Application app = AppRunner.app();
 	private final ContentResolver cr = app.getContentResolver();
-	private final AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 	private final ShadowNotificationManager notes =
 			shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 	private Uri bells;
 	private ShadowMediaPlayer player;
-	private ServiceController<AlertService> service;
-	private int startId;
+	private final SystemDelivery system = new SystemDelivery();
 
 	@Before
 	public void setUp() {
@@ -66,7 +54,7 @@ public class AlertTest {
 	@Test
 	public void snoozeOneByTheSpinnersInterval() throws Exception {
 		long id = addAlarm("title", "Wake");
-		fire();
+		system.fire();
 		ActivityController<Alert> screen = open(AppRunner.nextStarted(Alert.class));
 		Alert alert = screen.get();
 		assertEquals("Alarm", text(alert, R.id.alerts_title));
@@ -87,7 +75,7 @@ public class AlertTest {
 		assertEquals("Snoozing for 10 minutes.", ShadowToast.getTextOfLatestToast());
 		long snoozed = snoozedUntil(id);
 		assertTrue(snoozed >= before + 600000 && snoozed <= System.currentTimeMillis() + 600000);
-		assertEquals(snoozed, reminder().triggerAtTime);
+		assertEquals(snoozed, system.scheduled(Alarms.ALARM_REMINDER_ACTION).triggerAtTime);
 	}
 
 	@Test
@@ -96,7 +84,7 @@ public class AlertTest {
 		long a = addAlarm("time", time, "title", "A", "snooze_interval", 120);
 		long b = addAlarm("time", time, "title", "B", "snooze_interval", 900);
 		long chime = addAlarm("time", time, "title", "Chime", "type", 1);
-		fire();
+		system.fire();
 		ActivityController<Alert> screen = open(AppRunner.nextStarted(Alert.class));
 		assertEquals("3 alarms", text(screen.get(), R.id.alerts_title));
 		assertEquals(View.GONE, screen.get().findViewById(R.id.alarm_alert_snooze_spinner).getVisibility());
@@ -109,7 +97,7 @@ public class AlertTest {
 		assertTrue(snoozedUntil(a) >= before + 120000 && snoozedUntil(a) <= after + 120000);
 		assertTrue(snoozedUntil(b) >= before + 900000 && snoozedUntil(b) <= after + 900000);
 		assertEquals(-1, snoozedUntil(chime));
-		assertEquals(snoozedUntil(a), reminder().triggerAtTime);
+		assertEquals(snoozedUntil(a), system.scheduled(Alarms.ALARM_REMINDER_ACTION).triggerAtTime);
 	}
 
 	@Test
@@ -117,7 +105,7 @@ public class AlertTest {
 		long time = System.currentTimeMillis() + 1000;
 		addAlarm("time", time, "title", "A");
 		long b = addAlarm("time", time, "title", "B");
-		fire();
+		system.fire();
 		ActivityController<Alert> screen = open(AppRunner.nextStarted(Alert.class));
 		ListView list = screen.get().findViewById(R.id.alerts_list);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getItemIdAtPosition(1));
@@ -148,7 +136,7 @@ public class AlertTest {
 	@Test
 	public void volumeKeysDismissAndOtherKeysSnooze() throws Exception {
 		long a = addAlarm("title", "A");
-		fire();
+		system.fire();
 		ActivityController<Alert> screen = open(AppRunner.nextStarted(Alert.class));
 		Alert alert = screen.get();
 		alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
@@ -161,7 +149,7 @@ public class AlertTest {
 		assertEquals(-1, snoozedUntil(a));
 
 		long b = addAlarm("title", "B");
-		fire();
+		system.fire();
 		screen = open(AppRunner.nextStarted(Alert.class));
 		screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
 		close(screen);
@@ -178,7 +166,7 @@ public class AlertTest {
 	private void close(ActivityController<Alert> screen) throws InterruptedException {
 		assertTrue(screen.get().isFinishing());
 		screen.pause().stop().destroy();
-		runService();
+		system.runService();
 	}
 
 	private static String text(Object parent, int id) {
@@ -220,59 +208,5 @@ public class AlertTest {
 		long id = ContentUris.parseId(cr.insert(Alarms.Events.CONTENT_URI, v));
 		settle();
 		return id;
-	}
-
-	private ScheduledAlarm reminder() {
-		for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-			if (Alarms.ALARM_REMINDER_ACTION.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
-				return a;
-			}
-		}
-		return null;
-	}
-
-	/** When the ALARM_REMINDER that AlarmManager holds comes due, AlarmManager sends it. */
-	private void fire() throws Exception {
-		ScheduledAlarm due = reminder();
-		assertNotNull("no ALARM_REMINDER", due);
-		while (System.currentTimeMillis() < due.triggerAtTime) {
-			Thread.sleep(20);
-		}
-		am.cancel(due.operation);
-		// as the system delivers it: to the manifest's receiver, the type resolved by the provider
-		Intent sent = shadowOf(due.operation).getSavedIntent();
-		Intent intent = new Intent(sent).setDataAndType(sent.getData(), sent.resolveTypeIfNeeded(cr));
-		List<ResolveInfo> found = app.getPackageManager().queryBroadcastReceivers(intent, 0);
-		assertEquals(1, found.size());
-		((BroadcastReceiver) Class.forName(found.get(0).activityInfo.name).getDeclaredConstructor()
-				.newInstance()).onReceive(app, intent);
-		runService();
-	}
-
-	/** Hands each intent the app started the service with to the one service, as the system does. */
-	private void runService() throws InterruptedException {
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
-			if (service == null) {
-				service = Robolectric.buildService(AlertService.class, i).create();
-			}
-			service.withIntent(i).startCommand(0, ++startId);
-		}
-		settle();
-	}
-
-	/** Lets the app's threads and loopers finish what is due now. */
-	private static void settle() throws InterruptedException {
-		for (int n = 0; n < 3; n++) {
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (t.getName().startsWith("Thread-")) {
-					t.join(10000);
-				}
-			}
-			for (Looper l : ShadowLooper.getAllLoopers()) {
-				if (l.getThread().isAlive()) {
-					shadowOf(l).idle();
-				}
-			}
-		}
 	}
 }

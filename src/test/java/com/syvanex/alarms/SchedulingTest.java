@@ -2,13 +2,11 @@ package com.syvanex.alarms;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -20,7 +18,6 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,7 +78,8 @@ public class SchedulingTest {
 		for (Intent cause : causes) {
 			am.cancel(reminder().operation);
 			assertNull(reminder());
-			deliver(cause);
+			SystemDelivery.receive(cause);
+			settle();
 			assertScheduled(now + HOUR);
 		}
 	}
@@ -134,23 +132,9 @@ public class SchedulingTest {
 		return last;
 	}
 
-	/** Delivers a broadcast as the system does: to the manifest's receiver, type resolved by the provider. */
-	private void deliver(Intent sent) throws Exception {
-		Intent intent = new Intent(sent).setDataAndType(sent.getData(), sent.resolveTypeIfNeeded(cr));
-		List<ResolveInfo> found = app.getPackageManager().queryBroadcastReceivers(intent, 0);
-		assertEquals(intent.toString(), 1, found.size());
-		((BroadcastReceiver) Class.forName(found.get(0).activityInfo.name).getDeclaredConstructor()
-				.newInstance()).onReceive(app, intent);
-		settle();
-	}
-
 	/** Lets the provider's reschedule threads finish, as they would on the device. */
 	private static void settle() throws InterruptedException {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().startsWith("Thread-")) {
-				t.join(10000);
-			}
-		}
+		SystemDelivery.joinThreads();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

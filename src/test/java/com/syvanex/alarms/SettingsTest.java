@@ -23,11 +23,9 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,14 +91,7 @@ public class SettingsTest {
 		addAlarm("Dentist", System.currentTimeMillis() + 1000);
 		ScheduledAlarm alarm = reminder(0);
 		Thread.sleep(Math.max(0, alarm.triggerAtTime - System.currentTimeMillis() + 10));
-		// Robolectric registers the manifest's receivers by action only, so no broadcast with data
-		// reaches them: the alarm goes to the receiver the manifest names, as on a device.
-		new AlertReceiver().onReceive(AppRunner.app(), shadowOf(alarm.operation).getSavedIntent());
-		Intent service = shadowOf(AppRunner.app()).getNextStartedService();
-		Robolectric.buildService(AlertService.class, service).create().startCommand(0, 1);
-		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			shadowOf(looper).idle();
-		}
+		new SystemDelivery().deliver(shadowOf(alarm.operation).getSavedIntent());
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertNull(shadowOf(AppRunner.app()).getNextStartedActivity());
 	}
