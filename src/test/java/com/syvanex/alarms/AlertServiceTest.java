@@ -34,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
+import static com.syvanex.alarms.SystemDelivery.posted;
 import static com.syvanex.alarms.SystemDelivery.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -244,24 +245,11 @@ public class AlertServiceTest {
 		return count;
 	}
 
-	/** An alarm as the editor saves it, due in a second unless given a time, and the other columns given. */
+	/** An alarm as the editor saves it, with this test's default title. */
 	private long addAlarm(Object... columns) throws InterruptedException {
-		ContentValues v = new ContentValues();
-		v.put("type", 0);
-		v.put("title", "Wake");
-		v.put("note", "");
-		v.put("time", System.currentTimeMillis() + 1000);
-		v.put("snooze_interval", 300);
-		for (int i = 0; i < columns.length; i += 2) {
-			if (columns[i + 1] instanceof String) {
-				v.put((String) columns[i], (String) columns[i + 1]);
-			} else {
-				v.put((String) columns[i], ((Number) columns[i + 1]).longValue());
-			}
-		}
-		long id = ContentUris.parseId(cr.insert(Alarms.Events.CONTENT_URI, v));
-		settle();
-		return id;
+		ContentValues defaults = new ContentValues();
+		defaults.put("title", "Wake");
+		return SystemDelivery.addAlarm(defaults, columns);
 	}
 
 	private Intent trigger(long time) {
@@ -269,10 +257,4 @@ public class AlertServiceTest {
 				.putExtra(Alarms.INTENT_BUNDLE_KEY_ALARM_TIME, time);
 	}
 
-	private int posted() {
-		Cursor c = cr.query(Alarms.Alerts.CONTENT_URI, null, "state=1", null, null);
-		int count = c.getCount();
-		c.close();
-		return count;
-	}
 }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.syvanex.alarms.SystemDelivery.posted;
 import static com.syvanex.alarms.SystemDelivery.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -183,30 +184,11 @@ public class AlertTest {
 		return time;
 	}
 
-	private int posted() {
-		Cursor c = cr.query(Alarms.Alerts.CONTENT_URI, null, "state=1", null, null);
-		int count = c.getCount();
-		c.close();
-		return count;
-	}
 
-	/** An alarm as the editor saves it, due in a second unless given a time, with the other columns given. */
+	/** An alarm as the editor saves it, with this test's default sound. */
 	private long addAlarm(Object... columns) throws InterruptedException {
-		ContentValues v = new ContentValues();
-		v.put("type", 0);
-		v.put("note", "");
-		v.put("time", System.currentTimeMillis() + 1000);
-		v.put("snooze_interval", 300);
-		v.put("sound", bells.toString());
-		for (int i = 0; i < columns.length; i += 2) {
-			if (columns[i + 1] instanceof String) {
-				v.put((String) columns[i], (String) columns[i + 1]);
-			} else {
-				v.put((String) columns[i], ((Number) columns[i + 1]).longValue());
-			}
-		}
-		long id = ContentUris.parseId(cr.insert(Alarms.Events.CONTENT_URI, v));
-		settle();
-		return id;
+		ContentValues defaults = new ContentValues();
+		defaults.put("sound", bells.toString());
+		return SystemDelivery.addAlarm(defaults, columns);
 	}
 }

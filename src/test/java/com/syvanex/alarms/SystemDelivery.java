@@ -3,9 +3,12 @@ package com.syvanex.alarms;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -93,5 +96,36 @@ final class SystemDelivery {
 				t.join(10000);
 			}
 		}
+	}
+
+	/**
+	 * An alarm as the editor saves it, due in a second unless given a time, with the caller's
+	 * defaults and then the other columns given.
+	 */
+	static long addAlarm(ContentValues defaults, Object... columns) throws InterruptedException {
+		ContentValues v = new ContentValues();
+		v.put("type", 0);
+		v.put("note", "");
+		v.put("time", System.currentTimeMillis() + 1000);
+		v.put("snooze_interval", 300);
+		v.putAll(defaults);
+		for (int i = 0; i < columns.length; i += 2) {
+			if (columns[i + 1] instanceof String) {
+				v.put((String) columns[i], (String) columns[i + 1]);
+			} else {
+				v.put((String) columns[i], ((Number) columns[i + 1]).longValue());
+			}
+		}
+		long id = ContentUris.parseId(AppRunner.app().getContentResolver().insert(Alarms.Events.CONTENT_URI, v));
+		settle();
+		return id;
+	}
+
+	/** How many alerts are posted (fired and not yet snoozed or dismissed). */
+	static int posted() {
+		Cursor c = AppRunner.app().getContentResolver().query(Alarms.Alerts.CONTENT_URI, null, "state=1", null, null);
+		int count = c.getCount();
+		c.close();
+		return count;
 	}
 }
