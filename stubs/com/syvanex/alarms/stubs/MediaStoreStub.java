@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device's media store, which the Robolectric host lacks: a content provider at
  * the authority "media" that keeps the audio rows it is given and answers queries on them, so that
- * RingtoneManager titles and MusicPicker's track list work as on a device. Each added track is
- * also made known to the host's MediaPlayer, as the device's media files would be.
+ * RingtoneManager's titles and alarm sounds and MusicPicker's track list work as on a device. Each
+ * added track is also made known to the host's MediaPlayer, as the device's media files would be.
  */
 package com.syvanex.alarms.stubs;
 
@@ -29,10 +29,16 @@ public class MediaStoreStub extends ContentProvider {
 
 	/** Adds an audio track as the device would hold it and returns its content URI. */
 	public Uri addTrack(Context context, String title, String artist, int durationMs) {
+		return addTrack(context, title, artist, durationMs, false);
+	}
+
+	/** The same, for a track that the device also offers as an alarm sound when isAlarm is set. */
+	public Uri addTrack(Context context, String title, String artist, int durationMs, boolean isAlarm) {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Audio.Media.TITLE, title);
 		values.put(MediaStore.Audio.Media.ARTIST, artist);
 		values.put(MediaStore.Audio.Media.DURATION, durationMs);
+		values.put(MediaStore.Audio.Media.IS_ALARM, isAlarm);
 		Uri uri = insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri),
 				new ShadowMediaPlayer.MediaInfo(durationMs, 0));
@@ -42,8 +48,11 @@ public class MediaStoreStub extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		mDb = SQLiteDatabase.create(null);
-		mDb.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT,"
-				+ " artist TEXT, duration INTEGER, is_music INTEGER DEFAULT 1)");
+		// a table per volume: RingtoneManager asks the internal one too, which holds no tracks here
+		for (String volume : new String[] { MediaStore.VOLUME_INTERNAL, MediaStore.VOLUME_EXTERNAL }) {
+			mDb.execSQL("CREATE TABLE " + volume + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT,"
+					+ " title_key TEXT, artist TEXT, duration INTEGER, is_alarm INTEGER DEFAULT 0)");
+		}
 		return true;
 	}
 
@@ -51,16 +60,18 @@ public class MediaStoreStub extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 			String sortOrder) {
 		if (isItem(uri)) {
-			selection = "_id=" + ContentUris.parseId(uri);
-			selectionArgs = null;
+			selection = "_id=?";
+			selectionArgs = new String[] { uri.getLastPathSegment() };
 		}
-		return mDb.query("audio", projection, selection, selectionArgs, null, null, sortOrder);
+		return mDb.query(volume(uri), projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-				mDb.insert("audio", null, values));
+		// the device's sort key of the title, which RingtoneManager sorts on
+		values.put(MediaStore.Audio.Media.TITLE_KEY,
+				values.getAsString(MediaStore.Audio.Media.TITLE).toLowerCase());
+		return ContentUris.withAppendedId(uri, mDb.insert(volume(uri), null, values));
 	}
 
 	@Override
@@ -75,7 +86,11 @@ public class MediaStoreStub extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		return isItem(uri) ? "audio/*" : null;
+		return null;
+	}
+
+	private static String volume(Uri uri) {
+		return uri.getPathSegments().get(0);
 	}
 
 	private static boolean isItem(Uri uri) {

@@ -61,6 +61,7 @@ final public class Alarms {
     public static final Uri getDefaultAlarmSound(Context context) {
         RingtoneManager manager = new RingtoneManager(context);
         manager.setType(RingtoneManager.TYPE_ALARM);
+        manager.getCursor(); // getRingtoneUri reads only the cursor that this makes
         return manager.getRingtoneUri(0);
     }
 

@@ -246,6 +246,7 @@ public class VolumeDialog extends AlertDialog implements DialogInterface.OnClick
             {
                 RingtoneManager rm = new RingtoneManager(getContext());
                 rm.setType(RingtoneManager.TYPE_ALARM);
+                rm.getCursor(); // getRingtoneUri reads only the cursor that this makes
                 sample = rm.getRingtoneUri(0);
             }
             break;

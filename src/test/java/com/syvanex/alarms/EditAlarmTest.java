@@ -14,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -97,7 +96,7 @@ public class EditAlarmTest {
 
 	@Test
 	public void newAlarmIsSavedWithItsFieldsAndCategoriesAndTheListShowsIt() {
-		Uri track = MediaStoreStub.install().addTrack(AppRunner.app(), "Morning bells", "Band", 3000);
+		Uri track = MediaStoreStub.install().addTrack(AppRunner.app(), "Morning bells", "Band", 3000, true);
 		PreferenceManager.getDefaultSharedPreferences(AppRunner.app()).edit()
 				.putString("snooze_interval", "600").commit();
 		AlarmsList list = AppRunner.openList();
@@ -115,6 +114,7 @@ public class EditAlarmTest {
 		assertEquals("10 minutes", ((Spinner) ed.findViewById(R.id.edit_alarm_snooze_spinner)).getSelectedItem());
 		assertEquals("Personal", text(ed, R.id.edit_alarm_categories_button)); // the displayed ones
 		assertEquals("Next alarm", text(ed, R.id.enable_alarm_title));
+		assertEquals("Morning bells", text(ed, R.id.sound_picker_choose)); // the device's alarm sound
 
 		text(ed, R.id.edit_alarm_title_edit, "Dentist");
 		text(ed, R.id.edit_alarm_note_edit, "Bring the card");
@@ -144,14 +144,6 @@ public class EditAlarmTest {
 		click(categories, R.id.ok_button);
 		answer(categories, ed);
 		assertEquals("Personal, Work", text(ed, R.id.edit_alarm_categories_button));
-
-		click(ed, R.id.sound_picker_choose);
-		item("Alarm sound");
-		Intent picker = shadowOf(ed).getNextStartedActivityForResult().intent;
-		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
-		shadowOf(ed).receiveResult(picker, Activity.RESULT_OK,
-				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, track));
-		assertEquals("Morning bells", text(ed, R.id.sound_picker_choose));
 
 		click(ed, R.id.save_button);
 		assertTrue(ed.isFinishing());
