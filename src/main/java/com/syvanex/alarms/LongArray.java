@@ -3,8 +3,6 @@ package com.syvanex.alarms;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.Arrays;
-
 /**
  * A set of long keys kept in ascending order, such as the category ids of an alarm. It travels in
  * intents and saved state as a Parcelable.
@@ -27,11 +25,11 @@ public class LongArray implements Parcelable {
 	 * Adds the key unless it is there already.
 	 */
 	public void put(long key) {
-		int i = Arrays.binarySearch(mKeys, 0, mSize, key);
+		int i = indexOfKey(key);
 		if (i < 0) {
 			i = ~i;
 			if (mSize == mKeys.length) {
-				mKeys = Arrays.copyOf(mKeys, mSize * 2 + 1);
+				mKeys = copyKeys(mSize * 2 + 1);
 			}
 			System.arraycopy(mKeys, i, mKeys, i + 1, mSize - i);
 			mKeys[i] = key;
@@ -48,7 +46,7 @@ public class LongArray implements Parcelable {
 			return;
 		}
 		if (mSize == mKeys.length) {
-			mKeys = Arrays.copyOf(mKeys, mSize * 2 + 1);
+			mKeys = copyKeys(mSize * 2 + 1);
 		}
 		mKeys[mSize++] = key;
 	}
@@ -65,7 +63,11 @@ public class LongArray implements Parcelable {
 	 * The key's index, or a negative number when it is not in the set.
 	 */
 	public int indexOfKey(long key) {
-		return Arrays.binarySearch(mKeys, 0, mSize, key);
+		int i = 0;
+		while (i < mSize && mKeys[i] < key) {
+			++i;
+		}
+		return (i < mSize && mKeys[i] == key) ? i : ~i;
 	}
 
 	public long keyAt(int index) {
@@ -86,16 +88,15 @@ public class LongArray implements Parcelable {
 			return false;
 		}
 		LongArray other = (LongArray) o;
-		return Arrays.equals(mKeys, 0, mSize, other.mKeys, 0, other.mSize);
-	}
-
-	@Override
-	public int hashCode() {
-		int hash = 1;
-		for (int i = 0; i < mSize; ++i) {
-			hash = 31 * hash + Long.hashCode(mKeys[i]);
+		if (mSize != other.mSize) {
+			return false;
 		}
-		return hash;
+		for (int i = 0; i < mSize; ++i) {
+			if (mKeys[i] != other.mKeys[i]) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Override
@@ -105,7 +106,14 @@ public class LongArray implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeLongArray(Arrays.copyOf(mKeys, mSize));
+		out.writeLongArray(copyKeys(mSize));
+	}
+
+	/** The keys in a new array of the given length. */
+	private long[] copyKeys(int length) {
+		long[] keys = new long[length];
+		System.arraycopy(mKeys, 0, keys, 0, mSize);
+		return keys;
 	}
 
 	public static final Parcelable.Creator<LongArray> CREATOR = new Parcelable.Creator<LongArray>() {
