@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.syvanex.alarms.AppRunner.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -29,15 +30,6 @@ public class AlarmProviderTest {
 		ContentValues values = new ContentValues();
 		values.put("name", name);
 		return ContentUris.parseId(mResolver.insert(Alarms.Categories.CONTENT_URI, values));
-	}
-
-	private int count(Uri uri, String selection) {
-		Cursor cursor = mResolver.query(uri, new String[] { "_id" }, selection, null, null);
-		try {
-			return cursor.getCount();
-		} finally {
-			cursor.close();
-		}
 	}
 
 	@Test

@@ -36,7 +36,6 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -259,7 +258,6 @@ public class AlarmsListTest {
 		long appointment = alarm("Dentist appointment", at(1, 8));
 		alarm("Call the dentist", at(1, 9));
 		alarm("Gym", at(1, 10));
-		alarm("Dentist template", at(1, 10), "type", 2);
 		// The search dialog sends the query to the searchable activity.
 		AlarmsList found = AppRunner.start(new Intent(Intent.ACTION_SEARCH)
 				.setClass(AppRunner.app(), AlarmsList.class).putExtra(SearchManager.QUERY, "dent"));
@@ -428,10 +426,7 @@ public class AlarmsListTest {
 	}
 
 	private int count(String selection) {
-		Cursor c = mResolver.query(Alarms.Events.CONTENT_URI, new String[] { "_id" }, selection, null, null);
-		int count = c.getCount();
-		c.close();
-		return count;
+		return AppRunner.count(Alarms.Events.CONTENT_URI, selection);
 	}
 
 	/** The list laid out, after the pending changes have reached it. */

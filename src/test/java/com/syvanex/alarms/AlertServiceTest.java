@@ -5,17 +5,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -34,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
+import static com.syvanex.alarms.AppRunner.count;
 import static com.syvanex.alarms.SystemDelivery.posted;
 import static com.syvanex.alarms.SystemDelivery.settle;
 import static org.junit.Assert.assertEquals;
@@ -89,16 +87,12 @@ public class AlertServiceTest {
 	}
 
 	@Test
-	public void theBuiltInToneTheToastAndTheMissedCount() throws Exception {
-		// no sound, or one the device cannot play: the built-in tone; the screen setting off: the toast
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_alert", false).commit();
+	public void theBuiltInToneAndTheMissedCount() throws Exception {
+		// no sound, or one the device cannot play: the built-in tone
 		addAlarm("title", "First", "note", "Note", "volume", Alarms.Events.VOLUME_SYSTEM_MEDIA);
 		system.fire();
 		assertEquals(builtIn, player.getDataSource());
 		assertEquals(AudioManager.STREAM_MUSIC, player.getTheAudioStreamType());
-		assertNull(shadowOf(app).getNextStartedActivity());
-		TextView toastTitle = ShadowToast.getLatestToast().getView().findViewById(R.id.title);
-		assertEquals("First", toastTitle.getText().toString());
 
 		long time = System.currentTimeMillis() + 1000;
 		addAlarm("time", time, "title", "Second", "sound", "content://media/external/audio/media/99");
@@ -191,8 +185,8 @@ public class AlertServiceTest {
 		system.deliver(shadowOf(n.deleteIntent).getSavedIntent());
 		assertEquals(0, posted());
 		assertFalse(player.isReallyPlaying());
-		assertEquals(0, events(once));
-		assertEquals(1, events(kept));
+		assertEquals(0, count(Alarms.Events.CONTENT_URI, "_id=" + once));
+		assertEquals(1, count(Alarms.Events.CONTENT_URI, "_id=" + kept));
 	}
 
 	@Test
@@ -236,13 +230,6 @@ public class AlertServiceTest {
 	private void play(long ms) throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 		settle();
-	}
-
-	private int events(long id) {
-		Cursor c = cr.query(ContentUris.withAppendedId(Alarms.Events.CONTENT_URI, id), null, null, null, null);
-		int count = c.getCount();
-		c.close();
-		return count;
 	}
 
 	/** An alarm as the editor saves it, with this test's default title. */

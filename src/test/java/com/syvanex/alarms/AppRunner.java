@@ -3,10 +3,13 @@ package com.syvanex.alarms;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -73,5 +76,35 @@ final class AppRunner {
 		Registration nag = follow(Registration.class);
 		nag.findViewById(R.id.cancel_button).performClick();
 		return follow(AlarmsList.class);
+	}
+
+	/** How many rows the provider holds at the URI that match the selection. */
+	static int count(Uri uri, String selection) {
+		Cursor c = app().getContentResolver().query(uri, new String[] { "_id" }, selection, null, null);
+		int count = c.getCount();
+		c.close();
+		return count;
+	}
+
+	/** Opens the screens that a new alarm's editor starts, as a user does from the alarms list. */
+	static final class FromNewAlarm {
+		private AlarmsList mList;
+		EditAlarm editor;
+		Intent request;
+
+		/** List (opened once) → new alarm → the button, and the dialog's entry if one is given → the screen. */
+		<T extends Activity> T open(Class<T> cls, int button, int... dialogEntry) {
+			if (mList == null) {
+				mList = openList();
+			}
+			shadowOf(mList).clickMenuItem(R.id.menu_insert);
+			editor = follow(EditAlarm.class);
+			editor.findViewById(button).performClick();
+			for (int entry : dialogEntry) {
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
+			}
+			request = nextStarted(cls);
+			return start(request);
+		}
 	}
 }

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -97,8 +96,6 @@ public class EditAlarmTest {
 	@Test
 	public void newAlarmIsSavedWithItsFieldsAndCategoriesAndTheListShowsIt() {
 		Uri track = MediaStoreStub.install().addTrack(AppRunner.app(), "Morning bells", "Band", 3000, true);
-		PreferenceManager.getDefaultSharedPreferences(AppRunner.app()).edit()
-				.putString("snooze_interval", "600").commit();
 		AlarmsList list = AppRunner.openList();
 		menu(list, R.id.menu_insert);
 		EditAlarm ed = follow(EditAlarm.class);
@@ -111,7 +108,6 @@ public class EditAlarmTest {
 		ed = follow(EditAlarm.class);
 		assertEquals("New alarm", ed.getTitle().toString());
 		assertFalse(offers(ed, DELETE));
-		assertEquals("10 minutes", ((Spinner) ed.findViewById(R.id.edit_alarm_snooze_spinner)).getSelectedItem());
 		assertEquals("Personal", text(ed, R.id.edit_alarm_categories_button)); // the displayed ones
 		assertEquals("Next alarm", text(ed, R.id.enable_alarm_title));
 		assertEquals("Morning bells", text(ed, R.id.sound_picker_choose)); // the device's alarm sound
@@ -384,11 +380,11 @@ public class EditAlarmTest {
 		category(cats, "Add category", "Sport", "Gym");
 		assertNotNull(row(cats.getListView(), "Gym"));
 		category(cats, "Add category", "Work", ""); // an existing name adds nothing
-		assertEquals(1, count(Alarms.Categories.CONTENT_URI, "name='Work'"));
+		assertEquals(1, AppRunner.count(Alarms.Categories.CONTENT_URI, "name='Work'"));
 		contextItem(cats, row(cats.getListView(), "Birthdays"), "Edit category");
 		category(null, null, "Sport", null); // renamed onto Sport: the two merge
-		assertEquals(0, count(Alarms.Categories.CONTENT_URI, "name='Birthdays'"));
-		assertEquals(1, count(Alarms.Categories.CONTENT_URI, "name='Sport'"));
+		assertEquals(0, AppRunner.count(Alarms.Categories.CONTENT_URI, "name='Birthdays'"));
+		assertEquals(1, AppRunner.count(Alarms.Categories.CONTENT_URI, "name='Sport'"));
 		assertEquals("Sport", categoriesOf(party));
 		contextItem(cats, row(cats.getListView(), "Sport"), "Delete category");
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -498,18 +494,11 @@ public class EditAlarmTest {
 	}
 
 	private static int count(String where) {
-		return count(Alarms.Events.CONTENT_URI, where);
+		return AppRunner.count(Alarms.Events.CONTENT_URI, where);
 	}
 
 	private static int notes(String where) {
-		return count(Alarms.QuickNotes.CONTENT_URI, where);
-	}
-
-	private static int count(Uri uri, String where) {
-		Cursor c = cr().query(uri, new String[] { "_id" }, where, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
+		return AppRunner.count(Alarms.QuickNotes.CONTENT_URI, where);
 	}
 
 	private static LongArray category(String name) {

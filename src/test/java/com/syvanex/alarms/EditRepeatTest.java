@@ -31,21 +31,11 @@ public class EditRepeatTest {
 			R.id.edit_repeat_repeat_on_container, R.id.edit_repeat_hourly_container,
 			R.id.edit_repeat_monthly_container, R.id.edit_repeat_remove_after_alert_container };
 
-	private AlarmsList mList;
-	private EditAlarm mEditor;
-	private Intent mRequest;
+	private final AppRunner.FromNewAlarm mOpened = new AppRunner.FromNewAlarm();
 
 	/** List → new alarm → repeat button → "custom" (the entry after the five presets). */
 	private EditRepeat openRepeat() {
-		if (mList == null) {
-			mList = AppRunner.openList();
-		}
-		shadowOf(mList).clickMenuItem(R.id.menu_insert);
-		mEditor = AppRunner.follow(EditAlarm.class);
-		mEditor.findViewById(R.id.edit_alarm_repeat_button).performClick();
-		pick(5);
-		mRequest = AppRunner.nextStarted(EditRepeat.class);
-		return AppRunner.start(mRequest);
+		return mOpened.open(EditRepeat.class, R.id.edit_alarm_repeat_button, 5);
 	}
 
 	private static void pick(int position) {
@@ -99,12 +89,12 @@ public class EditRepeatTest {
 
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		Intent result = shadowOf(edit).getResultIntent();
-		shadowOf(mEditor).receiveResult(mRequest, Activity.RESULT_OK, result);
+		shadowOf(mOpened.editor).receiveResult(mOpened.request, Activity.RESULT_OK, result);
 		AlarmRepeat back = result.getParcelableExtra("com.syvanex.alarms.extra.REPEAT");
 		assertEquals(126, back.getRepeatOn());
 		assertEquals(2, back.getRepeatFrequency());
 		// not a preset any more: the editor shows the type's short name
-		assertEquals("Weekly", text(mEditor, R.id.edit_alarm_repeat_button));
+		assertEquals("Weekly", text(mOpened.editor, R.id.edit_alarm_repeat_button));
 	}
 
 	@Test

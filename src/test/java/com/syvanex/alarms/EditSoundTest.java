@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,24 +33,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17 and 18: the sound editor, opened from the alarm editor's sound edit button. */
+/** Jobs 17 to 19: the sound editor, opened from the alarm editor's sound edit button, and its choosers. */
 @RunWith(RobolectricTestRunner.class)
 public class EditSoundTest {
 	private static final String SOUND = "com.syvanex.alarms.extra.SOUND";
 
-	private AlarmsList mList;
-	private EditAlarm mEditor;
-	private Intent mRequest;
+	private final AppRunner.FromNewAlarm mOpened = new AppRunner.FromNewAlarm();
 
 	private EditSound openSound() {
-		if (mList == null) {
-			mList = AppRunner.openList();
-		}
-		shadowOf(mList).clickMenuItem(R.id.menu_insert);
-		mEditor = AppRunner.follow(EditAlarm.class);
-		mEditor.findViewById(R.id.sound_picker_edit).performClick();
-		mRequest = AppRunner.nextStarted(EditSound.class);
-		return AppRunner.start(mRequest);
+		return mOpened.open(EditSound.class, R.id.sound_picker_edit);
 	}
 
 	private static void idle() {
@@ -70,8 +62,8 @@ public class EditSoundTest {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	private static boolean shown(Activity a, int id) {
-		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	private static boolean shown(View parent, int id) {
+		return parent.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	private static void select(Activity a, int spinner, int position) {
@@ -89,7 +81,7 @@ public class EditSoundTest {
 		root.findViewById(R.id.edit_sound_volume_button).performClick();
 		pick(4);
 		assertEquals("Ascending", text(root, R.id.edit_sound_volume_button));
-		assertFalse(shown(edit, R.id.edit_sound_repeat_sound_container));
+		assertFalse(shown(root, R.id.edit_sound_repeat_sound_container));
 		// custom: the slider's value on OK
 		root.findViewById(R.id.edit_sound_volume_button).performClick();
 		pick(5);
@@ -97,7 +89,7 @@ public class EditSoundTest {
 		slider.onProgressChanged((SeekBar) slider.findViewById(R.id.seekbar), 5, true);
 		ok();
 		assertEquals("Custom volume 5", text(root, R.id.edit_sound_volume_button));
-		assertTrue(shown(edit, R.id.edit_sound_repeat_sound_container));
+		assertTrue(shown(root, R.id.edit_sound_repeat_sound_container));
 
 		// vibration: a tapped row is felt at once, OK keeps it
 		root.findViewById(R.id.edit_sound_vibrate_button).performClick();
@@ -118,21 +110,21 @@ public class EditSoundTest {
 		assertEquals("Red", text(root, R.id.edit_sound_led_button));
 
 		// counts: an interval shows for more than one play and for any reminder
-		assertFalse(shown(edit, R.id.edit_sound_repeat_sound_interval_container));
+		assertFalse(shown(root, R.id.edit_sound_repeat_sound_interval_container));
 		select(edit, R.id.edit_sound_repeat_sound_spinner, 2);
 		select(edit, R.id.edit_sound_repeat_sound_interval_spinner, 3);
-		assertTrue(shown(edit, R.id.edit_sound_repeat_sound_interval_container));
-		assertFalse(shown(edit, R.id.edit_sound_reminder_sound));
+		assertTrue(shown(root, R.id.edit_sound_repeat_sound_interval_container));
+		assertFalse(shown(root, R.id.edit_sound_reminder_sound));
 		select(edit, R.id.edit_sound_repeat_alert_spinner, 3);
 		select(edit, R.id.edit_sound_repeat_alert_interval_spinner, 1);
-		assertTrue(shown(edit, R.id.edit_sound_reminder_sound));
+		assertTrue(shown(root, R.id.edit_sound_reminder_sound));
 
 		shadowOf(edit).clickMenuItem(android.view.Menu.FIRST + 2);
 		assertEquals("This sound is now the default for new alarms", ShadowToast.getTextOfLatestToast());
 		edit.findViewById(R.id.save_button).performClick();
-		shadowOf(mEditor).receiveResult(mRequest, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		shadowOf(mOpened.editor).receiveResult(mOpened.request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		// the editor holds it: its edit button hands it to the sound editor again
-		mEditor.findViewById(R.id.sound_picker_edit).performClick();
+		mOpened.editor.findViewById(R.id.sound_picker_edit).performClick();
 		AlarmSound back = AppRunner.nextStarted(EditSound.class).getParcelableExtra(SOUND);
 		int[] got = { back.getVolume(), back.getVibrate(), back.getLED(), back.getRepeatSoundCount(),
 				back.getRepeatSoundInterval(), back.getRepeatAlarmCount(), back.getRepeatAlarmInterval() };
@@ -174,13 +166,23 @@ public class EditSoundTest {
 		assertEquals("Voice memo", text(reminder, R.id.sound_picker_choose));
 		assertEquals("Morning bell", text(alarm, R.id.sound_picker_choose));
 
-		// music: the app's own track list, opened on the current track
+		// music: the app's own track list (job 19), by title, the current track marked
 		alarm.findViewById(R.id.sound_picker_choose).performClick();
 		pick(3);
 		sent = shadowOf(edit).getNextStartedActivityForResult();
 		assertEquals(bell, sent.intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
 		MusicPicker music = AppRunner.start(sent.intent);
-		shadowOf(music.getListView()).performItemClick(1);
+		ListView tracks = music.getListView();
+		tracks.measure(0, 0);
+		tracks.layout(0, 0, 480, 800);
+		assertEquals(2, tracks.getChildCount());
+		assertTrue(shown(tracks.getChildAt(0), R.id.play_indicator));
+		assertEquals("00:03", text(tracks.getChildAt(0), R.id.duration));
+		View second = tracks.getChildAt(1);
+		assertEquals("Voice memo", text(second, R.id.line1));
+		assertEquals("Unknown artist", text(second, R.id.line2));
+		assertFalse(shown(second, R.id.play_indicator));
+		shadowOf(tracks).performItemClick(1);
 		shadowOf(edit).receiveResult(sent.intent, shadowOf(music).getResultCode(), shadowOf(music).getResultIntent());
 		assertEquals("Voice memo", text(alarm, R.id.sound_picker_choose));
 

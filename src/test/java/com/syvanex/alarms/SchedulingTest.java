@@ -7,18 +7,17 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import static com.syvanex.alarms.SystemDelivery.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +31,7 @@ public class SchedulingTest {
 	private final Application app = AppRunner.app();
 	private final ContentResolver cr = app.getContentResolver();
 	private final AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-	private final ShadowAlarmManager alarms = shadowOf(am);
+	private final SystemDelivery system = new SystemDelivery();
 
 	@Test
 	public void savingDisablingEditingAndDeletingMoveTheOneReminder() throws Exception {
@@ -65,12 +64,7 @@ public class SchedulingTest {
 		long now = System.currentTimeMillis();
 		addAlarm("Wake", now + HOUR);
 		// the provider's own check, set when it started
-		ScheduledAlarm check = null;
-		for (ScheduledAlarm a : alarms.getScheduledAlarms()) {
-			if (AlarmReceiver.RESCHEDULE.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
-				check = a;
-			}
-		}
+		ScheduledAlarm check = system.scheduled(AlarmReceiver.RESCHEDULE);
 		assertNotNull("no RESCHEDULE check", check);
 		Intent[] causes = { shadowOf(check.operation).getSavedIntent(),
 				new Intent(Intent.ACTION_BOOT_COMPLETED), new Intent(Intent.ACTION_TIME_CHANGED),
@@ -84,18 +78,8 @@ public class SchedulingTest {
 		}
 	}
 
-	/** An alarm as the editor saves it. */
 	private long addAlarm(String title, long time) throws InterruptedException {
-		ContentValues v = new ContentValues();
-		v.put("type", 0);
-		v.put("title", title);
-		v.put("enabled", 1);
-		v.put("time", time);
-		v.put("snooze_interval", 300);
-		v.put("note", "");
-		long id = ContentUris.parseId(cr.insert(Alarms.Events.CONTENT_URI, v));
-		settle();
-		return id;
+		return SystemDelivery.addAlarm(new ContentValues(), "title", title, "time", time);
 	}
 
 	private void assertScheduled(long time) {
@@ -110,16 +94,8 @@ public class SchedulingTest {
 		assertTrue(lastAlarmChanged().getBooleanExtra("alarmSet", false));
 	}
 
-	/** The one ALARM_REMINDER that AlarmManager holds, or null. */
 	private ScheduledAlarm reminder() {
-		ScheduledAlarm found = null;
-		for (ScheduledAlarm a : alarms.getScheduledAlarms()) {
-			if (Alarms.ALARM_REMINDER_ACTION.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
-				assertNull("more than one ALARM_REMINDER", found);
-				found = a;
-			}
-		}
-		return found;
+		return system.scheduled(Alarms.ALARM_REMINDER_ACTION);
 	}
 
 	private Intent lastAlarmChanged() {
@@ -130,11 +106,5 @@ public class SchedulingTest {
 			}
 		}
 		return last;
-	}
-
-	/** Lets the provider's reschedule threads finish, as they would on the device. */
-	private static void settle() throws InterruptedException {
-		SystemDelivery.joinThreads();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,7 +1,6 @@
 package com.syvanex.alarms;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
@@ -20,11 +19,11 @@ import android.view.KeyEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static com.syvanex.alarms.AppRunner.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,6 +44,7 @@ public class SettingsTest {
 	private static final int ALARM_BIT = 1 << AudioManager.STREAM_ALARM;
 
 	private AlarmsList list;
+	private final SystemDelivery system = new SystemDelivery();
 
 	@Test
 	public void themeDefaultRestartsTheListAndTheEditorUsesIt() {
@@ -89,10 +90,10 @@ public class SettingsTest {
 		closeSettings(settings);
 
 		addAlarm("Dentist", System.currentTimeMillis() + 1000);
-		ScheduledAlarm alarm = reminder(0);
-		Thread.sleep(Math.max(0, alarm.triggerAtTime - System.currentTimeMillis() + 10));
-		new SystemDelivery().deliver(shadowOf(alarm.operation).getSavedIntent());
+		system.fire();
 		assertEquals(1, ShadowToast.shownToastCount());
+		TextView toastTitle = ShadowToast.getLatestToast().getView().findViewById(R.id.title);
+		assertEquals("Dentist", toastTitle.getText().toString());
 		assertNull(shadowOf(AppRunner.app()).getNextStartedActivity());
 	}
 
@@ -146,12 +147,12 @@ public class SettingsTest {
 
 		long addedTime = System.currentTimeMillis() + 3600000L;
 		long added = addAlarm("Added later", addedTime);
-		reminder(addedTime);
+		assertEquals(addedTime, reminder());
 		confirm(settings, "restore");
 		assertEquals(settings.getString(R.string.success_restore), ShadowToast.getTextOfLatestToast());
-		assertEquals(1, count(kept));
-		assertEquals(0, count(added));
-		assertEquals(keptTime, reminder(keptTime).triggerAtTime);
+		assertEquals(1, count(Alarms.Events.CONTENT_URI, "_id=" + kept));
+		assertEquals(0, count(Alarms.Events.CONTENT_URI, "_id=" + added));
+		assertEquals(keptTime, reminder());
 	}
 
 	@Test
@@ -184,7 +185,7 @@ public class SettingsTest {
 		ShadowToast.reset();
 		confirm(settings, "restore");
 		assertEquals(settings.getString(R.string.error_restore), ShadowToast.getTextOfLatestToast());
-		assertEquals(1, count(alarm));
+		assertEquals(1, count(Alarms.Events.CONTENT_URI, "_id=" + alarm));
 	}
 
 	// ---- helpers ----
@@ -254,34 +255,14 @@ public class SettingsTest {
 		return dir;
 	}
 
-	/** The ALARM_REMINDER that the provider's reschedule thread sets (at that time, unless 0). */
-	private static ScheduledAlarm reminder(long time) throws InterruptedException {
-		AlarmManager am = (AlarmManager) AppRunner.app().getSystemService(Activity.ALARM_SERVICE);
-		for (int tries = 0; tries < 100; tries++) {
-			for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-				if (shadowOf(a.operation).getSavedIntent().getAction().endsWith("ALARM_REMINDER")
-						&& (time == 0 || a.triggerAtTime == time)) {
-					return a;
-				}
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no ALARM_REMINDER");
+	/** When the ALARM_REMINDER is set, once the provider's reschedule has run. */
+	private long reminder() throws InterruptedException {
+		SystemDelivery.settle();
+		return system.scheduled(Alarms.ALARM_REMINDER_ACTION).triggerAtTime;
 	}
 
-	private static long addAlarm(String title, long time) {
-		ContentValues values = new ContentValues();
-		values.put("title", title);
-		values.put("time", time);
-		return Long.parseLong(AppRunner.app().getContentResolver()
-				.insert(Alarms.Events.CONTENT_URI, values).getLastPathSegment());
-	}
-
-	private static int count(long id) {
-		try (Cursor c = AppRunner.app().getContentResolver().query(Alarms.Events.CONTENT_URI,
-				new String[] { "_id" }, "_id=?", new String[] { String.valueOf(id) }, null)) {
-			return c.getCount();
-		}
+	private static long addAlarm(String title, long time) throws InterruptedException {
+		return SystemDelivery.addAlarm(new ContentValues(), "title", title, "time", time);
 	}
 
 	private static void idle() {

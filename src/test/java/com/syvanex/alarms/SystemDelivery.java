@@ -8,7 +8,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -20,6 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Sends the app's alarms and broadcasts and runs its alert service as the system does. */
@@ -40,14 +40,16 @@ final class SystemDelivery {
 		deliver(shadowOf(due.operation).getSavedIntent());
 	}
 
-	/** The first alarm AlarmManager holds for the action, or null. */
+	/** The one alarm AlarmManager holds for the action, or null. */
 	ScheduledAlarm scheduled(String action) {
+		ScheduledAlarm found = null;
 		for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
 			if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
-				return a;
+				assertNull("more than one " + action, found);
+				found = a;
 			}
 		}
-		return null;
+		return found;
 	}
 
 	/** Delivers a broadcast as the system does, then runs the service. */
@@ -123,9 +125,6 @@ final class SystemDelivery {
 
 	/** How many alerts are posted (fired and not yet snoozed or dismissed). */
 	static int posted() {
-		Cursor c = AppRunner.app().getContentResolver().query(Alarms.Alerts.CONTENT_URI, null, "state=1", null, null);
-		int count = c.getCount();
-		c.close();
-		return count;
+		return AppRunner.count(Alarms.Alerts.CONTENT_URI, "state=1");
 	}
 }
