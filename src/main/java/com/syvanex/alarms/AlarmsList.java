@@ -427,7 +427,7 @@ public class AlarmsList extends ListActivity
 		    } else {
 		    	listNotEmpty = false;
 		    }
-			int pos = getSelectedItemPosition();
+			int pos = getSelectedItemPosition() - getListView().getHeaderViewsCount();
 	        // The edit group appears only when a row is selected, and delete-all only when none
 	        // is.
 	        menu.setGroupVisible(R.id.menu_edit_group, listNotEmpty && pos >= 0);
@@ -777,11 +777,12 @@ public class AlarmsList extends ListActivity
 	}
 
 	/**
-	 * Returns -1 when no row is selected or no cursor is loaded.
+	 * Returns -1 when no row is selected (or the template picker's header) or no cursor is loaded.
 	 */
 	private long getId() {
 		long id = -1;
-		int position = getSelectedItemPosition();
+		// List positions count the header views; cursor rows don't.
+		int position = getSelectedItemPosition() - getListView().getHeaderViewsCount();
 		if (position >= 0) {
 			Cursor cursor = mAdapter.getCursor();
 			if (cursor != null) {
@@ -819,7 +820,7 @@ public class AlarmsList extends ListActivity
 	    	// is clamped to the last row. For example, position 5 with 3 rows selects row 2.
 	    	int index = findListPosition(cursor, mListId);
 	    	if (index >= 0) {
-				setSelection(index);
+				setSelection(index + getListView().getHeaderViewsCount());
 	    	} else {
 	    		if (mListPosition >= 0) {
 			    	int position = mListPosition;

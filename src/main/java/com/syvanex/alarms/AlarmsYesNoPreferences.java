@@ -45,9 +45,10 @@ public class AlarmsYesNoPreferences extends DialogPreference {
 
     private void onCancelBackup() {
         // Only a running task is cancelled and dropped. A pending or finished task keeps its
-        // reference.
+        // reference. Its progress dialog goes with the activity, not when the work ends.
         if (mBackupTask != null && mBackupTask.getStatus() == AsyncTask.Status.RUNNING) {
             mBackupTask.cancel(true);
+            mBackupTask.onCancelled();
             mBackupTask = null;
         }
     }
@@ -55,6 +56,7 @@ public class AlarmsYesNoPreferences extends DialogPreference {
     private void onCancelRestore() {
         if (mRestoreTask != null && mRestoreTask.getStatus() == AsyncTask.Status.RUNNING) {
             mRestoreTask.cancel(true);
+            mRestoreTask.onCancelled();
             mRestoreTask = null;
         }
     }

@@ -468,7 +468,7 @@ public class Alert extends Activity implements View.OnClickListener, AdapterView
             if (activity != null && !activity.isFinishing()) {
                 activity.mAdapter.changeCursor(cursor);
                 activity.updateAlert(cursor);
-            } else {
+            } else if (cursor != null) {
                 // A result that will not be shown is closed here, since no adapter takes ownership
                 // of it.
                 cursor.close();

@@ -495,7 +495,7 @@ implements View.OnClickListener, Runnable {
 		if (cursor != null) {
 			int pos = findListPosition(cursor, mSelectionId);
 			if (pos >= 0) {
-				setSelection(pos);
+				setSelection(pos + getListView().getHeaderViewsCount());
 			}
 			// The pending selection is applied at most once per cursor, so later refreshes do not
 			// jump back to it.
@@ -532,7 +532,9 @@ implements View.OnClickListener, Runnable {
 			// The activity is gone or finishing, so the cursor is never handed to the adapter and
 			// must be closed here.
 			if (activity == null || activity.isFinishing()) {
-				cursor.close();
+				if (cursor != null) {
+					cursor.close();
+				}
 				return;
 			}
 

@@ -96,6 +96,7 @@ public class Chime
 	@Override
 	protected void onSaveInstanceState(Bundle icicle)
 	{
+		super.onSaveInstanceState(icicle);
 		// The item is saved only after it exists. get() runs first so the parcel holds the same
 		// forced fields that a save would store.
 		if (mDBItem != null) {
@@ -107,6 +108,7 @@ public class Chime
 	@Override
 	protected void onRestoreInstanceState(Bundle icicle)
 	{
+		super.onRestoreInstanceState(icicle);
 		// Nothing was saved if the item was not loaded yet, so it is loaded from the provider or
 		// defaults before the views are filled.
 		mDBItem = icicle.getParcelable(CHIME_DB_ITEM_BUNDLE_KEY);

@@ -73,6 +73,7 @@ public class DateTime {
 
 	public void set(final long millis) {
 		long millisLong = millis;
+		// A negative instant (RepeatInfo's NO_END_DATE) stands for the end of the range.
 		if (millisLong < 0) {
 			millisLong = MAX_MILLIS;
 		} else if (millisLong > MAX_MILLIS) {
@@ -82,7 +83,7 @@ public class DateTime {
 		// again because the offset can push it past the range.
 		millisLong += zone.getOffset(millisLong);
 		if (millisLong < 0) {
-			millisLong = MAX_MILLIS;
+			millisLong = 0;
 		} else if (millisLong > MAX_MILLIS) {
 			millisLong = MAX_MILLIS;
 		}

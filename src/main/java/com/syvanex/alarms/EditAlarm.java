@@ -225,6 +225,7 @@ public class EditAlarm extends Activity implements DialogInterface.OnClickListen
     @Override
     protected void onRestoreInstanceState(Bundle icicle) {
         mCategoriesArray = icicle.getParcelable(CATEGORIES_ARRAY_BUNDLE_KEY);
+        setCategoriesNames();
         mAlarmChanged = icicle.getBoolean(ALARM_CHANGED_BUNDLE_KEY);
         mDBItem = icicle.getParcelable(ALARM_DB_ITEM_BUNDLE_KEY);
         // No item was saved; reload it from mUri or from defaults, using mState and mUri as set by

@@ -943,6 +943,13 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 			break;
 		}
 
+		// The reused list highlights the frequency now typed in the field.
+		case REPEAT_FREQ_DIALOG_ID: {
+			getRepeatFrequency();
+			((AlertDialog) dialog).getListView().setItemChecked(mItem.getRepeatFrequency() - 1, true);
+			break;
+		}
+
 		// The reused picker is moved to the current end date each time it opens.
 		case END_DATE_DIALOG_ID: {
 			long endDate = mItem.getEndDate();

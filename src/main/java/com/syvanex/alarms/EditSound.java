@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -252,6 +253,8 @@ public class EditSound extends Activity implements View.OnClickListener, DialogI
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle icicle) {
+		// The interval spinners have no listener, so their choices are read in first.
+		get();
 		icicle.putParcelable(ALARM_SOUND_BUNDLE_KEY, mItem);
 	}
 
@@ -358,11 +361,13 @@ public class EditSound extends Activity implements View.OnClickListener, DialogI
 	private static String getTitle(Context context, String uriString) {
 		// An empty or null string is returned unchanged, and getSoundTitle turns that into the
 		// "none" label.
-		return TextUtils.isEmpty(uriString) ? uriString : RingtoneManager.getRingtone(context, Uri.parse(uriString)).getTitle(context);
+		return TextUtils.isEmpty(uriString) ? uriString : getTitle(context, Uri.parse(uriString));
 	}
 
 	private static String getTitle(Context context, Uri uri) {
-		return (uri == null) ? null : RingtoneManager.getRingtone(context, uri).getTitle(context);
+		// A sound that the device can no longer open gives no ringtone, and so no title.
+		Ringtone ringtone = (uri == null) ? null : RingtoneManager.getRingtone(context, uri);
+		return (ringtone == null) ? null : ringtone.getTitle(context);
 	}
 
 	public static String getSoundTitle(Context context, String uri) {

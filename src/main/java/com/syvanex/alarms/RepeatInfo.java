@@ -668,10 +668,10 @@ public class RepeatInfo {
                     // Rounds down instead: with the same numbers, 4 / 3 * 3 = 3, so 2003.
                     yearOffset = (current.year-date.year) / frequency * frequency;
 
-                    // move on to next repeat if we have already passed current
-                    if (current.month < date.month ||
+                    // move on to previous repeat if current comes before it in a repeat year
+                    if ((current.month < date.month ||
                             (current.month == date.month &&
-                             current.day < date.day)) {
+                             current.day < date.day)) && ((current.year-date.year) % frequency) == 0) {
                         yearOffset -= frequency;
                     }
                 }

@@ -85,6 +85,15 @@ public class Settings
     }
 
     @Override
+    protected void onDestroy() {
+        // The preference manager passes this on only while a preference's own dialog shows, and
+        // a backup or restore outlives that dialog.
+        ((AlarmsYesNoPreferences) findPreference(BACKUP_KEY)).onActivityDestroy();
+        ((AlarmsYesNoPreferences) findPreference(RESTORE_KEY)).onActivityDestroy();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onPreferenceTreeClick(
             PreferenceScreen ps,
             Preference p) {

@@ -275,6 +275,9 @@ public class VolumeDialog extends AlertDialog implements DialogInterface.OnClick
                 mMediaPlayer.start();
             } catch (IOException e) {
                 Log.w("VolumeDialog", "Unable to play sample", e);
+                // a player that never prepared can't be stopped
+                mMediaPlayer.release();
+                mMediaPlayer = null;
             }
         }
     }

@@ -219,6 +219,14 @@ public class AlarmsListTest {
 		list.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
 		assertEquals("The alarm \"Second\" will be deleted.", confirm(DialogInterface.BUTTON_POSITIVE));
 		assertEquals(Arrays.asList("Third"), titles(list));
+
+		// The template picker's first row is its "add" header: DEL takes the selected template.
+		shadowOf(list).clickMenuItem(R.id.menu_new_from_template);
+		AlarmsList picker = AppRunner.follow(AlarmsList.class);
+		rows(picker);
+		picker.setSelection(2);
+		picker.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		assertEquals("The template \"Daily\" will be deleted.", confirm(DialogInterface.BUTTON_NEGATIVE));
 	}
 
 	@Test

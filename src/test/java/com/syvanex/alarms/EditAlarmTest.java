@@ -33,6 +33,7 @@ import com.syvanex.alarms.stubs.MediaStoreStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -161,10 +162,14 @@ public class EditAlarmTest {
 	@Test
 	public void existingAlarmIsSavedDiscardedAndDeleted() {
 		Uri uri = alarm("Gym");
+		ContentValues gone = new ContentValues(); // a track the device no longer has
+		gone.put("sound", "content://media/external/audio/media/99");
+		cr().update(uri, gone, null, null);
 		AlarmsList list = AppRunner.openList();
 
 		EditAlarm ed = edit(list, "Gym");
 		assertEquals("Edit alarm", ed.getTitle().toString());
+		assertEquals("None", text(ed, R.id.sound_picker_choose));
 		assertEquals("Gym", text(ed, R.id.edit_alarm_title_edit));
 		text(ed, R.id.edit_alarm_title_edit, "Gym class");
 		menu(ed, Menu.FIRST);
@@ -414,6 +419,11 @@ public class EditAlarmTest {
 		click(cats, R.id.cancel_button);
 		answer(cats, ed);
 		assertEquals("Personal, Work", text(ed, R.id.edit_alarm_categories_button));
+		// turned: the screen comes back with the categories' names
+		Bundle state = new Bundle();
+		ed.onSaveInstanceState(state);
+		EditAlarm turned = Robolectric.buildActivity(EditAlarm.class, ed.getIntent()).setup(state).get();
+		assertEquals("Personal, Work", text(turned, R.id.edit_alarm_categories_button));
 		click(ed, R.id.save_button);
 		assertEquals("Personal, Work", categoriesOf(report));
 	}

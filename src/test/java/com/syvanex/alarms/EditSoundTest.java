@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.MediaStore;
@@ -21,10 +22,15 @@ import com.syvanex.alarms.stubs.MediaStoreStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -72,7 +78,11 @@ public class EditSoundTest {
 	}
 
 	@Test
-	public void soundSettingsGoBackToTheEditor() {
+	public void soundSettingsGoBackToTheEditor() throws Exception {
+		// the device's first alarm tone, which can't be read: the slider's sample fails to load
+		Uri gone = MediaStoreStub.install().addTrack(AppRunner.app(), "Gone", null, 1000, true);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(AppRunner.app(), gone), new IOException("unreadable"));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
 		EditSound edit = openSound();
 		View root = edit.getWindow().getDecorView();
 		assertEquals("Alarm volume", text(root, R.id.edit_sound_volume_button));
@@ -86,7 +96,10 @@ public class EditSoundTest {
 		root.findViewById(R.id.edit_sound_volume_button).performClick();
 		pick(5);
 		VolumeDialog slider = (VolumeDialog) ShadowAlertDialog.getLatestDialog();
-		slider.onProgressChanged((SeekBar) slider.findViewById(R.id.seekbar), 5, true);
+		SeekBar bar = (SeekBar) slider.findViewById(R.id.seekbar);
+		slider.onProgressChanged(bar, 5, true);
+		slider.onStopTrackingTouch(bar);
+		slider.onStopTrackingTouch(bar);
 		ok();
 		assertEquals("Custom volume 5", text(root, R.id.edit_sound_volume_button));
 		assertTrue(shown(root, R.id.edit_sound_repeat_sound_container));
@@ -118,6 +131,12 @@ public class EditSoundTest {
 		select(edit, R.id.edit_sound_repeat_alert_spinner, 3);
 		select(edit, R.id.edit_sound_repeat_alert_interval_spinner, 1);
 		assertTrue(shown(root, R.id.edit_sound_reminder_sound));
+		// turned: the screen comes back with the intervals as they were chosen
+		Bundle state = new Bundle();
+		edit.onSaveInstanceState(state);
+		EditSound turned = Robolectric.buildActivity(EditSound.class, mOpened.request).setup(state).get();
+		assertEquals(3, ((Spinner) turned.findViewById(R.id.edit_sound_repeat_sound_interval_spinner)).getSelectedItemPosition());
+		assertEquals(1, ((Spinner) turned.findViewById(R.id.edit_sound_repeat_alert_interval_spinner)).getSelectedItemPosition());
 
 		shadowOf(edit).clickMenuItem(android.view.Menu.FIRST + 2);
 		assertEquals("This sound is now the default for new alarms", ShadowToast.getTextOfLatestToast());

@@ -65,6 +65,10 @@ public class RepeatScheduleTest {
 		assertEquals(at(2027, 3, 12, 9, 0), next(7, 2, 0, start, at(2025, 7, 1, 0, 0)));
 		assertEquals(at(2027, 3, 12, 9, 0), next(7, 2, 0, start, at(2026, 2, 1, 0, 0)));
 		assertEquals(start, next(7, 2, 0, start, at(2024, 1, 1, 0, 0)));
+		// searched backward from a year between repeats: the repeat year before it
+		AlarmRepeat back = new AlarmRepeat();
+		back.set(7, 2, 0, start, -1, 0, 0);
+		assertEquals(start, back.getAlarmTime(ZONE, at(2026, 1, 1, 0, 0), false));
 		// 29 February goes off on the 28th in other years
 		assertEquals(at(2029, 2, 28, 9, 0), next(7, 1, 0, at(2028, 2, 29, 9, 0), at(2028, 3, 1, 0, 0)));
 	}

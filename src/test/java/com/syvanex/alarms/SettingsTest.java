@@ -24,12 +24,15 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.syvanex.alarms.AppRunner.count;
 import static org.junit.Assert.assertEquals;
@@ -186,6 +189,22 @@ public class SettingsTest {
 		confirm(settings, "restore");
 		assertEquals(settings.getString(R.string.error_restore), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, count(Alarms.Events.CONTENT_URI, "_id=" + alarm));
+	}
+
+	@Test
+	public void closingTheScreenDuringABackupTakesItsProgressDialogAlong() {
+		list = AppRunner.openList();
+		assertTrue(shadowOf(list).clickMenuItem(R.id.menu_settings));
+		ActivityController<Settings> screen = AppRunner.<Settings>controller(AppRunner.nextStarted(Settings.class)).setup();
+		List<Runnable> running = new ArrayList<Runnable>(); // the backup still at work
+		ShadowPausedAsyncTask.overrideExecutor(running::add);
+		AlertDialog dialog = (AlertDialog) click(screen.get(), "backup");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		screen.pause().stop().destroy();
+		assertFalse(progress.isShowing());
 	}
 
 	// ---- helpers ----
