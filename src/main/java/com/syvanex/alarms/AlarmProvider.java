@@ -750,20 +750,20 @@ public class AlarmProvider extends ContentProvider {
             String[] templateTitles = res.getStringArray(R.array.templates);
             for (int i = 0, len = templateTitles.length; i < len; ++i) {
                 AlarmTemplate template = new AlarmTemplate();
-                template.type = 2;
+                template.type = Alarms.Events.TYPE_TEMPLATE;
                 template.enabled = 1;
                 template.title = templateTitles[i];
                 template.repeatTime = 0;
                 template.repeatOn = 0;
-                template.repeatType = 0;
+                template.repeatType = RepeatInfo.REPEAT_NONE;
                 template.repeatFlags = 0;
                 template.startTime = 0;
                 template.stopTime = 0;
                 template.repeatFreq = 1;
-                template.endDate = -1;
-                template.volume = -1;
-                template.vibrate = -1;
-                template.led = 4;
+                template.endDate = RepeatInfo.NO_END_DATE;
+                template.volume = Alarms.Events.VOLUME_SYSTEM_ALARM;
+                template.vibrate = Alarms.Events.VIBRATE_SYSTEM_PHONE;
+                template.led = Alarms.Events.LED_FAST_GREEN;
                 template.repeatSoundCount = 10;
                 template.repeatSoundInterval = 0;
                 template.sound = defaultSound;
@@ -790,15 +790,15 @@ public class AlarmProvider extends ContentProvider {
                 AlarmTemplate template = list.get(0);
 
                 template.repeatTime = repeatTime;
-                template.repeatType = 0;
-                template.repeatFlags = 65536;
+                template.repeatType = RepeatInfo.REPEAT_NONE;
+                template.repeatFlags = AlarmRepeat.REPEAT_FLAG_REMOVE_AFTER_ALERT;
             }
 
             {
                 AlarmTemplate template = list.get(1);
 
                 template.repeatTime = repeatTime;
-                template.repeatType = 4;
+                template.repeatType = RepeatInfo.REPEAT_DAILY;
             }
 
             {
@@ -810,15 +810,15 @@ public class AlarmProvider extends ContentProvider {
                 template.startTime = startTime;
                 calendar.set(Calendar.HOUR_OF_DAY, 20);
                 template.stopTime = calendar.getTimeInMillis();
-                template.repeatType = 3;
-                template.repeatOn = 127;
+                template.repeatType = RepeatInfo.REPEAT_HOURLY;
+                template.repeatOn = RepeatInfo.EVERYDAY;
             }
 
             {
                 AlarmTemplate template = list.get(3);
 
                 template.repeatTime = repeatTime;
-                template.repeatType = 6;
+                template.repeatType = RepeatInfo.REPEAT_MONTHLY;
                 template.repeatOn = -1;
             }
 
@@ -826,15 +826,15 @@ public class AlarmProvider extends ContentProvider {
                 AlarmTemplate template = list.get(4);
 
                 template.repeatTime = repeatTime;
-                template.repeatType = 5;
-                template.repeatOn = 62;
+                template.repeatType = RepeatInfo.REPEAT_WEEKLY;
+                template.repeatOn = RepeatInfo.WEEKDAYS;
             }
 
             {
                 AlarmTemplate template = list.get(5);
 
                 template.repeatTime = repeatTime;
-                template.repeatType = 7;
+                template.repeatType = RepeatInfo.REPEAT_YEARLY;
             }
 
             {
@@ -844,8 +844,8 @@ public class AlarmProvider extends ContentProvider {
 
                 calendar.set(Calendar.HOUR_OF_DAY, 6);
                 template.repeatTime = calendar.getTimeInMillis();
-                template.repeatType = 5;
-                template.repeatOn = 62;
+                template.repeatType = RepeatInfo.REPEAT_WEEKLY;
+                template.repeatOn = RepeatInfo.WEEKDAYS;
             }
 
             for (int i = 0, len = list.size(); i < len; ++i) {
@@ -1621,7 +1621,7 @@ public class AlarmProvider extends ContentProvider {
         }
 
         if (!values.containsKey("type")) {
-            values.put("type", 0);
+            values.put("type", Alarms.Events.TYPE_ALARM);
         }
 
         if (!values.containsKey("title")) {
@@ -1637,7 +1637,7 @@ public class AlarmProvider extends ContentProvider {
         }
 
         if (!values.containsKey("repeat_type")) {
-            values.put("repeat_type", 0);
+            values.put("repeat_type", RepeatInfo.REPEAT_NONE);
         }
 
         if (!values.containsKey("repeat_on")) {
@@ -1661,19 +1661,19 @@ public class AlarmProvider extends ContentProvider {
         }
 
         if (!values.containsKey("end_date")) {
-            values.put("end_date", -1L);
+            values.put("end_date", RepeatInfo.NO_END_DATE);
         }
 
         if (!values.containsKey("volume")) {
-            values.put("volume", -1);
+            values.put("volume", Alarms.Events.VOLUME_SYSTEM_ALARM);
         }
 
         if (!values.containsKey("vibrate")) {
-            values.put("vibrate", -1);
+            values.put("vibrate", Alarms.Events.VIBRATE_SYSTEM_PHONE);
         }
 
         if (!values.containsKey("led")) {
-            values.put("led", 0);
+            values.put("led", Alarms.Events.LED_NONE);
         }
 
         if (!values.containsKey("repeat_sound_count")) {
