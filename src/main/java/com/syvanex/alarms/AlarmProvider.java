@@ -21,6 +21,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Process;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.File;
@@ -446,7 +447,7 @@ public class AlarmProvider extends ContentProvider {
             try {
                 // 10 is below Android's default thread priority of 0. SQL errors are only logged,
                 // since nothing joins this thread.
-                Process.setThreadPriority(10);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 runRescheduleAlarms(mFlags);
             } catch (SQLException e) {
                 Log.e(TAG, "runRescheduleAlarms() failed", e);
@@ -958,7 +959,7 @@ public class AlarmProvider extends ContentProvider {
         } else {
             // No database work is done here. A RESCHEDULE broadcast with flags 0 is set for one
             // second after creation.
-            rescheduleAlarmsCheck(System.currentTimeMillis() + 1000, 0);
+            rescheduleAlarmsCheck(System.currentTimeMillis() + DateUtils.SECOND_IN_MILLIS, 0);
         }
 
         return result;
@@ -1169,7 +1170,7 @@ public class AlarmProvider extends ContentProvider {
                 // Only events of type 0 are searched.
                 qb.appendWhere("type");
                 qb.appendWhere("=");
-                qb.appendWhere(String.valueOf(0));
+                qb.appendWhere(String.valueOf(Alarms.Events.TYPE_ALARM));
                 final int pathSegmentSize = url.getPathSegments().size();
                 if (pathSegmentSize > 1) {
                     // Upper-casing both sides makes the match case-insensitive. Only quotes are
@@ -1825,7 +1826,7 @@ public class AlarmProvider extends ContentProvider {
             qb.setProjectionMap(sEventsProjectionMap);
             qb.appendWhere("type");
             qb.appendWhere("!=");
-            qb.appendWhere(String.valueOf(2));
+            qb.appendWhere(String.valueOf(Alarms.Events.TYPE_TEMPLATE));
             // In ranged mode only events whose stored time is at or before inAlarmStop are
             // recomputed.
             if (!processAllEvents) {
@@ -1876,12 +1877,13 @@ public class AlarmProvider extends ContentProvider {
         try {
             // Bit 1 deletes every alert before rescheduling, and bit 2 rebuilds mFormat from the
             // current context. Other bits have no effect here.
-            final boolean clearAlerts = (flags & 1) == 1;
+            final boolean clearAlerts = (flags & Alarms.Events.CLEAR_ALERTS_FLAG)
+                    == Alarms.Events.CLEAR_ALERTS_FLAG;
 
             if (clearAlerts) {
                 db.delete("Alerts", null, null);
             }
-            if ((flags & 2) == 2) {
+            if ((flags & Alarms.Events.UPDATE_FORMAT_FLAG) == Alarms.Events.UPDATE_FORMAT_FLAG) {
                 mFormat = new DateFormat(getContext());
             }
             runRescheduleAlarmsLocked(db);
@@ -1917,11 +1919,11 @@ public class AlarmProvider extends ContentProvider {
 
         builder.append("state");
         builder.append("=");
-        builder.append(2);
+        builder.append(Alarms.Alerts.STATE_DISMISSED);
         builder.append(" OR (");
         builder.append("state");
         builder.append("=");
-        builder.append(3);
+        builder.append(Alarms.Alerts.STATE_SNOOZED);
         builder.append(" AND ");
         builder.append("alarm_time");
         builder.append("<");
@@ -2042,7 +2044,7 @@ public class AlarmProvider extends ContentProvider {
 
                         values.put("event_id", eventId);
                         values.put("alarm_time", instanceTime);
-                        values.put("state", 1);
+                        values.put("state", Alarms.Alerts.STATE_POSTED);
                         values.put("first_alarm_time", instanceTime);
                         values.put("release_time", instanceTime);
                         values.put("repeat_alarm", 0);
@@ -2089,7 +2091,7 @@ public class AlarmProvider extends ContentProvider {
                         final long instanceTime = cursor.getLong(ALERTS_INDEX_ALARM_TIME);
                         long time = 0;
 
-                        values.put("state", 1);
+                        values.put("state", Alarms.Alerts.STATE_POSTED);
                         values.put("release_time", instanceTime);
                         // The alerts just written by the first pass have alarm_time in [start,
                         // now], so this loop processes them in the same call. Each pass raises
@@ -2099,7 +2101,7 @@ public class AlarmProvider extends ContentProvider {
                         // the alert is re-armed twice at now+300000 ms, then it gets alarm_time 0
                         // and repeat_alarm 3.
                         if (repeatAlarm < repeatCount) {
-                            time = now + repeatInterval * 1000L;
+                            time = now + repeatInterval * DateUtils.SECOND_IN_MILLIS;
                         }
                         values.put("repeat_alarm", repeatAlarm + 1);
                         values.put("alarm_time", time);
@@ -2185,9 +2187,9 @@ public class AlarmProvider extends ContentProvider {
 
         builder.append("state");
         builder.append("=");
-        builder.append(1);
+        builder.append(Alarms.Alerts.STATE_POSTED);
         values.put("alarm_time", 0);
-        values.put("state", 2);
+        values.put("state", Alarms.Alerts.STATE_DISMISSED);
 
         // Every alert in state 1 moves to state 2 with alarm_time 0. The count of changed rows is
         // returned, and runRescheduleAlarmsLocked later deletes state 2 rows.
@@ -2206,12 +2208,12 @@ public class AlarmProvider extends ContentProvider {
             // Candidates are dismissed alerts whose event has the 65536 bit of repeat_flags set.
             // The first built-in template sets that bit.
             qb.appendWhere("state=");
-            qb.appendWhere(String.valueOf(2));
+            qb.appendWhere(String.valueOf(Alarms.Alerts.STATE_DISMISSED));
             qb.appendWhere(" AND ");
             qb.appendWhere("repeat_flags&");
-            qb.appendWhere(String.valueOf(65536));
+            qb.appendWhere(String.valueOf(AlarmRepeat.REPEAT_FLAG_REMOVE_AFTER_ALERT));
             qb.appendWhere("=");
-            qb.appendWhere(String.valueOf(65536));
+            qb.appendWhere(String.valueOf(AlarmRepeat.REPEAT_FLAG_REMOVE_AFTER_ALERT));
             cursor = qb.query(db, DELETE_AFTER_ALERT_PROJECTION, null, null, null, null,
                     "alarm_time ASC, time ASC, title ASC");
 
@@ -2323,12 +2325,12 @@ public class AlarmProvider extends ContentProvider {
         // this year, 9 in another year.
         if (c.get(Calendar.YEAR) == now.get(Calendar.YEAR)) {
             if (c.get(Calendar.MONTH) == now.get(Calendar.MONTH)) {
-                timeString = format.formatDate(context, c, 2);
+                timeString = format.formatDate(context, c, DateFormat.DOW_TIME);
             } else {
-                timeString = format.formatDate(context, c, 5);
+                timeString = format.formatDate(context, c, DateFormat.SHORT_DATE_TIME);
             }
         } else {
-            timeString = format.formatDate(context, c, 9);
+            timeString = format.formatDate(context, c, DateFormat.LONG_DATE_TIME);
         }
 
         return timeString;
@@ -2383,7 +2385,7 @@ public class AlarmProvider extends ContentProvider {
                 "suggestions.db");
         // Bit 1 clears Alerts in whatever database is now current, then reschedules from its
         // events. This runs synchronously, even when the restore failed.
-        runRescheduleAlarms(1);
+        runRescheduleAlarms(Alarms.Events.CLEAR_ALERTS_FLAG);
 
         return restored ? 1 : 0;
     }
