@@ -2442,13 +2442,12 @@ public class AlarmProvider extends ContentProvider {
             return false;
         }
         boolean equal = true;
-        String[] tables = TABLES_NAMES;
         final String[] dbTables = list.toArray(new String[list.size()]);
 
-        for (int i = 0, len = tables.length; i < len; ++i) {
+        for (int i = 0, len = TABLES_NAMES.length; i < len; ++i) {
             // Every name in TABLES_NAMES must be in the backup; extra tables are allowed. Column
             // layouts are not compared.
-            if (Arrays.binarySearch(dbTables, tables[i]) < 0) {
+            if (Arrays.binarySearch(dbTables, TABLES_NAMES[i]) < 0) {
                 equal = false;
                 break;
             }
