@@ -25,14 +25,14 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (cr == null) {
             Log.e(TAG, "FAILURE: unable to get Content Resolver. Unable reschedule alarms.");
         } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
-            // 1: rescheduling after boot
-            Alarms.Events.rescheduleAlarms(cr, 1);
+            // rescheduling after boot
+            Alarms.Events.rescheduleAlarms(cr, Alarms.Events.CLEAR_ALERTS_FLAG);
         } else if (RESCHEDULE.equals(action)) {
             // Flags come from the sender; 0 when the extra is absent.
             Alarms.Events.rescheduleAlarms(cr, intent.getIntExtra("com.syvanex.alarms.flags", 0));
         } else {
-            // 2: rescheduling after any other system broadcast
-            Alarms.Events.rescheduleAlarms(cr, 2);
+            // rescheduling after any other system broadcast
+            Alarms.Events.rescheduleAlarms(cr, Alarms.Events.UPDATE_FORMAT_FLAG);
         }
     }
 }
