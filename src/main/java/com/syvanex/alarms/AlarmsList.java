@@ -976,7 +976,7 @@ public class AlarmsList extends ListActivity
 		if (mMode != MODE_PICK_TEMPLATE) {
 			// sArguments1 and sArguments2 are shared static arrays. Their contents are overwritten
 			// immediately before each query that uses them.
-			sArguments1[0] = String.valueOf(0);
+			sArguments1[0] = String.valueOf(Alarms.Events.TYPE_ALARM);
 			mCategoriesCursor = mContentResolver.query(Alarms.CategoryMembers.CONTENT_URI_BY_CATEGORY,
 				CATEGORY_MEMBERS_PROJECTION, sTypeSelection, sArguments1, "name ASC");
 		}
@@ -1042,9 +1042,9 @@ public class AlarmsList extends ListActivity
         		boolean[] checkedCategories = new boolean[count];
 
         		if (mMode == MODE_PICK_TEMPLATE) {
-        			sArguments2[0] = String.valueOf(2);
+        			sArguments2[0] = String.valueOf(Alarms.Events.TYPE_TEMPLATE);
         		} else {
-        			sArguments2[0] = String.valueOf(0);
+        			sArguments2[0] = String.valueOf(Alarms.Events.TYPE_ALARM);
         		}
 		        categoriesCursor.moveToPosition(-1);
         		while (categoriesCursor.moveToNext()) {
@@ -1344,10 +1344,10 @@ public class AlarmsList extends ListActivity
 				} else {
 					alarmTime = time;
 				}
-				// Repeat types 2 and 3 carry a start/stop window, which is shown as "start - stop"
+				// Minutely and hourly repeats carry a start/stop window, which is shown as "start - stop"
 				// when no alarm date is shown.
-				if ((repeatType == 2) ||
-						(repeatType == 3)) {
+				if ((repeatType == RepeatInfo.REPEAT_MINUTELY) ||
+						(repeatType == RepeatInfo.REPEAT_HOURLY)) {
 					start = cursor.getLong(INDEX_START_TIME);
 					stop = cursor.getLong(INDEX_STOP_TIME);
 				}
@@ -1398,18 +1398,18 @@ public class AlarmsList extends ListActivity
 									}
 									vh.date.setText(mTomorrow);
 								} else {
-									vh.date.setText(mFormat.formatDate(context, mCalendar, 4));
+									vh.date.setText(mFormat.formatDate(context, mCalendar, DateFormat.SHORT_DATE));
 								}
 							}
 						} else {
 							// Otherwise, display the date including the year.
-							vh.date.setText(mFormat.formatDate(context, mCalendar, 6));
+							vh.date.setText(mFormat.formatDate(context, mCalendar, DateFormat.SHORT_FULL_DATE));
 						}
 						vh.date.setVisibility(View.VISIBLE);
 					} else {
 						vh.date.setVisibility(View.GONE);
-						if ((repeatType == 2) ||
-									(repeatType == 3)) {
+						if ((repeatType == RepeatInfo.REPEAT_MINUTELY) ||
+									(repeatType == RepeatInfo.REPEAT_HOURLY)) {
 							setTime(context, vh.time, vh.am, vh.pm, start, alarmTime, null);
 							if (vh.stop == null) {
 								inflateStopTime(view, vh);
@@ -1514,7 +1514,7 @@ public class AlarmsList extends ListActivity
 			if (!TextUtils.isEmpty(prefix)) {
 				sb.append(prefix);
 			}
-			sb.append(mFormat.formatTime(context, mCalendar.getTime(), 1));
+			sb.append(mFormat.formatTime(context, mCalendar.getTime(), DateFormat.SHORT_TIME));
 			if (!mFormat.is24HourFormat()) {
 				if (mCalendar.get(Calendar.AM_PM) == Calendar.AM) {
 					visible = am;
@@ -1613,11 +1613,11 @@ public class AlarmsList extends ListActivity
 	        StringBuilder where = new StringBuilder();
 	        
 		    if (mode == MODE_PICK_TEMPLATE) {
-		    	where.append("type" + "=" + 2);
+		    	where.append("type" + "=" + Alarms.Events.TYPE_TEMPLATE);
 		    	// Templates ignore the view mode and are always listed in full.
 		    	viewMode = VIEW_MODE_ALL;
 		    } else {
-		    	where.append("type" + "=" + 0);
+		    	where.append("type" + "=" + Alarms.Events.TYPE_ALARM);
 		    }
 	        if (!TextUtils.isEmpty(filterString)) {
 	        	// GLOB is case-sensitive, so both the title and the term are upper-cased. With
