@@ -566,7 +566,7 @@ public class AlarmsList extends ListActivity
 				break;
 			case R.id.menu_categories:
 				startActivityForResult(new Intent(this, CategoriesList.class)
-						.putExtra("com.syvanex.alarms.extra.CATEGORIES", setCategories(mEventId))
+						.putExtra("com.syvanex.alarms.extra.CATEGORIES", getCategories(mEventId))
 						.setAction(Intent.ACTION_PICK), CATEGORIES_REQUEST);
 				break;
 			default:
@@ -647,13 +647,12 @@ public class AlarmsList extends ListActivity
 				}).setCancelable(false).create();
 			    break;
 			case ABOUT_DIALOG_ID:
-				AlertDialog aboutDialog = new AlertDialog.Builder(this)
+				dialog = new AlertDialog.Builder(this)
 			        .setIcon(R.drawable.icon)
 			        .setTitle(R.string.menu_about)
 					.setView(LayoutInflater.from(BaseUtils.getDefaultThemeContext(this)).inflate(R.layout.about, null))
 			        .setPositiveButton(R.string.done, null)
 			        .create();
-				dialog = aboutDialog;
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1011,7 +1010,7 @@ public class AlarmsList extends ListActivity
 		}
 	}
 	
-	private LongArray setCategories(long id) {
+	private LongArray getCategories(long id) {
 		LongArray categories = new LongArray();
 		if (id > 0) {
 			Cursor cursor = Alarms.Events.queryCategory(mContentResolver,
@@ -1194,11 +1193,9 @@ public class AlarmsList extends ListActivity
 			projection = EVENTS_PROJECTION;
 			uri = Alarms.Events.CONTENT_URI;
 		} else {
-			long start = values.start;
-			long end = values.end;
 			projection = INSTANCES_PROJECTION;
 			uri = Uri.withAppendedPath(Alarms.Instances.CONTENT_URI_BY_CATEGORY,
-					start + "/" + end);
+					values.start + "/" + values.end);
 		}
 		// Token 0 is the only token used, so cancelling it drops any older pending query. An older
 		// cursor therefore cannot arrive after a newer one and replace it.
@@ -1430,10 +1427,10 @@ public class AlarmsList extends ListActivity
 				}
 				v = vh.repeat;
 				if (v != null) {
-					boolean datePresent = ((alarmsList.mShowMode & SHOW_MODE_REPEAT_INFO) ==
+					boolean repeatPresent = ((alarmsList.mShowMode & SHOW_MODE_REPEAT_INFO) ==
 						SHOW_MODE_REPEAT_INFO);
 
-					if (datePresent) {
+					if (repeatPresent) {
 						if (mRepeat == null) {
 							mRepeat = new AlarmRepeat();
 						}
@@ -1508,8 +1505,7 @@ public class AlarmsList extends ListActivity
 		private void setTime(Context context, TextView time, TextView am, TextView pm,
 				long timeInMillis, long alarmTime, String prefix) {
 			StringBuilder sb = new StringBuilder();
-			long millis = timeInMillis;
-        	mCalendar.setTimeInMillis(millis);
+        	mCalendar.setTimeInMillis(timeInMillis);
 			TextView visible = null;
 			if (!TextUtils.isEmpty(prefix)) {
 				sb.append(prefix);
@@ -1623,18 +1619,18 @@ public class AlarmsList extends ListActivity
 	        	// GLOB is case-sensitive, so both the title and the term are upper-cased. With
 	        	// filter "ab" the patterns are "AB*" (title starts with AB), "* AB*" (a later word
 	        	// starts with AB) and "<AB*".
-	        	String t = filterString.toUpperCase();
+	        	String term = filterString.toUpperCase();
 	        	selectionArgs = new String[3];
-	        	selectionArgs[0] = t + "*";
-	        	selectionArgs[1] = "* " + t + "*";
-	        	selectionArgs[2] = "<" + t + "*";
+	        	selectionArgs[0] = term + "*";
+	        	selectionArgs[1] = "* " + term + "*";
+	        	selectionArgs[2] = "<" + term + "*";
 	        	where.append(" AND ");
 	        	where.append("(UPPER(").append("display_title").append(")");
-		        	where.append(" GLOB ?");
-		        	where.append(" OR ").append("UPPER(").append("display_title").append(")");
-		        	where.append(" GLOB ?");
-		        	where.append(" OR ").append("UPPER(").append("display_title").append(")");
-		        	where.append(" GLOB ?)");
+	        	where.append(" GLOB ?");
+	        	where.append(" OR ").append("UPPER(").append("display_title").append(")");
+	        	where.append(" GLOB ?");
+	        	where.append(" OR ").append("UPPER(").append("display_title").append(")");
+	        	where.append(" GLOB ?)");
 	        }
 	        switch(viewMode) {
 	        	case VIEW_MODE_TODAY:
