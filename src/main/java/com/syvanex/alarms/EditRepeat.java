@@ -50,7 +50,9 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 
 	// Repeat types in the order of the repeat list: none, minutely, hourly,
 	// daily, weekly, monthly, yearly
-	private static final int[] REPEAT = { 0, 2, 3, 4, 5, 6, 7 };
+	private static final int[] REPEAT = { RepeatInfo.REPEAT_NONE, RepeatInfo.REPEAT_MINUTELY,
+			RepeatInfo.REPEAT_HOURLY, RepeatInfo.REPEAT_DAILY, RepeatInfo.REPEAT_WEEKLY,
+			RepeatInfo.REPEAT_MONTHLY, RepeatInfo.REPEAT_YEARLY };
 
 	private static final int INDEX_NO_END_DATE = 0;
 	private static final int INDEX_CHOOSE_END_DATE = 1;
@@ -252,7 +254,7 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 	 */
 	private void doSetAsDefault() {
 		mItem.put(PreferenceManager.getDefaultSharedPreferences(this));
-		Toast.makeText(EditRepeat.this, R.string.edit_repeat_set_as_toast, 0)
+		Toast.makeText(EditRepeat.this, R.string.edit_repeat_set_as_toast, Toast.LENGTH_SHORT)
 				.show();
 	}
 
@@ -385,7 +387,7 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 			mItem = new AlarmRepeat(mOriginalItem);
 		}
 		mItem.setDateFormat(this);
-		mRepeatOn.setDaysOfWeek(this, mItem, 2);
+		mRepeatOn.setDaysOfWeek(this, mItem, RepeatOn.SET_LABELS);
 		mFromToTime.updateTime(mItem);
 		// Must run before set(), which reads mMonthlyRepeatByDayChoicesStr through
 		// updateMonthlyRepeatByDayChoices.
@@ -436,7 +438,7 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 
 	private void setRemoveAfterAlertVisibility(int position) {
 		// -1 means no end date, and then the remove-after-alert option is hidden.
-		if (mItem.getEndDate() == -1) {
+		if (mItem.getEndDate() == RepeatInfo.NO_END_DATE) {
 			mRemoveAfterAlertContainer.setVisibility(View.GONE);
 		} else {
 			mRemoveAfterAlertContainer.setVisibility(View.VISIBLE);
@@ -459,7 +461,7 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 		updateRemoveAfterAlert();
 
 		switch (repeatType) {
-		case 0: // none
+		case RepeatInfo.REPEAT_NONE:
 			// Only the "none" type refreshes the summaries here; every other case calls
 			// updateRepeatFrequency, whose setText fires the TextWatcher, and that refreshes the
 			// summaries.
@@ -467,27 +469,27 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 			updateAlarmStr();
 			break;
 
-		case 2: // minutely
-		case 3: // hourly
+		case RepeatInfo.REPEAT_MINUTELY:
+		case RepeatInfo.REPEAT_HOURLY:
 			mFromToTime.updateTime(mItem);
 			updateRepeatFrequency(position);
 			updateEndDate();
-			mRepeatOn.setDaysOfWeek(this, mItem, 1);
+			mRepeatOn.setDaysOfWeek(this, mItem, RepeatOn.SET_DAYS);
 			break;
 
-		case 4: // daily
-		case 7: // yearly
+		case RepeatInfo.REPEAT_DAILY:
+		case RepeatInfo.REPEAT_YEARLY:
 			updateRepeatFrequency(position);
 			updateEndDate();
 			break;
 
-		case 5: // weekly
+		case RepeatInfo.REPEAT_WEEKLY:
 			updateRepeatFrequency(position);
 			updateEndDate();
-			mRepeatOn.setDaysOfWeek(this, mItem, 1);
+			mRepeatOn.setDaysOfWeek(this, mItem, RepeatOn.SET_DAYS);
 			break;
 
-		case 6: // monthly
+		case RepeatInfo.REPEAT_MONTHLY:
 			updateRepeatFrequency(position);
 			updateEndDate();
 			updateMonthly(repeatType);
@@ -521,7 +523,7 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 			}
 
 			// monthly repeat type
-			set(6, getRepeatIndex());
+			set(RepeatInfo.REPEAT_MONTHLY, getRepeatIndex());
 			setMonthlyVisibility();
 		}
 	}
@@ -538,14 +540,14 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 			} else {
 				item.setRepeatOn(0);
 				item.setRepeatFrequency(1);
-				item.setEndDate(-1);
+				item.setEndDate(RepeatInfo.NO_END_DATE);
 				item.setRepeatFlags(0);
 				item.setStartTime(0);
 				item.setStopTime(0);
 
 				switch (repeat) {
-				case 2: // minutely
-				case 3: { // hourly
+				case RepeatInfo.REPEAT_MINUTELY:
+				case RepeatInfo.REPEAT_HOURLY: {
 					// getMillis takes minute and hour last, as in onTimeSet, so this gives 08:00
 					// to 20:00 on the repeat day.
 					item.setStartTime(item.getMillis(item.getRepeatTime(), 0, 0, 0, 8));
@@ -554,11 +556,11 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 					break;
 				}
 
-				case 5: // weekly
+				case RepeatInfo.REPEAT_WEEKLY:
 					item.setDefaultRepeatOnDays(item.getRepeatTime());
 					break;
 
-				case 6: // monthly
+				case RepeatInfo.REPEAT_MONTHLY:
 					// -1 selects repeat by date.
 					item.setRepeatOn(-1);
 					break;
@@ -674,17 +676,16 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 	}
 
 	private void updateEndDate() {
-		if (mItem.getEndDate() == -1) {
+		if (mItem.getEndDate() == RepeatInfo.NO_END_DATE) {
 			mEndOnButton.setText(getText(R.string.edit_repeat_no_end_date));
 		} else {
-			mEndOnButton.setText(mItem.getDateFormat(this).formatDate(this, mItem.getCalendar(mItem.getEndDate()), 6));
+			mEndOnButton.setText(mItem.getDateFormat(this).formatDate(this, mItem.getCalendar(mItem.getEndDate()), DateFormat.SHORT_FULL_DATE));
 		}
 	}
 
 	private void updateRemoveAfterAlert() {
-		// 0x10000 is the "remove after alert" repeat flag
 		mRemoveAfterAlertCheckbox
-				.setChecked((mItem.getRepeatFlags() & 0x10000) == 0x10000);
+				.setChecked((mItem.getRepeatFlags() & AlarmRepeat.REPEAT_FLAG_REMOVE_AFTER_ALERT) == AlarmRepeat.REPEAT_FLAG_REMOVE_AFTER_ALERT);
 	}
 
 	private void updateRepeat() {
@@ -728,7 +729,7 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 		if (alarm == 0) {
 			mAlarmText.setText(BaseUtils.setItalic(getString(R.string.edit_repeat_outdated)));
 		} else {
-			mAlarmText.setText(mItem.getDateFormat(this).formatDate(this, mItem.getCalendar(alarm), 7));
+			mAlarmText.setText(mItem.getDateFormat(this).formatDate(this, mItem.getCalendar(alarm), DateFormat.SHORT_FULL_DATE_TIME));
 		}
 	}
 
@@ -765,7 +766,7 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 			mEveryEditText.setText(String.valueOf(id + 1));
 		} else if (dialog == mEndDateDlg) {
 			if (id == INDEX_NO_END_DATE) {
-				mItem.setEndDate(-1);
+				mItem.setEndDate(RepeatInfo.NO_END_DATE);
 				updateEndDate();
 				setRemoveAfterAlertVisibility(getRepeatIndex());
 				updateRepeatStr();
@@ -804,9 +805,9 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 			// Only the remove-after-alert bit changes; other flags are kept.
 			int repeatFlags = mItem.getRepeatFlags();
 			if (mRemoveAfterAlertCheckbox.isChecked()) {
-				repeatFlags |= 0x10000;
+				repeatFlags |= AlarmRepeat.REPEAT_FLAG_REMOVE_AFTER_ALERT;
 			} else {
-				repeatFlags &= ~0x10000;
+				repeatFlags &= ~AlarmRepeat.REPEAT_FLAG_REMOVE_AFTER_ALERT;
 			}
 			mItem.setRepeatFlags(repeatFlags);
 			break;
@@ -850,7 +851,7 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 		case END_DATE_DIALOG_ID: {
 			long endDate = mItem.getEndDate();
 			// With no end date the picker opens on today.
-			if (endDate == -1) {
+			if (endDate == RepeatInfo.NO_END_DATE) {
 				endDate = System.currentTimeMillis();
 			}
 			Calendar calendar = mItem.getCalendar(endDate);
@@ -880,7 +881,7 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 		}
 
 		case SELECT_DATE_DIALOG_ID: {
-			int selected = (mItem.getEndDate() == -1) ? INDEX_NO_END_DATE : INDEX_CHOOSE_END_DATE;
+			int selected = (mItem.getEndDate() == RepeatInfo.NO_END_DATE) ? INDEX_NO_END_DATE : INDEX_CHOOSE_END_DATE;
 			mEndDateDlg = (AlertDialog) BaseUtils.createSingleChoiceDialog(this,
 					0, R.array.end_date_values, selected, this);
 			dialog = mEndDateDlg;
@@ -953,7 +954,7 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 		// The reused picker is moved to the current end date each time it opens.
 		case END_DATE_DIALOG_ID: {
 			long endDate = mItem.getEndDate();
-			if (endDate == -1) {
+			if (endDate == RepeatInfo.NO_END_DATE) {
 				endDate = System.currentTimeMillis();
 			}
 			Calendar calendar = mItem.getCalendar(endDate);
@@ -989,7 +990,7 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 			today.set(Calendar.MINUTE, 0);
 			today.set(Calendar.HOUR_OF_DAY, 0);
 			if(today.compareTo(calendar)>0)
-				mItem.setEndDate(-1);
+				mItem.setEndDate(RepeatInfo.NO_END_DATE);
 			else
 				mItem.setEndDate(calendar.getTimeInMillis());
 			updateEndDate();
