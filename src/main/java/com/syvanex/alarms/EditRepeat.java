@@ -500,10 +500,10 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 		}
 	}
 
-	private void onMonthlyRepeatChanged(int repeatOn) {
+	private void onMonthlyRepeatChanged(int repeatByIndex) {
 		int indexRepeatBy = getMonthlyRepeatByIndex();
-		if (indexRepeatBy != repeatOn) {
-			switch (repeatOn) {
+		if (indexRepeatBy != repeatByIndex) {
+			switch (repeatByIndex) {
 			case INDEX_REPEAT_MONTHLY_BY_DAY: {
 				long time = mItem.getRepeatTime();
 				Calendar calendar = mItem.getCalendar(time);
@@ -608,16 +608,14 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 	private int getMonthlyRepeatByIndex() {
 		int repeatOn = mItem.getRepeatOn();
 		// A negative repeatOn means repeat by date, and any other value means repeat by weekday.
-		int index = (repeatOn < 0) ? INDEX_REPEAT_MONTHLY_BY_DATE
+		return (repeatOn < 0) ? INDEX_REPEAT_MONTHLY_BY_DATE
 				: INDEX_REPEAT_MONTHLY_BY_DAY;
-		return index;
 	}
 
 	private int getMonthlyRepeatByDayIndex() {
 		int repeatOn = mItem.getRepeatOn();
 		// A non-negative repeatOn holds week * 7 + day, so 16 gives week index 2.
-		int index = repeatOn / 7;
-		return index;
+		return repeatOn / 7;
 	}
 
 	private int getMonthlyRepeatByDayChoicesIndex() {
@@ -625,8 +623,7 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 		int offset = mItem.getFirstDayOfWeek();
 		// Day part of repeatOn, moved so position 0 is the first day of the week, e.g. repeatOn 16
 		// with first day 1 gives (2 - 1 + 7) % 7 = 1.
-		int index = (((repeatOn % 7) - offset) + 7) % 7;
-		return index;
+		return (((repeatOn % 7) - offset) + 7) % 7;
 	}
 
 	private void updateFrequencyLabel(int position, int repeatFrequency) {
@@ -977,19 +974,19 @@ public class EditRepeat extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * A date before the repeat day clears the end date. today is moved to midnight, so the repeat
-	 * day itself is accepted.
+	 * A date before the repeat day clears the end date. repeatDay is moved to midnight, so the
+	 * repeat day itself is accepted.
 	 */
 	private DatePickerDialog.OnDateSetListener mEndDateSetListener = new DatePickerDialog.OnDateSetListener() {
 		public void onDateSet(DatePicker view, int year, int month, int day) {
 			Calendar calendar = mItem.getCalendar(year, month, day);
-			Calendar today = Calendar.getInstance();
-			today.setTimeInMillis(mItem.getRepeatTime());
-			today.set(Calendar.MILLISECOND, 0);
-			today.set(Calendar.SECOND, 0);
-			today.set(Calendar.MINUTE, 0);
-			today.set(Calendar.HOUR_OF_DAY, 0);
-			if(today.compareTo(calendar)>0)
+			Calendar repeatDay = Calendar.getInstance();
+			repeatDay.setTimeInMillis(mItem.getRepeatTime());
+			repeatDay.set(Calendar.MILLISECOND, 0);
+			repeatDay.set(Calendar.SECOND, 0);
+			repeatDay.set(Calendar.MINUTE, 0);
+			repeatDay.set(Calendar.HOUR_OF_DAY, 0);
+			if(repeatDay.compareTo(calendar)>0)
 				mItem.setEndDate(RepeatInfo.NO_END_DATE);
 			else
 				mItem.setEndDate(calendar.getTimeInMillis());
