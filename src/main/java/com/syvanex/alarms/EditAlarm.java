@@ -20,7 +20,6 @@ import android.provider.SearchRecentSuggestions;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -98,7 +97,8 @@ public class EditAlarm extends Activity implements DialogInterface.OnClickListen
     
     // Repeat type and repeat_on value for each predefined choice of the repeat dialog;
     // the position after the last one stands for a custom repeat.
-    private static final int[] REPEAT_TYPE = new int[] { 0, 4, 5, 5, 6 };
+    private static final int[] REPEAT_TYPE = new int[] { RepeatInfo.REPEAT_NONE, RepeatInfo.REPEAT_DAILY,
+            RepeatInfo.REPEAT_WEEKLY, RepeatInfo.REPEAT_WEEKLY, RepeatInfo.REPEAT_MONTHLY };
     private static final int[] REPEAT_ON   = new int[] { 0, 0, WEEKDAYS, DAY_OF_WEEK, -1 };
 
     public static final String[] PROJECTION = new String[] {
@@ -168,7 +168,7 @@ public class EditAlarm extends Activity implements DialogInterface.OnClickListen
             int type = repeat.getRepeatType();
             // For types 2 and 3 the start and stop times are moved to the new date as well,
             // keeping the range on the chosen day.
-            if (type == 2 || type == 3) {
+            if (type == RepeatInfo.REPEAT_MINUTELY || type == RepeatInfo.REPEAT_HOURLY) {
                 repeat.setStartTime(repeat.getMillis(repeat.getStartTime(), dayOfMonth, monthOfYear, year));
                 repeat.setStopTime(repeat.getMillis(repeat.getStopTime(), dayOfMonth, monthOfYear, year));
             }
@@ -200,7 +200,7 @@ public class EditAlarm extends Activity implements DialogInterface.OnClickListen
         BaseUtils.setTheme(this);
         setContentView(R.layout.edit_alarm);
         mSuggestions = new SearchRecentSuggestions(this, "com.syvanex.alarms.SearchRecentSuggestionsProvider", 
-                1);
+                AlarmSearchRecentSuggestionsProvider.MODE);
         mContentResolver = getContentResolver();
         init();
         startEdit(getIntent(), icicle);
@@ -588,9 +588,9 @@ public class EditAlarm extends Activity implements DialogInterface.OnClickListen
         // mode.
         AlarmItem item = mDBItem.getItem();
         if (mMode == MODE_TEMPLATE) {
-            item.setType(2);
+            item.setType(Alarms.Events.TYPE_TEMPLATE);
         } else {
-            item.setType(0);
+            item.setType(Alarms.Events.TYPE_ALARM);
         }
         Uri defaultAlarmSound = null;
         AlarmSound sound = mDBItem.getSound();
@@ -620,10 +620,10 @@ public class EditAlarm extends Activity implements DialogInterface.OnClickListen
         AlarmItem item = mDBItem.getItem();
         if (mode == MODE_TEMPLATE) {
             messageId = R.string.template_created_toast;
-            item.setType(2);
+            item.setType(Alarms.Events.TYPE_TEMPLATE);
         } else {
             messageId = R.string.alarm_created_toast;
-            item.setType(0);
+            item.setType(Alarms.Events.TYPE_ALARM);
         }
 
         // The insert goes to the events directory (mUri is an item's URI while editing), and
@@ -651,10 +651,10 @@ public class EditAlarm extends Activity implements DialogInterface.OnClickListen
         // insert() leaves type 2 on mDBItem.
         if (mMode == MODE_TEMPLATE) {
             messageId = R.string.template_saved_toast;
-            item.setType(2);
+            item.setType(Alarms.Events.TYPE_TEMPLATE);
         } else {
             messageId = R.string.alarm_saved_toast;
-            item.setType(0);
+            item.setType(Alarms.Events.TYPE_ALARM);
         }
 
         mDBItem.put(values);
@@ -836,7 +836,7 @@ public class EditAlarm extends Activity implements DialogInterface.OnClickListen
     private int getRepeatOn(int repeatOn, Calendar c) {
         switch (repeatOn) {
         case WEEKDAYS:
-            return 0x3e;
+            return RepeatInfo.WEEKDAYS;
         case DAY_OF_WEEK:
             // Calendar.MONTH is zero-based, so 1 is added before calling DateTime.dayOfWeek; for
             // example, March gives 2 + 1 = 3.
@@ -857,11 +857,11 @@ public class EditAlarm extends Activity implements DialogInterface.OnClickListen
             // Every other type also needs frequency 1, no end date (-1) and the repeat_on value
             // computed for the current date. Anything else yields len, the custom position.
             if (repeatType == REPEAT_TYPE[i] && repeat.getRepeatFlags() == 0) {
-                if (repeatType == 0) {
+                if (repeatType == RepeatInfo.REPEAT_NONE) {
                     return i;
                 }
                 if (repeat.getRepeatFrequency() == 1 && 
-                        repeat.getEndDate() == -1L && repeat.getRepeatOn() == mRepeatOn[i]) {
+                        repeat.getEndDate() == RepeatInfo.NO_END_DATE && repeat.getRepeatOn() == mRepeatOn[i]) {
                     return i;
                 }
             }
@@ -939,14 +939,14 @@ public class EditAlarm extends Activity implements DialogInterface.OnClickListen
         DateFormat dateFormat = repeat.getDateFormat(this);
         // Types 2 and 3 show a start-to-stop range. The time button opens EditRepeat for them
         // instead of the time picker.
-        if (type == 2 || type == 3) {
+        if (type == RepeatInfo.REPEAT_MINUTELY || type == RepeatInfo.REPEAT_HOURLY) {
             mTimeButton.setText(
-                    new StringBuilder(String.valueOf(dateFormat.formatTime(this, new Date(repeat.getStartTime()), 0)))
+                    new StringBuilder(String.valueOf(dateFormat.formatTime(this, new Date(repeat.getStartTime()), DateFormat.REGULAR_TIME)))
                     .append(" - ") //$NON-NLS-1$
-                    .append(dateFormat.formatTime(this, new Date(repeat.getStopTime()), 0))
+                    .append(dateFormat.formatTime(this, new Date(repeat.getStopTime()), DateFormat.REGULAR_TIME))
                     .toString());
         } else {
-            mTimeButton.setText(dateFormat.formatTime(this, new Date(mDBItem.getItem().getTime()), 0));
+            mTimeButton.setText(dateFormat.formatTime(this, new Date(mDBItem.getItem().getTime()), DateFormat.REGULAR_TIME));
         }   
     }
     
@@ -955,12 +955,13 @@ public class EditAlarm extends Activity implements DialogInterface.OnClickListen
         int type = repeat.getRepeatType();
         Calendar c = repeat.getCalendar(mDBItem.getItem().getTime());
         DateFormat dateFormat  = repeat.getDateFormat(this);
-        // Types 2 and 3 show the date without the year; the others show weekday and year.
-        if (type == 2 || type == 3) {
-            mDateButton.setText(dateFormat.formatDate(this, c, DateUtils.FORMAT_NO_YEAR));
+        // Types 2 and 3 show the date in the user's date pattern; the others show the short month
+        // name and the year.
+        if (type == RepeatInfo.REPEAT_MINUTELY || type == RepeatInfo.REPEAT_HOURLY) {
+            mDateButton.setText(dateFormat.formatDate(this, c, DateFormat.LONG_DATE));
         } else {
             mDateButton.setText(dateFormat.formatDate(this, c, 
-                    DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR));
+                    DateFormat.SHORT_FULL_DATE));
         }
     }
     
@@ -1141,7 +1142,7 @@ public class EditAlarm extends Activity implements DialogInterface.OnClickListen
             // A preset uses frequency 1, end date -1 and flags 0, which are exactly what
             // getRepeatPosition requires. Reopening the list therefore selects the same choice.
             repeat.set(REPEAT_TYPE[which], 1, mRepeatOn[which], 
-                    mDBItem.getItem().getTime(), -1, 0, 0);
+                    mDBItem.getItem().getTime(), RepeatInfo.NO_END_DATE, 0, 0);
             repeat.setRepeatFlags(0);
             updateRepeatTitle(which);
             updateTime();
@@ -1176,7 +1177,7 @@ public class EditAlarm extends Activity implements DialogInterface.OnClickListen
             // For types 2 and 3 the time is part of the repeat, so EditRepeat is opened instead of
             // the time picker.
             int repeatType = mDBItem.getRepeat().getRepeatType();
-            if (repeatType == 2 || repeatType == 3) {
+            if (repeatType == RepeatInfo.REPEAT_MINUTELY || repeatType == RepeatInfo.REPEAT_HOURLY) {
                 startEditRepeatActivity();
             } else {
                 showDialog(TIME_DIALOG_ID);
