@@ -686,14 +686,14 @@ public class EditAlarm extends Activity implements DialogInterface.OnClickListen
     }
 
     void saveSuggestions() {
-        String item = mDBItem.getItem().getTitle();
+        String text = mDBItem.getItem().getTitle();
         // Empty title or note is not stored as a suggestion.
-        if (!TextUtils.isEmpty(item)) {
-            mSuggestions.saveRecentQuery(item, null);
+        if (!TextUtils.isEmpty(text)) {
+            mSuggestions.saveRecentQuery(text, null);
         }
-        item = mDBItem.getItem().getNote();
-        if (!TextUtils.isEmpty(item)) {
-            mSuggestions.saveRecentQuery(item, null);
+        text = mDBItem.getItem().getNote();
+        if (!TextUtils.isEmpty(text)) {
+            mSuggestions.saveRecentQuery(text, null);
         }
     }
     
@@ -890,8 +890,7 @@ public class EditAlarm extends Activity implements DialogInterface.OnClickListen
         // mRepeatOn is recomputed on every call because the DAY_OF_WEEK entry depends on the
         // item's current date; getRepeatPosition reads these values.
         for (int i = 0; i < len; i++) {
-            int repeatOn = getRepeatOn(REPEAT_ON[i], c);
-            mRepeatOn[i] = repeatOn;
+            mRepeatOn[i] = getRepeatOn(REPEAT_ON[i], c);
         }
         return getRepeatPosition();
     }
