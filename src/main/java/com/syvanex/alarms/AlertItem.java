@@ -71,9 +71,9 @@ public class AlertItem {
                 dateView.setVisibility(View.VISIBLE);
                 // The same year and other years use different format codes.
                 if (mCalendar.get(Calendar.YEAR) == now_calendar.get(Calendar.YEAR)) {
-                    dateView.setText(mFormat.formatDate(context, mCalendar, 4));
+                    dateView.setText(mFormat.formatDate(context, mCalendar, DateFormat.SHORT_DATE));
                 } else {
-                    dateView.setText(mFormat.formatDate(context, mCalendar, 8));
+                    dateView.setText(mFormat.formatDate(context, mCalendar, DateFormat.LONG_DATE));
                 }
             }
         }
@@ -107,9 +107,9 @@ public class AlertItem {
         return title;
     }
 
-    private void setTime(final Context context, final TextView time, final TextView am, final TextView pm, final long repeatTime) {
-        mCalendar.setTimeInMillis(repeatTime);
-        final String formattedTime = mFormat.formatTime(context, mCalendar.getTime(), 1);
+    private void setTime(final Context context, final TextView time, final TextView am, final TextView pm, final long alarmTime) {
+        mCalendar.setTimeInMillis(alarmTime);
+        final String formattedTime = mFormat.formatTime(context, mCalendar.getTime(), DateFormat.SHORT_TIME);
         // The AM/PM labels appear only in 12-hour format; in 24-hour format both are hidden.
         if (!mFormat.is24HourFormat()) {
             if (mCalendar.get(Calendar.AM_PM) == Calendar.AM) {
