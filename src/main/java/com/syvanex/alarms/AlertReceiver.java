@@ -36,7 +36,7 @@ public class AlertReceiver extends BroadcastReceiver {
 	static {
 		StringBuilder builder = new StringBuilder();
 		builder.append("state"); builder.append('=');
-		builder.append(1);
+		builder.append(Alarms.Alerts.STATE_POSTED);
 		sAlertsSelection = builder.toString();
 	}
 
@@ -81,13 +81,13 @@ public class AlertReceiver extends BroadcastReceiver {
 				ALERT_PROJECTION, sAlertsSelection, null,
 				"release_time DESC, type ASC, first_alarm_time DESC, time DESC, title ASC");
 		if (cursor == null) {
-			nm.cancel(0);
+			nm.cancel(Alert.NOTIFICATION_ID);
 			return alertID;
 		}
 		if (!cursor.moveToFirst()) {
 			cursor.close();
 
-			nm.cancel(0);
+			nm.cancel(Alert.NOTIFICATION_ID);
 			return alertID;
 		}
 
@@ -108,7 +108,7 @@ public class AlertReceiver extends BroadcastReceiver {
 
 		cursor.close();
 
-		nm.notify(0, notification);
+		nm.notify(Alert.NOTIFICATION_ID, notification);
 
 		return alertID;
 	}
