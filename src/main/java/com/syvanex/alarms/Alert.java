@@ -56,7 +56,7 @@ public class Alert extends Activity implements View.OnClickListener, AdapterView
      * Only state-1 alerts are listed. dismissAlert sets state 2 and updateSnooze sets state 3, so
      * either one drops a row from this query.
      */
-    private static final String sAlertsSelection = "state" + "=" + 1;
+    private static final String sAlertsSelection = "state" + "=" + Alarms.Alerts.STATE_POSTED;
 
     /**
      * Static so acquireWakeLock can be used without an instance. Each acquire first releases the
@@ -195,7 +195,7 @@ public class Alert extends Activity implements View.OnClickListener, AdapterView
             final Uri uri = ContentUris.withAppendedId(Alarms.Events.CONTENT_URI, cursor.getLong(INDEX_EVENT_ID));
             mIntent = new Intent(this, Launcher.class).setAction(Intent.ACTION_VIEW).setData(uri);
             // Type 1 alerts open the Chime screen; all other types open EditAlarm.
-            if (cursor.getInt(INDEX_TYPE) == 1) {
+            if (cursor.getInt(INDEX_TYPE) == Alarms.Events.TYPE_CHIME) {
                 mIntent.putExtra("com.syvanex.alarms.start_activity", Chime.class.getName());
             } else {
                 mIntent.putExtra("com.syvanex.alarms.start_activity", EditAlarm.class.getName());
@@ -324,7 +324,7 @@ public class Alert extends Activity implements View.OnClickListener, AdapterView
         final ContentValues values = new ContentValues();
         // Zeroing alarm_time and setting state 2 removes the row from the state-1 list.
         values.put("alarm_time", 0);
-        values.put("state", 2);
+        values.put("state", Alarms.Alerts.STATE_DISMISSED);
         mResolver.update(uri, values, null, null);
     }
 
@@ -379,7 +379,7 @@ public class Alert extends Activity implements View.OnClickListener, AdapterView
         boolean result;
         final long id = cursor.getLong(INDEX_ID);
         // Type 1 alerts are dismissed rather than snoozed and do not count as snoozed.
-        if (cursor.getInt(INDEX_TYPE) == 1) {
+        if (cursor.getInt(INDEX_TYPE) == Alarms.Events.TYPE_CHIME) {
             dismissAlert(id);
             result = false;
         } else {
@@ -391,7 +391,7 @@ public class Alert extends Activity implements View.OnClickListener, AdapterView
 
             values.put("alarm_time", alarmTime);
             values.put("repeat_alarm", 0);
-            values.put("state", 3);
+            values.put("state", Alarms.Alerts.STATE_SNOOZED);
 
             // Make sure we update the repeat and state flag for the row synchronously.
             mResolver.update(uri, values, null, null);
@@ -412,7 +412,7 @@ public class Alert extends Activity implements View.OnClickListener, AdapterView
             }
             if (count == 1) {
                 // The spinner is shown only for exactly one alert that is not type 1.
-                if (cursor.getInt(INDEX_TYPE) == 1) {
+                if (cursor.getInt(INDEX_TYPE) == Alarms.Events.TYPE_CHIME) {
                     mSnoozeSpinner.setVisibility(View.GONE);
                 } else {
                     mSnoozeSpinner.setVisibility(View.VISIBLE);
