@@ -163,15 +163,15 @@ public class AlertService extends Service {
         
         @Override
         public void handleMessage(Message msg) {
-        	boolean notDone;
+        	boolean notPlaying;
 			switch (msg.what) {
                 // The first FADEIN finds the player stopped, so it starts at volume 0 and begins
                 // playback. Each later step, 10 ms apart, adds 0.01 until mMaxVolume; reaching 1.0
                 // takes about 100 steps.
                 case FADEIN:
-                	notDone = !isPlaying();
-                	if (notDone) {
-                		if (mVolume == 0) {
+                	notPlaying = !isPlaying();
+                	if (notPlaying) {
+                		if (mVolume == Alarms.Events.VOLUME_SILENT) {
                 			mMaxVolume = 0.0f;//off
                 		} else if (mVolume > 0) {
                 			mMaxVolume = Alarms.volumeIndexToValue(mAudioManager, AudioManager.STREAM_ALARM, mVolume);
@@ -196,8 +196,8 @@ public class AlertService extends Service {
                 // moves one entry along ASCENDING_VALUES; past the last entry it settles at 1.0
                 // and stops rescheduling.
                 case VOLUME_ASCENDING:
-                	notDone = !isPlaying();
-                	if (notDone) {
+                	notPlaying = !isPlaying();
+                	if (notPlaying) {
                 		mAscendingStep = 0;
                 		mPlayer.setVolume(0.0f);//off
                 		play();
@@ -278,7 +278,7 @@ public class AlertService extends Service {
 					mPlayAfterCall = false;
 					LEDNotify();
 					Alarms.vibrate(mAudioManager, mVibrator, mVibrate);
-					if (mVolume == -4) {
+					if (mVolume == Alarms.Events.VOLUME_ASCENDING) {
 						mMediaplayerHandler.sendEmptyMessage(VOLUME_ASCENDING);
 					} else {
 						mMediaplayerHandler.sendEmptyMessage(FADEIN);
@@ -395,10 +395,10 @@ public class AlertService extends Service {
      */
     public void setStreamType() {
     	switch (mVolume) {
-    	case -3:
+    	case Alarms.Events.VOLUME_SYSTEM_MEDIA:
     		mStreamType = AudioManager.STREAM_MUSIC;
     		break;
-    	case -2:
+    	case Alarms.Events.VOLUME_SYSTEM_RINGER:
     		mStreamType = AudioManager.STREAM_RING;
     		break;
     	default:
@@ -413,11 +413,11 @@ public class AlertService extends Service {
      */
     public void setVolume() {
     	float volume;
-    	if (mVolume == -5) {
+    	if (mVolume == Alarms.Events.VOLUME_IN_CALL) {
     		volume = 0.125f;
-    	} else if (mVolume == 0) {
+    	} else if (mVolume == Alarms.Events.VOLUME_SILENT) {
     		volume = 0.0f;
-    	} else if (mVolume == -4) {
+    	} else if (mVolume == Alarms.Events.VOLUME_ASCENDING) {
     		// Ascending volume: repeat the sound to fill the sound interval
     		volume = 0.0f;
     		mRepeatSoundCount = 1;
@@ -687,7 +687,7 @@ public class AlertService extends Service {
      * nothing.
      */
     private void deleteChime() {
-		if (mAlertId != -1 && mType == 1) {
+		if (mAlertId != -1 && mType == Alarms.Events.TYPE_CHIME) {
 			ContentResolver cr = getContentResolver();
 			Uri uri = ContentUris.withAppendedId(Alarms.Alerts.CONTENT_URI, mAlertId);
 			cr.delete(uri, null, null);
@@ -736,7 +736,7 @@ public class AlertService extends Service {
 		    	    	boolean showAlert = settings.getBoolean("show_alert", true);
 		        		// Type 1 alerts only show a toast; the alert activity is launched only
 		        		// when showAlert is set and no call is in progress.
-		        		if (mType == 1) {
+		        		if (mType == Alarms.Events.TYPE_CHIME) {
 			        		AlertItem alert = new AlertItem(this);
 			        		alert.showAlertToast(AlertService.this, cr, mAlertId);
 		        		} else if (showAlert) {
@@ -828,8 +828,8 @@ public class AlertService extends Service {
         	// During a call, play the built-in sound once at a low volume
         	mPlayer.setDataSource(getResources(), R.raw.built_in_alarm, mStreamType);
         	// During a call the sound plays once at the -5 level, unless it was set to silent.
-        	if (mVolume != 0) {
-        		mVolume = -5;
+        	if (mVolume != Alarms.Events.VOLUME_SILENT) {
+        		mVolume = Alarms.Events.VOLUME_IN_CALL;
         	}
         	mRepeatSoundCount = 1;
         	mRepeatSoundInterval = 0;
@@ -840,7 +840,7 @@ public class AlertService extends Service {
     		LEDNotify();
     		Alarms.vibrate(mAudioManager, mVibrator, mVibrate);
     		// Ascending volume starts playback from its handler step, not through play().
-    		if (mVolume == -4) {
+    		if (mVolume == Alarms.Events.VOLUME_ASCENDING) {
         	    mMediaplayerHandler.sendEmptyMessage(VOLUME_ASCENDING);
         	} else {
         	    play();
