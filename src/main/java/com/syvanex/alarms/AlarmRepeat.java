@@ -32,7 +32,8 @@ public class AlarmRepeat extends RepeatInfo implements Parcelable {
 	public static final int REPEAT_FLAG_RESTART_AFTER_ALERT = 0x20000;
 	
 	/** Repeat types in display order: once, secondly, minutely, hourly, daily, weekly, monthly, yearly. */
-	private static final int[] REPEAT = { 0, 1, 2, 3, 4, 5, 6, 7 };
+	private static final int[] REPEAT = { REPEAT_NONE, REPEAT_SECONDLY, REPEAT_MINUTELY, REPEAT_HOURLY,
+			REPEAT_DAILY, REPEAT_WEEKLY, REPEAT_MONTHLY, REPEAT_YEARLY };
 
 	/**
 	 * Sunday appears at both ends so that a Monday-start walk (indexes 1 to 7) never leaves the
@@ -193,12 +194,12 @@ public class AlarmRepeat extends RepeatInfo implements Parcelable {
 	 */
 	public void get(final SharedPreferences sp) {
 		if (sp != null) {
-			repeatType = sp.getInt("repeat_type", 5);
+			repeatType = sp.getInt("repeat_type", REPEAT_WEEKLY);
 			repeatFrequency = sp.getInt("repeat_frequency", 1);
-			repeatOn = sp.getInt("repeat_on", 62);
+			repeatOn = sp.getInt("repeat_on", WEEKDAYS);
 			mRepeatFlags = sp.getInt("repeat_flags", 0);
-			repeatEndTime = sp.getLong("end_date", -1L);
-            final DateTime.Time time = new DateTime.Time();
+			repeatEndTime = sp.getLong("end_date", NO_END_DATE);
+			final DateTime.Time time = new DateTime.Time();
 			time.set(sp.getInt("start_time", 0));
 			startTime = getMillis(getRepeatTime(), time.millisecond, time.second, time.minute, time.hour);
 			time.set(sp.getInt("stop_time", 0));
@@ -303,9 +304,9 @@ public class AlarmRepeat extends RepeatInfo implements Parcelable {
 		final Calendar calendar = getCalendar(alarmEnabledTime);
 		int day = calendar.get(Calendar.DAY_OF_WEEK);
 		if (day == Calendar.SATURDAY || day == Calendar.SUNDAY) {
-			setRepeatOn(65);
+			setRepeatOn(WEEKENDS);
 		} else {
-			setRepeatOn(62);
+			setRepeatOn(WEEKDAYS);
 		}
 	}
 
@@ -314,7 +315,6 @@ public class AlarmRepeat extends RepeatInfo implements Parcelable {
 	 */
 	private int getRepeatIndex() {
 		final int length = REPEAT.length;
-		final int repeatType = this.repeatType;
 		for (int index = 0; index < length; index++) {
 			if (repeatType == REPEAT[index]) {
 				return index;
@@ -343,61 +343,58 @@ public class AlarmRepeat extends RepeatInfo implements Parcelable {
 
 		int resid;
 		final DateFormat df = getDateFormat(context);
-		final int alarmRepeatType = repeatType;
-		final int alarmRepeatOn = repeatOn;
-		final int alarmRepeatFreq = repeatFrequency;
-		switch (alarmRepeatType) {
-			case 1: // secondly
-				if (alarmRepeatFreq > 1) {
+		switch (repeatType) {
+			case REPEAT_SECONDLY:
+				if (repeatFrequency > 1) {
 					resid = R.string.repeat_alarm_secondly;
 				} else {
 					resid = R.string.repeat_alarm_every_second;
 				}
 				break;
 
-			case 2: // minutely
-				if (alarmRepeatFreq > 1) {
+			case REPEAT_MINUTELY:
+				if (repeatFrequency > 1) {
 					resid = R.string.repeat_alarm_minutely;
 				} else {
 					resid = R.string.repeat_alarm_every_minute;
 				}
 				break;
 
-			case 3: // hourly
-				if (alarmRepeatFreq > 1) {
+			case REPEAT_HOURLY:
+				if (repeatFrequency > 1) {
 					resid = R.string.repeat_alarm_hourly;
 				} else {
 					resid = R.string.repeat_alarm_every_hour;
 				}
 				break;
 
-			case 4: // daily
-				if (alarmRepeatFreq > 1) {
+			case REPEAT_DAILY:
+				if (repeatFrequency > 1) {
 					resid = R.string.repeat_alarm_daily;
 				} else {
 					resid = R.string.repeat_alarm_every_day;
 				}
 				break;
 
-			case 5: // weekly
-				if (alarmRepeatFreq > 1) {
+			case REPEAT_WEEKLY:
+				if (repeatFrequency > 1) {
 					resid = R.string.repeat_alarm_weekly;
 				} else {
 					resid = R.string.repeat_alarm_every_week;
 				}
 				break;
 
-			case 6: // monthly
+			case REPEAT_MONTHLY:
 				// Negative repeatOn means by date; otherwise it packs week * 7 + day index,
 				// decoded below.
-				if (alarmRepeatOn < 0) {
-					if (alarmRepeatFreq > 1) {
+				if (repeatOn < 0) {
+					if (repeatFrequency > 1) {
 						resid = R.string.repeat_alarm_monthly_by_date;
 					} else {
 						resid = R.string.repeat_alarm_every_month_by_date;
 					}
 				} else {
-					if (alarmRepeatFreq > 1) {
+					if (repeatFrequency > 1) {
 						resid = R.string.repeat_alarm_monthly_by_day;
 					} else {
 						resid = R.string.repeat_alarm_every_month_by_day;
@@ -405,15 +402,15 @@ public class AlarmRepeat extends RepeatInfo implements Parcelable {
 				}
 				break;
 
-				case 7: // yearly
-					if (alarmRepeatFreq > 1) {
-						resid = R.string.repeat_alarm_yearly;
-					} else {
-						resid = R.string.repeat_alarm_every_year;
-					}
-					break;
+			case REPEAT_YEARLY:
+				if (repeatFrequency > 1) {
+					resid = R.string.repeat_alarm_yearly;
+				} else {
+					resid = R.string.repeat_alarm_every_year;
+				}
+				break;
 
-			case 0: // once
+			case REPEAT_NONE:
 				resid = R.string.repeat_alarm_once;
 				break;
 
@@ -423,46 +420,46 @@ public class AlarmRepeat extends RepeatInfo implements Parcelable {
 		final StringBuilder builder = new StringBuilder(context.getResources().getString(resid));
 		String repeatStr;
 		// A one-time alarm shows only its date, with no frequency or end-date clause.
-		if (alarmRepeatType == 0) {
+		if (repeatType == REPEAT_NONE) {
 			repeatStr = substituteStr(builder, DATE_TOKEN, df.formatDate(context, getCalendar(repeatStartTime),
-				6)).toString();
+				DateFormat.SHORT_FULL_DATE)).toString();
 		} else {
-			if (alarmRepeatType == 1 ||
-				alarmRepeatType == 2 ||
-				alarmRepeatType == 3) {
+			if (repeatType == REPEAT_SECONDLY ||
+				repeatType == REPEAT_MINUTELY ||
+				repeatType == REPEAT_HOURLY) {
 				// The first ^t takes the start time, the second the stop time.
 				substituteStr(builder, TIME_TOKEN, df.formatTime(context, new Date(startTime),
-					0));
+					DateFormat.REGULAR_TIME));
 				substituteStr(builder, TIME_TOKEN, df.formatTime(context, new Date(stopTime),
-					0));
-				substituteStr(builder, DAYS_OF_WEEK_TOKEN, getDaysOfWeek(context, alarmRepeatOn));
-			} else if (alarmRepeatType == 5) {
-				substituteStr(builder, DAYS_OF_WEEK_TOKEN, getDaysOfWeek(context, alarmRepeatOn));
-			} else if (alarmRepeatType == 6) {
-				if (alarmRepeatOn >= 0) {
+					DateFormat.REGULAR_TIME));
+				substituteStr(builder, DAYS_OF_WEEK_TOKEN, getDaysOfWeek(context, repeatOn));
+			} else if (repeatType == REPEAT_WEEKLY) {
+				substituteStr(builder, DAYS_OF_WEEK_TOKEN, getDaysOfWeek(context, repeatOn));
+			} else if (repeatType == REPEAT_MONTHLY) {
+				if (repeatOn >= 0) {
 					// e.g. repeatOn 15 gives week ordinal index 2 and day DAYS[1].
-					substituteStr(builder, WEEK_ORDINAL_TOKEN, getWeekNum(context, alarmRepeatOn / 7));
-					substituteStr(builder, DAY_NAME_TOKEN, getDaysOfWeek(context, RepeatInfo.DAYS[alarmRepeatOn % 7]));
+					substituteStr(builder, WEEK_ORDINAL_TOKEN, getWeekNum(context, repeatOn / 7));
+					substituteStr(builder, DAY_NAME_TOKEN, getDaysOfWeek(context, RepeatInfo.DAYS[repeatOn % 7]));
 				} else {
 					substituteStr(builder, DAY_ORDINAL_TOKEN, getDayOfMonth(context, getCalendar(repeatStartTime).get(Calendar.DAY_OF_MONTH)));
 				}
-			} else if (alarmRepeatType == 7) {
+			} else if (repeatType == REPEAT_YEARLY) {
 				final Calendar c = getCalendar(repeatStartTime);
 				substituteStr(builder, MONTH_NAME_TOKEN, df.getMonthString(context, c.get(Calendar.MONTH), false));
 				substituteStr(builder, DAY_ORDINAL_TOKEN, getDayOfMonth(context, c.get(Calendar.DAY_OF_MONTH)));
 			}
 			// The ^f token exists only in the templates chosen for frequency above 1.
-			if (alarmRepeatFreq > 1) {
-				substituteStr(builder, FREQUENCY_TOKEN, getRepeatFreq(context, getRepeatIndex(), alarmRepeatFreq));
+			if (repeatFrequency > 1) {
+				substituteStr(builder, FREQUENCY_TOKEN, getRepeatFreq(context, getRepeatIndex(), repeatFrequency));
 			}
 			// -1 marks no end date.
-			if (getEndDate() != -1L) {
+			if (getEndDate() != NO_END_DATE) {
 				final String value = context.getResources().getString(R.string.repeat_alarm_end_on);
 				if (!TextUtils.isEmpty(value)) {
 					builder.append(". ");
 					builder.append(value);
 					substituteStr(builder, DATE_TOKEN, df.formatDate(context, getCalendar(repeatEndTime),
-						6));
+						DateFormat.SHORT_FULL_DATE));
 				}
 			}
 			repeatStr = builder.toString();
@@ -526,12 +523,12 @@ public class AlarmRepeat extends RepeatInfo implements Parcelable {
 	 */
 	private String getDaysOfWeek(final Context context, final int days) {
 		String daysOfWeekStr = "";
-		if (days == 65) {
+		if (days == WEEKENDS) {
 			daysOfWeekStr = context.getResources().getString(R.string.repeat_alarm_weekends);
-		} else if (days == 62) {
+		} else if (days == WEEKDAYS) {
 			daysOfWeekStr = context.getResources().getString(R.string.repeat_alarm_weekdays);
 		} else {
-			final int[] dayCount = new int[7];
+			final int[] selectedDays = new int[7];
 			int dayIndex = 0;
 			// Starts at 0 or 1, so day reaches at most 7 in the loop.
 			int day = repeatStartOfWeek;
@@ -539,17 +536,17 @@ public class AlarmRepeat extends RepeatInfo implements Parcelable {
 			final StringBuilder daysOfWeekBuf = new StringBuilder();
 			for (int index = 0; index < 7; index++, day++) {
 				if ((DAYS[day] & days) == DAYS[day]) {
-					dayCount[dayIndex++] = DAYS_OF_WEEK[day];
+					selectedDays[dayIndex++] = DAYS_OF_WEEK[day];
 				}
 			}
 			if (dayIndex > 0) {
 				daysOfWeekBuf.append(context.getResources().getString(DAYS_OF_WEEK_IDS[dayIndex - 1]));
 				if (dayIndex == 1) {
 					// A single day of the week
-					substituteStr(daysOfWeekBuf, DAY_NAME_TOKEN, df.getDayOfWeekString(context, dayCount[0], false));
+					substituteStr(daysOfWeekBuf, DAY_NAME_TOKEN, df.getDayOfWeekString(context, selectedDays[0], false));
 				} else {
 					for (day = 0; day < dayIndex; day++) {
-						substituteStr(daysOfWeekBuf, DAY_NAME_TOKEN, df.getDayOfWeekString(context, dayCount[day], true));
+						substituteStr(daysOfWeekBuf, DAY_NAME_TOKEN, df.getDayOfWeekString(context, selectedDays[day], true));
 					}
 				}
 			}
@@ -564,11 +561,11 @@ public class AlarmRepeat extends RepeatInfo implements Parcelable {
 	private String getDayOfMonth(final Context context, final int day) {
 		final StringBuilder builder = new StringBuilder(String.valueOf(day));
 		int formatOrdinalID = R.string.repeat_alarm_day_ordinal_4th;
-		final int nthDay = day / 10;
-		if (nthDay != 1) {
-			int monthOrdinal = day - nthDay * 10;
-			if (monthOrdinal >= 1 && monthOrdinal <= 3) {
-				formatOrdinalID = DAY_ORDINAL_IDS[monthOrdinal - 1];
+		final int tens = day / 10;
+		if (tens != 1) {
+			int lastDigit = day - tens * 10;
+			if (lastDigit >= 1 && lastDigit <= 3) {
+				formatOrdinalID = DAY_ORDINAL_IDS[lastDigit - 1];
 			}
 		}
 		builder.append(context.getResources().getString(formatOrdinalID));
@@ -594,11 +591,11 @@ public class AlarmRepeat extends RepeatInfo implements Parcelable {
 			} else {
 				final StringBuilder builder = new StringBuilder(String.valueOf(repeatFrequency));
 				int formatOrdinalID = R.string.repeat_alarm_freq_ordinal_4th;
-				final int nthOrdinal = repeatFrequency / 10;
-				if (nthOrdinal != 1) {
-					int monthOrdinal = repeatFrequency - nthOrdinal * 10;
-					if (monthOrdinal >= 1 && monthOrdinal <= 3) {
-						formatOrdinalID = FREQ_ORDINAL_IDS[monthOrdinal - 1];
+				final int tens = repeatFrequency / 10;
+				if (tens != 1) {
+					int lastDigit = repeatFrequency - tens * 10;
+					if (lastDigit >= 1 && lastDigit <= 3) {
+						formatOrdinalID = FREQ_ORDINAL_IDS[lastDigit - 1];
 					}
 				}
 				builder.append(context.getResources().getString(formatOrdinalID));
