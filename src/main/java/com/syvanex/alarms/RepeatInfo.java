@@ -290,7 +290,7 @@ public class RepeatInfo {
      * Sets the end date for the repeat.
      * @param endDate time in milliseconds
      */
-   public void setEndDate(long endDate) {
+    public void setEndDate(long endDate) {
         this.repeatEndTime = endDate;
     }
 
@@ -486,7 +486,7 @@ public class RepeatInfo {
             }
 
             // days after 1970 that can still be represented (up to 2038)
-            if (daysOff + currentDays > 24836L) {
+            if (daysOff + currentDays > DateTime.MAX_DAYS) {
                 return false;
             }
 
@@ -548,8 +548,8 @@ public class RepeatInfo {
             }
             newRepeatTime = startTime + count * frequency;
             // 86400000 milliseconds per day
-            if (newRepeatTime >= 86400000) {
-                newRepeatTime -= 86400000;
+            if (newRepeatTime >= DateTime.DAYS_IN_MILLIS) {
+                newRepeatTime -= DateTime.DAYS_IN_MILLIS;
                 if (newRepeatTime > stopTime) {
                     newRepeatTime = defaultAlarmTime;
                 }
@@ -558,11 +558,11 @@ public class RepeatInfo {
             // curTime lies in the morning part of a wrapped window, so the distance is measured
             // from the previous evening's start. Example: start 22:00, stop 02:00, hourly, curTime
             // 00:30: 2.5 hours round up to 3, giving 01:00.
-            count = (curTime + 86400000 - startTime) / frequency;
-            if ((curTime + 86400000 - startTime - frequency * count) != 0) {
+            count = (curTime + DateTime.DAYS_IN_MILLIS - startTime) / frequency;
+            if ((curTime + DateTime.DAYS_IN_MILLIS - startTime - frequency * count) != 0) {
                 count++;
             }
-            newRepeatTime = (count * frequency) + startTime - 86400000;
+            newRepeatTime = (count * frequency) + startTime - DateTime.DAYS_IN_MILLIS;
             if (newRepeatTime > stopTime) {
                 newRepeatTime = defaultAlarmTime;
             }
@@ -683,7 +683,7 @@ public class RepeatInfo {
                 }
 
                 // if the years would put us past max date, return false
-                if (date.year+yearOffset >= 68) {
+                if (date.year+yearOffset >= DateTime.NUMBER_OF_YEARS) {
                     return false;
                 }
 
@@ -706,7 +706,7 @@ public class RepeatInfo {
                     while (true) {
                         int year = date.year + (date.month-1 + totalMonthsOff)/12;
                         // if the years would put us past max date, return false
-                        if (year >= 68) {
+                        if (year >= DateTime.NUMBER_OF_YEARS) {
                             return false;
                         }
                         canidate.year = year;
@@ -769,7 +769,7 @@ public class RepeatInfo {
 
                     int year = date.year + (date.month-1 + totalMonthsOff)/12;
                     // if the years would put us past max date, return false
-                    if (year >= 68) {
+                    if (year >= DateTime.NUMBER_OF_YEARS) {
                         return false;
                     }
 
@@ -811,7 +811,7 @@ public class RepeatInfo {
                 }
 
                 // days after 1970 that can still be represented (up to 2038)
-                if (daysOff + startDays > 24836L) {
+                if (daysOff + startDays > DateTime.MAX_DAYS) {
                     return false;
                 }
 
