@@ -135,11 +135,11 @@ public class DateFormat
 	}
 
 	/**
-	 * Despite its name, ampm true selects the 24-hour format.
+	 * is24Hour true selects the 24-hour format.
 	 */
-	public static final String getTimeFormatString(Context context, boolean ampm)
+	public static final String getTimeFormatString(Context context, boolean is24Hour)
 	{
-		return ampm ?
+		return is24Hour ?
 				context.getResources().getString(R.string.twenty_four_hour_time_format) :
 				context.getResources().getString(R.string.twelve_hour_time_format);
 	}
@@ -223,9 +223,9 @@ public class DateFormat
 		return result;
 	}
 
-	private static final String getShortTimeFormatString(Context context, boolean ampm)
+	private static final String getShortTimeFormatString(Context context, boolean is24Hour)
 	{
-		return ampm ?
+		return is24Hour ?
 				context.getResources().getString(R.string.short_twenty_four_hour_time_format) :
 				context.getResources().getString(R.string.short_twelve_hour_time_format);
 	}
