@@ -143,7 +143,7 @@ public class Chime
 		// the repeat.
 		mDBItem.getRepeat().setDateFormat(this);
 		mFromToTime.updateTime(mDBItem.getRepeat());
-		mRepeatOn.setDaysOfWeek(this, mDBItem.getRepeat(), 3);
+		mRepeatOn.setDaysOfWeek(this, mDBItem.getRepeat(), RepeatOn.SET_DAYS | RepeatOn.SET_LABELS);
 		mEnableAlarm.setEnabled(mDBItem);
 	}
 
@@ -428,7 +428,7 @@ public class Chime
 		AlarmSound sound = mDBItem.getSound();
 
 		item.setEnabled(0);
-		item.setType(1);
+		item.setType(Alarms.Events.TYPE_CHIME);
 		item.setTitle(getString(R.string.chime_title));
 
 		// The default alarm sound is looked up at most once and used for both fields. Fields that
@@ -452,13 +452,13 @@ public class Chime
 		// Frequency 60 is one of the CHIME_INTERVAL values, so the spinner can find it. The start
 		// is hour 8 and the stop is hour 20, both at minute 0, with the same argument order as
 		// onTimeSet.
-		repeat.setRepeatType(2);
+		repeat.setRepeatType(RepeatInfo.REPEAT_MINUTELY);
 		repeat.setRepeatFrequency(60);
-		repeat.setEndDate(-1L);
+		repeat.setEndDate(RepeatInfo.NO_END_DATE);
 		repeat.setRepeatFlags(0);
 		repeat.setStartTime(repeat.getMillis(repeat.getRepeatTime(), 0, 0, 0, 8));
 		repeat.setStopTime(repeat.getMillis(repeat.getRepeatTime(), 0, 0, 0, 20));
-		repeat.setRepeatOn(127);
+		repeat.setRepeatOn(RepeatInfo.EVERYDAY);
 	}
 
 	private void insert()
@@ -499,7 +499,7 @@ public class Chime
 	private void get()
 	{
 		AlarmItem item = mDBItem.getItem();
-		item.setType(1);
+		item.setType(Alarms.Events.TYPE_CHIME);
 		item.setTitle(getString(R.string.chime_title));
 
 		AlarmSound sound = mDBItem.getSound();
