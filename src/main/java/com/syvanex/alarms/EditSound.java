@@ -62,34 +62,34 @@ public class EditSound extends Activity implements View.OnClickListener, DialogI
 	 * section.
 	 */
 	private static final int[] VOLUME_VALUES = {
-		-1,
-		-2,
-		-3,
-		0,
-		-4,
+		Alarms.Events.VOLUME_SYSTEM_ALARM,
+		Alarms.Events.VOLUME_SYSTEM_RINGER,
+		Alarms.Events.VOLUME_SYSTEM_MEDIA,
+		Alarms.Events.VOLUME_SILENT,
+		Alarms.Events.VOLUME_ASCENDING,
 	};
 
 	/**
 	 * Positions match R.array.led_values. BaseUtils.findMapping turns a stored value into a row.
 	 */
 	private static final int[] LED = {
-		0,
-		4,
-		5,
-		6,
-		2,
-		3,
-		1,
+		Alarms.Events.LED_NONE,
+		Alarms.Events.LED_FAST_GREEN,
+		Alarms.Events.LED_SLOW_GREEN,
+		Alarms.Events.LED_SLOW_ORANGE,
+		Alarms.Events.LED_SOLID_GREEN,
+		Alarms.Events.LED_SOLID_ORANGE,
+		Alarms.Events.LED_SOLID_RED,
 	};
 
 	/**
 	 * Positions match R.array.vibrate_entries and R.array.vibrate_values.
 	 */
 	private static final int[] VIBRATE = {
-		-1,
-		-2,
-		0,
-		-3,
+		Alarms.Events.VIBRATE_SYSTEM_PHONE,
+		Alarms.Events.VIBRATE_SYSTEM_NOTIFICATION,
+		Alarms.Events.VIBRATE_OFF,
+		Alarms.Events.VIBRATE_REPEATED,
 		1,
 		2,
 		3,
@@ -443,12 +443,12 @@ public class EditSound extends Activity implements View.OnClickListener, DialogI
 		mSoundPicker = (SoundPicker)findViewById(R.id.edit_sound_alarm_sound);
 		// The picker opens its own dialog and activity under these ids and reads and writes mItem
 		// through getSound().
-		mSoundPicker.set(SELECT_SOUND_TYPE_DIALOG_ID, SELECT_SOUND_REQUEST, 0, this);
+		mSoundPicker.set(SELECT_SOUND_REQUEST, SELECT_SOUND_TYPE_DIALOG_ID, 0, this);
 		mSoundPicker.setLabel(getString(R.string.edit_sound_alarm_sound_label));
 		mSoundPicker.showEdit(false);
 
 		mReminderSoundPicker = (SoundPicker)findViewById(R.id.edit_sound_reminder_sound);
-		mReminderSoundPicker.set(SELECT_REMINDER_SOUND_TYPE_DIALOG_ID, SELECT_REMINDER_SOUND_REQUEST, 1, this);
+		mReminderSoundPicker.set(SELECT_REMINDER_SOUND_REQUEST, SELECT_REMINDER_SOUND_TYPE_DIALOG_ID, SoundPicker.REMINDER_SOUND_FLAG, this);
 		mReminderSoundPicker.setLabel(getString(R.string.edit_sound_reminder_sound_label));
 		mReminderSoundPicker.showEdit(false);
 		
@@ -550,7 +550,7 @@ public class EditSound extends Activity implements View.OnClickListener, DialogI
 		boolean visible;
 		
 		view = findViewById(R.id.edit_sound_repeat_sound_container);
-		if (mItem.getVolume() == -4) {
+		if (mItem.getVolume() == Alarms.Events.VOLUME_ASCENDING) {
 			view.setVisibility(View.GONE);
 		} else {
 			view.setVisibility(View.VISIBLE);
