@@ -87,7 +87,7 @@ public class SoundPicker extends LinearLayout implements android.content.DialogI
      */
     public void updateTitle(AlarmSound sound) {
         String soundTitle = EditSound.getSoundTitle(getContext(), getSoundStr(sound));
-        if (sound.getVolume() == 0) {
+        if (sound.getVolume() == Alarms.Events.VOLUME_SILENT) {
             soundTitle = soundTitle + " (" + getContext().getString(R.string.sound_silent) + ")";
             if (mEditButton != null) {
                 mEditButton.setImageResource(R.drawable.ic_edit_sound_silent);
