@@ -28,9 +28,9 @@ public class AlarmSound implements Parcelable {
 	 * get(SharedPreferences) alone.
 	 */
 	public AlarmSound() {
-		mVolume = -1;
-		mVibrate = -1;
-		mLED = 0;
+		mVolume = Alarms.Events.VOLUME_SYSTEM_ALARM;
+		mVibrate = Alarms.Events.VIBRATE_SYSTEM_PHONE;
+		mLED = Alarms.Events.LED_NONE;
 		mRepeatSoundCount = 0;
 		mRepeatSoundInterval = 0;
 		mSound = "";
