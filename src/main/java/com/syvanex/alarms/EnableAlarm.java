@@ -74,7 +74,7 @@ public class EnableAlarm extends LinearLayout implements View.OnClickListener, V
 				mSummary.setCompoundDrawablesWithIntrinsicBounds(mAlarmIndicator, null, null, null);
 				mSummary.setText(repeat.getDateFormat(getContext()).formatDate(getContext(),
 						repeat.getCalendar(alarmMillis),
-						7));
+						DateFormat.SHORT_FULL_DATE_TIME));
 			}
 			mSummary.setVisibility(View.VISIBLE);
 		} else {
