@@ -16,7 +16,7 @@ import java.util.Date;
 public class FromToTime extends LinearLayout implements View.OnClickListener {
 
 	public interface OnTimeSetListener {
-		void onTimeSet(int dialog, int hourOfDay, int minute);
+		void onTimeSet(int dialogId, int hourOfDay, int minute);
 	}
 
 	private Button mFromTimeButton = null;
@@ -95,14 +95,14 @@ public class FromToTime extends LinearLayout implements View.OnClickListener {
 		mFromTimeButton.setText(repeat.getDateFormat(getContext()).formatTime(
 				getContext(),
 				new Date(repeat.getStartTime()),
-				0));
+				DateFormat.REGULAR_TIME));
 	}
 
 	public void updateToTime(AlarmRepeat repeat) {
 		mToTimeButton.setText(repeat.getDateFormat(getContext()).formatTime(
 				getContext(),
 				new Date(repeat.getStopTime()),
-				0));
+				DateFormat.REGULAR_TIME));
 	}
 
 	public void updateTime(AlarmRepeat repeat) {
