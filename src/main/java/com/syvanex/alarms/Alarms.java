@@ -203,9 +203,9 @@ final public class Alarms {
         File path = null;
         File dbPath = new File(getBackupDir(), DATABASES_DIRECTORY);
         if (!dbPath.exists()) {
-           if (dbPath.mkdirs()) {
+            if (dbPath.mkdirs()) {
                 path = dbPath;
-           }
+            }
         } else {
             path = dbPath;
         }
