@@ -115,7 +115,7 @@ implements View.OnClickListener, Runnable {
 		View view = getLayoutInflater().inflate(
 			R.layout.add_list_item,
 			listView, false);
- 		((TextView)view.findViewById(android.R.id.text1)).setText(R.string.categories_add_title);
+		((TextView)view.findViewById(android.R.id.text1)).setText(R.string.categories_add_title);
 		listView.addHeaderView(view);
 		listView.setOnCreateContextMenuListener(this);
 
