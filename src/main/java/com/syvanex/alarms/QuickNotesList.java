@@ -80,8 +80,8 @@ public class QuickNotesList extends ListActivity {
 
 		final ListView listView = getListView();
 
-		final View emptyView = getLayoutInflater().inflate(R.layout.add_quicknote, listView, false);
-		final TextView current = (TextView)emptyView.findViewById(R.id.quicknote);
+		final View headerView = getLayoutInflater().inflate(R.layout.add_quicknote, listView, false);
+		final TextView current = (TextView)headerView.findViewById(R.id.quicknote);
 		// With no incoming note, the "current" line is hidden and the header only offers to add.
 		if(TextUtils.isEmpty(mInsertedNote)) {
 			current.setVisibility(View.GONE);
@@ -90,7 +90,7 @@ public class QuickNotesList extends ListActivity {
 				.append(" ").append(mInsertedNote).toString();
 			current.setText(message);
 		}
-		listView.addHeaderView(emptyView);
+		listView.addHeaderView(headerView);
 
 		listView.setOnCreateContextMenuListener(this);
 
