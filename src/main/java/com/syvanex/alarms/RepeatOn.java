@@ -99,11 +99,11 @@ public class RepeatOn extends LinearLayout implements View.OnClickListener {
             final int len = DAYS_OF_WEEK.length;
             final int repeatOn = repeat.getRepeatOn();
             for (int i=0 ; i<len ; i++) {
-                 // Box i stands for DAYS[firstDayOfWeek + i]. With a first day of 1, the last box
-                 // reads index 7, which is Sunday.
-                 daysOfWeek_[i].setChecked(
-                         (RepeatInfo.DAYS[firstDayOfWeek + i] & repeatOn) == 
-                         RepeatInfo.DAYS[firstDayOfWeek + i]);
+                // Box i stands for DAYS[firstDayOfWeek + i]. With a first day of 1, the last box
+                // reads index 7, which is Sunday.
+                daysOfWeek_[i].setChecked(
+                        (RepeatInfo.DAYS[firstDayOfWeek + i] & repeatOn) == 
+                        RepeatInfo.DAYS[firstDayOfWeek + i]);
             }
         }
     }
