@@ -22,7 +22,7 @@ public class AlarmItem implements Parcelable {
 
     public AlarmItem() {
         mId = -1;
-        mType = Alarms.EventsColumns.TYPE_ALARM;
+        mType = Alarms.Events.TYPE_ALARM;
         mTitle = "";
         mEnabled = 1;
         // Integer division truncates to the whole minute, e.g. 125,432,100 ms becomes 2090 * 60000

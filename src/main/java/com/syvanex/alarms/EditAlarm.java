@@ -954,8 +954,7 @@ public class EditAlarm extends Activity implements DialogInterface.OnClickListen
         int type = repeat.getRepeatType();
         Calendar c = repeat.getCalendar(mDBItem.getItem().getTime());
         DateFormat dateFormat  = repeat.getDateFormat(this);
-        // Types 2 and 3 show the date in the user's date pattern; the others show the short month
-        // name and the year.
+        // Minutely and hourly repeats show the long date; the others the short full date.
         if (type == RepeatInfo.REPEAT_MINUTELY || type == RepeatInfo.REPEAT_HOURLY) {
             mDateButton.setText(dateFormat.formatDate(this, c, DateFormat.LONG_DATE));
         } else {
